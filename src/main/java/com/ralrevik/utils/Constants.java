@@ -2,17 +2,30 @@ package com.ralrevik.utils;
 
 import android.Manifest;
 
+import com.ralrevik.AppBase;
+
 public class Constants {
 
     public static final String TEST_SERVER_KEY = "TestServer";
 
     public static String BASE_URL_PATROL (){
-        String urlPatrol = "https://server.example/api";
+        String urlPatrol = serverAddress() + "/api";
         return urlPatrol;
     }
 
-    public static final String BASE_URL_CONSTRUCTION = "https://server.example/apiapp";
-    public static final String BASE_URL_MERCHANT = "https://server.example/apimerchant-app";
+    public static String BASE_URL_CONSTRUCTION() {
+        return serverAddress() + "/apiapp";
+    }
+
+    public static String BASE_URL_MERCHANT() {
+        return serverAddress() + "/apimerchant-app";
+    }
+
+    // 登录界面菜单中设置的服务器地址，未设置时用内置地址
+    private static String serverAddress() {
+        String server = AppBase.getInstance().getAppDatabase().getString(TEST_SERVER_KEY, "");
+        return server.length() > 0 ? server : "https://server.example";
+    }
 
     public static final String ContentTypeJSON = "application/json;charset=utf-8";
 

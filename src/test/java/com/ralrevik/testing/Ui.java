@@ -1,0 +1,125 @@
+package com.ralrevik.testing;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import com.ralrevik.AppBase;
+import com.ralrevik.LoginActivity;
+import com.ralrevik.R;
+import com.ralrevik.utils.Constants;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * 测试里驱动界面：等待网络回调、读对话框、登录、代替相机
+ */
+public final class Ui {
+
+    /** 推进主线程（含延时任务），直到条件成立 */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(15).toNanos();
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** 让已发出的请求都回来：推进一段时间 */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static AlertDialog latestDialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** 等出现一个显示中的对话框，返回它的消息 */
+    public static String awaitDialogMessage() {
+        waitUntil(() -> latestDialog() != null && latestDialog().isShowing());
+        return String.valueOf(shadowOf(latestDialog()).getMessage());
+    }
+
+    /** 把应用指向替身后台，并授予所有权限 */
+    public static void useServer(String baseUrl) {
+        AppBase.getInstance().getAppDatabase().edit().putString(Constants.TEST_SERVER_KEY, baseUrl).apply();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Constants.ALL_PERMISSIONS);
+    }
+
+    /** 从登录界面登录，返回登录后进入的界面 */
+    public static Activity signIn(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_user_phone)).setText(user);
+        ((EditText) login.findViewById(R.id.login_user_password)).setText(password);
+        login.findViewById(R.id.login_sign_in_button).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return startFrom(next);
+    }
+
+    /** 按 Intent 启动界面（Robolectric 只记录 startActivity，不会真的打开） */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startFrom(Intent intent) {
+        assertNotNull(intent);
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** 代替相机：写下 temp.jpg，并以 RESULT_OK 回复拍照请求 */
+    public static void answerCamera(Activity activity, int color) throws Exception {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+            throw new AssertionError("not a camera request: " + request);
+        }
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getExternalCacheDir(), "temp.jpg"))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+    }
+
+    public static void answerCamera(Activity activity) throws Exception {
+        answerCamera(activity, Color.DKGRAY);
+    }
+
+    private Ui() { }
+}
