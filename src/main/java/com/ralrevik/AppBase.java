@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
 
 import com.ralrevik.base.BaseAccount;
+import com.ralrevik.patrol.stuff.ClockIn;
 import com.ralrevik.utils.Tools;
 
 /**
@@ -19,6 +20,7 @@ public class AppBase extends Application {
 
     private SharedPreferences mAppDatabase;
     private BaseAccount mAccount;
+    private ClockIn mClockIn;
 
     public int iScreenWidth;
     public float fDensity;
@@ -46,6 +48,13 @@ public class AppBase extends Application {
 
     public BaseAccount getAccount() {
         return mAccount;
+    }
+
+    public ClockIn getClockIn() {
+        if (mClockIn == null) {
+            mClockIn = new ClockIn();
+        }
+        return mClockIn;
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.ralrevik.utils;
 
 import android.Manifest;
+import android.net.Uri;
 
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 
 public class Constants {
 
@@ -25,6 +27,12 @@ public class Constants {
     private static String serverAddress() {
         String server = AppBase.getInstance().getAppDatabase().getString(TEST_SERVER_KEY, "");
         return server.length() > 0 ? server : "https://server.example";
+    }
+
+    // 消息服务器：设置了服务器地址时用它的主机，否则用构建配置中的地址
+    public static String MQ_HOST() {
+        String server = AppBase.getInstance().getAppDatabase().getString(TEST_SERVER_KEY, "");
+        return server.length() > 0 ? Uri.parse(server).getHost() : BuildConfig.MQ_HOST;
     }
 
     public static final String ContentTypeJSON = "application/json;charset=utf-8";

@@ -72,7 +72,7 @@ public class RabbitMQService extends Service implements TextToSpeech.OnInitListe
     private void initConnectionFactory() {
         Tools.print(TAG, "initConnectionFactory");
         mConnFactory = new ConnectionFactory();
-        mConnFactory.setHost ("203.0.113.10");
+        mConnFactory.setHost (Constants.MQ_HOST());
         mConnFactory.setPort(5672);
         mConnFactory.setUsername("admin");
         mConnFactory.setPassword("<RABBITMQ_PASSWORD>");

@@ -39,6 +39,7 @@ import com.ralrevik.AppBase;
 import com.ralrevik.R;
 import com.ralrevik.base.BaseActivity;
 import com.ralrevik.patrol.stuff.ClockInUtils;
+import com.ralrevik.utils.Constants;
 import com.ralrevik.utils.Tools;
 import com.rx2androidnetworking.Rx2AndroidNetworking;
 import com.tbruyelle.rxpermissions3.RxPermissions;
@@ -334,7 +335,7 @@ public class AddParkSpaceActivity extends BaseActivity implements AMap.OnMyLocat
             params.put("imei", imei);
             params.put("direction", strDirection);
         }
-        Rx2AndroidNetworking.post("https://api.example/apiapp/berth/addTruckSpace")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + "/berth/addTruckSpace")
                 .addHeaders("Authorization", token)
                 .addBodyParameter(params)
                 .build()

@@ -28,6 +28,7 @@ import com.ralrevik.ContainerActivity;
 import com.ralrevik.R;
 import com.ralrevik.base.BaseDataFragment;
 import com.ralrevik.construction.datamodel.CParkSpaceObject;
+import com.ralrevik.utils.Constants;
 import com.ralrevik.utils.Tools;
 import com.rx2androidnetworking.Rx2AndroidNetworking;
 import com.yarolegovich.lovelydialog.LovelyProgressDialog;
@@ -136,7 +137,7 @@ public class CSearchFragment extends BaseDataFragment {
         params.put("curr", "1");
         params.put("limit", "100");
 
-        Rx2AndroidNetworking.post("https://api.example/apiapp/berth/listTruckSpace")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + "/berth/listTruckSpace")
                 .addHeaders("Authorization", token)
                 .addBodyParameter(params)
                 .build()

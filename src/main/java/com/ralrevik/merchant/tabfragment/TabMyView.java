@@ -30,6 +30,7 @@ import com.ralrevik.construction.ConstructionActivity;
 import com.ralrevik.merchant.datamanager.ParkingDataManager;
 import com.ralrevik.merchant.fragments.ProfileFragment;
 import com.ralrevik.patrol.PatrolActivity;
+import com.ralrevik.utils.Constants;
 import com.ralrevik.utils.Tools;
 import com.rx2androidnetworking.Rx2AndroidNetworking;
 import com.yarolegovich.lovelydialog.LovelyStandardDialog;
@@ -254,7 +255,7 @@ public class TabMyView extends BaseDataFragment{
             logoutAction();
             return;
         }
-        Rx2AndroidNetworking.post("https://parking.example/apimerchant-app/merchantApp/loginOut")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_MERCHANT() + "/merchantApp/loginOut")
                 .addHeaders("Authorization", accountRef.getToken())
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {

@@ -341,7 +341,7 @@ public class RealTimeOrderFragment extends BaseFragment {
                 bundle.putString("keyTitle", "历史欠费");
                 // The order is handed over through the OrderDataManager singleton, not the bundle.
                 OrderDataManager.getInstance().setCurrentOrder(currentOrder);
-                intent.putExtra("FragmentClass", BillListFragment.class);
+                intent.putExtra("FragmentClass", BillListFragment.class.getName());
                 intent.putExtra("FragmentBundle", bundle);
                 startActivity(intent);
             }

@@ -1,0 +1,9 @@
+package com.ralrevik.merchant.fragments;
+
+import com.ralrevik.base.BaseFragment;
+
+/**
+ * TODO(issue 8)
+ */
+public class ProfileFragment extends BaseFragment {
+}
