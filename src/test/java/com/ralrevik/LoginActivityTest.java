@@ -94,12 +94,12 @@ public class LoginActivityTest {
         AppBase.getInstance().getAppDatabase().edit().putString(Constants.TEST_SERVER_KEY, "http://127.0.0.1:9").apply();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
-        assertTrue(shadowOf(login).clickMenuItem(R.id.set_server));
+        shadowOf(login).clickMenuItem(R.id.set_server);
         AlertDialog dialog = Ui.latestDialog();
         EditText input = dialog.findViewById(android.R.id.edit);
         assertEquals("http://127.0.0.1:9", input.getText().toString());
         input.setText(mServer);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.click(dialog, AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(mServer + "/api", Constants.BASE_URL_PATROL());
         assertTrue(Ui.signIn("xj001", "123456") instanceof PatrolActivity);

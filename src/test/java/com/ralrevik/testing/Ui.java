@@ -67,10 +67,17 @@ public final class Ui {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** 等出现一个显示中的对话框，返回它的消息 */
+    /** 等出现一个带消息的对话框，返回它的消息 */
     public static String awaitDialogMessage() {
-        waitUntil(() -> latestDialog() != null && latestDialog().isShowing());
-        return String.valueOf(shadowOf(latestDialog()).getMessage());
+        waitUntil(() -> latestDialog() != null && latestDialog().isShowing()
+                && shadowOf(latestDialog()).getMessage() != null && shadowOf(latestDialog()).getMessage().length() > 0);
+        return shadowOf(latestDialog()).getMessage().toString();
+    }
+
+    /** 点对话框的按钮（按钮的点击经由主线程的消息处理） */
+    public static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** 把应用指向替身后台，并授予所有权限 */
