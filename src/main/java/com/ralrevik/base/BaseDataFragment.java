@@ -21,6 +21,7 @@ import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.ralrevik.AppBase;
 import com.ralrevik.R;
 import com.ralrevik.utils.Tools;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
@@ -95,6 +96,8 @@ public abstract class BaseDataFragment extends Fragment {
 
         mRefreshLayout = new SmartRefreshLayout(inflater.getContext());
         mRefreshLayout.setEnableLoadMore(false);
+        // 没有刷新头时 autoRefresh 与下拉都不会走到 onRefreshData
+        mRefreshLayout.setRefreshHeader(new ClassicsHeader(inflater.getContext()));
         mRefreshLayout.addView(mRecyclerView);
         mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override

@@ -196,6 +196,10 @@ public class TabParkView extends BaseDataFragment {
                                 // matches. If nothing matches, the result depends on what the
                                 // manager already held.
                                 mCurrentPark = ParkDataManager.getInstance().getSelectPark();
+                                // 没有保存的路段时请巡检员选一个
+                                if (null == mCurrentPark) {
+                                    toParkList();
+                                }
                             }
                         } else if (code.equals("600")) {
                             AppBase.getInstance().backToLogin(getActivity());
