@@ -197,6 +197,7 @@ public class ParkGridTest {
     /** 同 Ui.signIn，但留下巡检界面的 controller，以便它被路段列表遮住时走完生命周期 */
     private PatrolActivity signIn(String user) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        while (shadowOf(login).getNextStartedActivity() != null) { }
         ((EditText) login.findViewById(R.id.login_user_phone)).setText(user);
         ((EditText) login.findViewById(R.id.login_user_password)).setText("123456");
         login.findViewById(R.id.login_sign_in_button).performClick();

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.ralrevik.AppBase;
+import com.ralrevik.ContainerActivity;
 import com.ralrevik.LoginActivity;
 import com.ralrevik.R;
 import com.ralrevik.utils.Constants;
@@ -90,11 +91,16 @@ public final class Ui {
     /** 从登录界面登录，返回登录后进入的界面 */
     public static Activity signIn(String user, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // 启动记录是全局的：先丢掉之前的；之后仍在运行的界面打开的页面（ContainerActivity，如宫格的路段列表）也略过
+        while (shadowOf(login).getNextStartedActivity() != null) { }
         ((EditText) login.findViewById(R.id.login_user_phone)).setText(user);
         ((EditText) login.findViewById(R.id.login_user_password)).setText(password);
         login.findViewById(R.id.login_sign_in_button).performClick();
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next;
+        do {
+            waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+            next = shadowOf(login).getNextStartedActivity();
+        } while (next.getComponent().getClassName().equals(ContainerActivity.class.getName()));
         return startFrom(next);
     }
 
