@@ -21,6 +21,7 @@ import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.ralrevik.AppBase;
 import com.ralrevik.R;
 import com.ralrevik.utils.Tools;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
@@ -94,6 +95,8 @@ public abstract class BaseDataFragment extends Fragment {
         mRecyclerView.setAdapter(mAdapter);
 
         mRefreshLayout = new SmartRefreshLayout(inflater.getContext());
+        // 没有头部时 autoRefresh() 不会触发刷新
+        mRefreshLayout.setRefreshHeader(new ClassicsHeader(inflater.getContext()));
         mRefreshLayout.setEnableLoadMore(false);
         mRefreshLayout.addView(mRecyclerView);
         mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {

@@ -49,7 +49,7 @@ public class BaseInputViewControl {
                 EditText edit = mInputBlanks.get(iCurrentIndex);
 
                 if (text.length()>1){
-                    String single = text.split("")[start+1];
+                    String single = text.split("")[start];
                     edit.setText(single);
                 }else if(!TextUtils.isEmpty(text) && text.length() == 1){
 
