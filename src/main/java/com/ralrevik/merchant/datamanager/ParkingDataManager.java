@@ -1,7 +1,7 @@
 package com.ralrevik.merchant.datamanager;
 
 /**
- * TODO(issue 8)
+ * 商户客户端的数据；退出登录时释放，下一个账号从头开始
  */
 public class ParkingDataManager {
     private static ParkingDataManager mInstance;

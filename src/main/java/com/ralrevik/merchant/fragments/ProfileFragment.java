@@ -1,9 +1,75 @@
 package com.ralrevik.merchant.fragments;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.ralrevik.AppBase;
+import com.ralrevik.R;
 import com.ralrevik.base.BaseFragment;
+import com.ralrevik.utils.Constants;
+import com.ralrevik.utils.Tools;
+import com.rx2androidnetworking.Rx2AndroidNetworking;
+
+import org.json.JSONObject;
 
 /**
- * TODO(issue 8)
+ * 商户个人资料：姓名、账号、电话、路段，每项一行
  */
 public class ProfileFragment extends BaseFragment {
+    LinearLayout mRowsLayout;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        mRowsLayout = new LinearLayout(inflater.getContext());
+        mRowsLayout.setOrientation(LinearLayout.VERTICAL);
+        fetchProfile();
+        return mRowsLayout;
+    }
+
+    private void fetchProfile() {
+        Rx2AndroidNetworking.post(Constants.BASE_URL_MERCHANT() + "/merchantApp/getUser")
+                .addHeaders("Authorization", AppBase.getInstance().getAccount().getToken())
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        String resp_code = response.optString("code");
+                        if (resp_code.equals("200")) {
+                            JSONObject data = response.optJSONObject("data");
+                            addRow("姓名", data.optString("realName"));
+                            addRow("账号", data.optString("account"));
+                            addRow("电话", data.optString("phone"));
+                            addRow("路段", data.optString("parkName"));
+                        } else if (resp_code.equals("600")) {
+                            AppBase.getInstance().backToLogin(getActivity());
+                        } else {
+                            Tools.showInfoDialog(getActivity(), response.optString("msg"));
+                        }
+                    }
+
+                    @Override
+                    public void onError(ANError anError) {
+                        Tools.showInfoDialog(getActivity(), String.format("Error Code = %d", anError.getErrorCode()));
+                    }
+                });
+    }
+
+    // 一行：标题在左，值在右
+    private void addRow(String title, String value) {
+        View row = getLayoutInflater().inflate(R.layout.setting_cell_layout, mRowsLayout, false);
+        ((TextView) row.findViewById(R.id.setting_title_label)).setText(title);
+        ((TextView) row.findViewById(R.id.setting_value_label)).setText(value);
+        row.findViewById(R.id.setting_arrow_indicator).setVisibility(View.INVISIBLE);
+        mRowsLayout.addView(row);
+    }
 }

@@ -263,11 +263,11 @@ public class TabMyView extends BaseDataFragment{
                     public void onResponse(JSONObject response) {
                         String codeStr = response.optString("code");
                         // The local logout happens whatever code the server returns; a non-200
-                        // reply only adds a message dialog.
+                        // reply only adds a message toast (a dialog would go with this screen).
                         logoutAction();
                         if (!codeStr.equals("200")) {
                             String msg = response.optString("msg");
-                            Tools.showInfoDialog(getActivity(), msg);
+                            Tools.showShortToast(getActivity(), msg);
                         }
                     }
                     @Override
