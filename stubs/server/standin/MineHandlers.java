@@ -20,6 +20,8 @@ class MineHandlers {
         route("/api/user/confirmPay", MineHandlers::confirmPay);
         route("/api/app/appOperate/signIn", MineHandlers::signIn);
         route("/api/app/appOperate/reportTrack", MineHandlers::reportTrack);
+        // POST。data = {list: [{userId, longitude, latitude, time}]}：账号的轨迹，最新在前
+        route("/api/app/appOperate/getTrack", r -> r.ok(new JSONObject().put("list", StandInServer.array(mine(db.tracks, r.user)))));
         route("/api/app/appOperate/appUserGPSReportFrequency", r -> r.ok(new JSONObject().put("frequency", db.gpsFrequency)));
     }
 

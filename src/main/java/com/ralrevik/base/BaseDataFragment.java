@@ -21,6 +21,8 @@ import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.ralrevik.AppBase;
 import com.ralrevik.R;
 import com.ralrevik.utils.Tools;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
@@ -94,6 +96,9 @@ public abstract class BaseDataFragment extends Fragment {
         mRecyclerView.setAdapter(mAdapter);
 
         mRefreshLayout = new SmartRefreshLayout(inflater.getContext());
+        // 没有头部、尾部时下拉刷新（含 autoRefresh）和上拉加载都不会发生
+        mRefreshLayout.setRefreshHeader(new ClassicsHeader(inflater.getContext()));
+        mRefreshLayout.setRefreshFooter(new ClassicsFooter(inflater.getContext()));
         mRefreshLayout.setEnableLoadMore(false);
         mRefreshLayout.addView(mRecyclerView);
         mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {

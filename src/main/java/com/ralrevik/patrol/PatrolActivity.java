@@ -12,6 +12,7 @@ import com.ralrevik.AppBase;
 import com.ralrevik.BuildConfig;
 import com.ralrevik.R;
 import com.ralrevik.base.AccountType;
+import com.ralrevik.patrol.datamanager.DispatchRecordManager;
 import com.ralrevik.patrol.datamanager.ExtraConfiguration;
 import com.ralrevik.patrol.tabfragment.TabMyView;
 import com.ralrevik.patrol.tabfragment.TabParkView;
@@ -64,5 +65,21 @@ public class PatrolActivity extends AppCompatActivity {
                         .commit();
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 派遣记录的红点：取到后重建“我的”页各行
+        if (AppBase.getInstance().getAccount().IsDispatchON()) {
+            DispatchRecordManager.getInstance().fetchRecords(new Runnable() {
+                @Override
+                public void run() {
+                    if (mMyTab.isAdded()) {
+                        ((TabMyView) mMyTab).updateDataset();
+                    }
+                }
+            });
+        }
     }
 }

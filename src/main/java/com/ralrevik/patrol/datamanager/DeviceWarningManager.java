@@ -1,7 +1,7 @@
 package com.ralrevik.patrol.datamanager;
 
 /**
- * TODO(issue 6)
+ * 设备告警的单例，退出登录时释放
  */
 public class DeviceWarningManager {
     private static DeviceWarningManager mInstance;

@@ -1,10 +1,26 @@
 package com.ralrevik.patrol.datamanager;
 
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.ralrevik.AppBase;
+import com.ralrevik.patrol.datamodel.RecordObject;
+import com.ralrevik.utils.Constants;
+import com.ralrevik.utils.Tools;
+import com.rx2androidnetworking.Rx2AndroidNetworking;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * TODO(issue 6)
+ * 派遣记录；未处理的条数显示为“我的”页派遣记录行的红点
  */
 public class DispatchRecordManager {
     private static DispatchRecordManager mInstance;
+    private final List<RecordObject> mRecords = new ArrayList<>();
+    private int iUnhandleCount;
 
     public static synchronized DispatchRecordManager getInstance() {
         if (mInstance == null) {
@@ -13,11 +29,49 @@ public class DispatchRecordManager {
         return mInstance;
     }
 
+    /**
+     * 保存已取到的记录和服务器给出的未处理条数
+     */
+    public void setRecords(List<? extends MultiItemEntity> records, int unhandleCount) {
+        mRecords.clear();
+        for (MultiItemEntity record : records) {
+            mRecords.add((RecordObject) record);
+        }
+        iUnhandleCount = unhandleCount;
+    }
+
+    /**
+     * 后台取第一页派遣记录（用于红点），取到后执行 onDone；失败只记日志
+     */
+    public void fetchRecords(final Runnable onDone) {
+        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_DISPATCH_RECORD)
+                .addHeaders("Authorization", AppBase.getInstance().getAccount().getToken())
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (response.optString("code").equals("200")) {
+                            JSONObject data = response.optJSONObject("data");
+                            setRecords(RecordObject.listOf(data), data.optInt("unhandled"));
+                            onDone.run();
+                        } else {
+                            Tools.print("xy", Constants.GET_DISPATCH_RECORD + response.toString());
+                        }
+                    }
+
+                    @Override
+                    public void onError(ANError error) {
+                        Tools.print("xy", String.format("Error Code = %d", error.getErrorCode()));
+                    }
+                });
+    }
+
     public int getUnhandleCount() {
-        return 0;
+        return iUnhandleCount;
     }
 
     public void release() {
+        mRecords.clear();
         mInstance = null;
     }
 }

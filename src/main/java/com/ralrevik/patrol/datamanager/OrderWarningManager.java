@@ -1,7 +1,7 @@
 package com.ralrevik.patrol.datamanager;
 
 /**
- * TODO(issue 6)
+ * 订单告警的单例，退出登录时释放
  */
 public class OrderWarningManager {
     private static OrderWarningManager mInstance;

@@ -1,9 +1,30 @@
 package com.ralrevik.patrol.fragments;
 
-import com.ralrevik.base.BaseFragment;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.ralrevik.R;
+import com.ralrevik.patrol.datamodel.RecordObject;
+import com.ralrevik.utils.Constants;
 
 /**
- * TODO(issue 6)
+ * 我的上报：本人上报的记录（车牌、内容、时间、处理状态），分页
  */
-public class MyReportFragment extends BaseFragment {
+public class MyReportFragment extends RecordListFragment {
+
+    @Override
+    String getPath() {
+        return Constants.GET_REPORT_HISTORY;
+    }
+
+    @Override
+    boolean isPaged() {
+        return true;
+    }
+
+    @Override
+    void bindRecord(BaseViewHolder helper, RecordObject record) {
+        helper.setText(R.id.record_title, record.get("plate"));
+        helper.setText(R.id.record_state, record.get("state"));
+        helper.setText(R.id.record_content, record.get("content"));
+        helper.setText(R.id.record_time, record.get("time"));
+    }
 }
