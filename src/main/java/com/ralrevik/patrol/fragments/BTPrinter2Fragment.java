@@ -366,6 +366,7 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 						// needs a live activity.
 						if (getActivity() != null) {
 							Tools.showShortToast(getActivity(), "打印完成");
+							reportUrgeOrder();	//催单上报
 						}
 						break;
 					case 2:

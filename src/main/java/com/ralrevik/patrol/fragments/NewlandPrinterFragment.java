@@ -528,6 +528,7 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
                 public void onFinish() throws RemoteException {
                     pd.dismiss();
                     Tools.showInfoDialog(getContext(), "打印完成");
+                    reportUrgeOrder();  //催单上报
                 }
 
                 @Override

@@ -242,7 +242,7 @@ public class RealTimeOrderFragment extends BaseFragment {
                 });
         forensicsLayout.setVisibility(currentOrder.isCreatedAuto() ? View.GONE : View.VISIBLE);//如果是系统单的话，不显示取证UI。
         lastForensicsTimeLabel.setText(String.format("上次取证时间：%s", currentOrder.getLastForensicsTime()));
-        layoutArreasNum.setVisibility(View.GONE);
+        layoutArreasNum.setVisibility(isArrears ? View.VISIBLE : View.GONE);
     }
 
     /**
