@@ -78,6 +78,8 @@ public class PatrolMyTabTest {
 
     /** 登录后点“我的”页签 */
     private static TabMyView openMyTab(String user) {
+        // 已选过路段：否则宫格先打开路段列表，未答复的 startActivityForResult 会截走之后的权限结果
+        AppBase.getInstance().getAppDatabase().edit().putString("key_ParkID", "101").apply();
         FragmentActivity patrol = (FragmentActivity) Ui.signIn(user, "123456");
         patrol.findViewById(R.id.patrol_tab_my).performClick();
         Ui.settle();

@@ -64,6 +64,8 @@ public class ParkGridTest {
 
     @After
     public void tearDown() throws Exception {
+        // 筛选留在单例里：别让之后的测试看到筛选过的宫格
+        ParkSpaceManager.getInstance().setFilter(0);
         StandIn.stop();
     }
 
