@@ -22,12 +22,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrevik.AppBase;
 import com.ralrevik.ContainerActivity;
 import com.ralrevik.LoginActivity;
 import com.ralrevik.R;
+import com.ralrevik.patrol.PatrolActivity;
 import com.ralrevik.base.BaseDataFragment;
 import com.ralrevik.base.RecyclerItemObject;
 import com.ralrevik.construction.ConstructionActivity;
@@ -234,12 +234,8 @@ public class PatrolMyTabTest {
         AppBase.getInstance().getAppDatabase().edit().putString("key_ParkID", "101").apply();
         TabMyView again = openMyTab("xj001");
         assertEquals("打印机类型|蓝牙打印机|›|", shown(rowView(again, "打印机类型")));
-        FragmentActivity patrol = again.getActivity();
-        patrol.findViewById(R.id.patrol_tab_park).performClick();
-        BaseDataFragment grid = (BaseDataFragment) patrol.getSupportFragmentManager().findFragmentByTag("park");
-        Ui.waitUntil(() -> grid.dataList().size() == 10);
-        grid.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
-        ContainerActivity detail = Ui.startFrom(shadowOf(patrol).getNextStartedActivity());
+        PatrolActivity patrol = (PatrolActivity) again.getActivity();
+        ContainerActivity detail = Ui.openSpace(patrol, "A001").get();
         Button print = detail.findViewById(R.id.rt_order_print);
         Ui.settle();
         print.performClick();

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.pcl.ocr.ui.LPRActivity;
 import com.ralrevik.AppBase;
@@ -40,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -359,15 +357,8 @@ public class OrderTest {
         throw new AssertionError("no space " + name);
     }
 
-    /** 在车位宫格里点泊位，打开它的详情（ParkSpaceDetail） */
     private ActivityController<ContainerActivity> openSpace(String name) {
-        int position = mGrid.dataList().indexOf(space(name));
-        RecyclerView list = mGrid.getRecyclerView();
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Intent intent = shadowOf(mPatrol).getNextStartedActivity();
-        return Robolectric.buildActivity(ContainerActivity.class, intent).setup();
+        return Ui.openSpace(mPatrol, name);
     }
 
     /** 点开订单的图片列表，等它从后台取到图片 */

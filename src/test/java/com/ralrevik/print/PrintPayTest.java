@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -34,7 +33,6 @@ import com.ralrevik.patrol.PatrolActivity;
 import com.ralrevik.patrol.fragments.BTPrinter2Fragment;
 import com.ralrevik.patrol.fragments.BTPrinterFragment;
 import com.ralrevik.patrol.fragments.NewlandPrinterFragment;
-import com.ralrevik.patrol.fragments.ParkSpaceDetail;
 import com.ralrevik.patrol.fragments.PrinterFragment;
 import com.ralrevik.patrol.tabfragment.TabMyView;
 import com.ralrevik.testing.StandIn;
@@ -80,6 +78,7 @@ public class PrintPayTest {
         AidlPrinter.sStatus = 0;
         PosprinterService.sWriteFails = false;
         BTPrinterFragment.ISCONNECT = false;
+        AppBase.getInstance().getAppDatabase().edit().putString("key_ParkID", "101").apply();
         mPatrol = (PatrolActivity) Ui.signIn("xj001", "123456");
     }
 
@@ -88,18 +87,9 @@ public class PrintPayTest {
         StandIn.stop();
     }
 
-    /** 像车位宫格那样打开车位详情（实时订单），等订单到来 */
-    private ContainerActivity openSpace(String spaceId, String spaceName, boolean arrears) {
-        Bundle bundle = new Bundle();
-        bundle.putString("keyTitle", spaceName);
-        bundle.putString("key_ParkSpaceNumber", spaceName);
-        bundle.putString("key_ParkSpaceID", spaceId);
-        bundle.putBoolean("key_isArrears", arrears);
-        bundle.putBoolean("key_isCovered", false);
-        bundle.putInt("key_Score", 100);
-        bundle.putBoolean("is_taken", true);
-        ContainerActivity detail = Ui.startFrom(new Intent(mPatrol, ContainerActivity.class)
-                .putExtra("FragmentBundle", bundle).putExtra("FragmentClass", ParkSpaceDetail.class.getName()));
+    /** 在车位宫格里点开车位详情（实时订单），等订单到来 */
+    private ContainerActivity openSpace(String spaceName) {
+        ContainerActivity detail = Ui.openSpace(mPatrol, spaceName).get();
         Ui.waitUntil(() -> text(detail, R.id.rt_order_number).contains("SN"));
         return detail;
     }
@@ -174,14 +164,14 @@ public class PrintPayTest {
 
     @Test
     public void urovoPrinterPrintsNotice() throws Exception {
-        ContainerActivity printer = openPrinter(openSpace("s1002", "A002", true), 0);
+        ContainerActivity printer = openPrinter(openSpace("A002"), 0);
         printsNoticeAndReports(printer, R.id.printer2_plate_number, R.id.printer2_qrcode_img, R.id.printer2_confirm_button);
     }
 
     @Test
     public void bluetoothPrinterConnectsToPairedPrinterAndPrintsNotice() throws Exception {
         pairBluetoothPrinter(true);
-        ContainerActivity printer = openPrinter(openSpace("s1002", "A002", true), 1);
+        ContainerActivity printer = openPrinter(openSpace("A002"), 1);
         printer.findViewById(R.id.bt_printer_state_button).performClick();
         shadowOf(Ui.latestDialog()).clickOnItem(0);
         assertEquals("蓝牙设备已链接", ShadowToast.getTextOfLatestToast());
@@ -190,7 +180,7 @@ public class PrintPayTest {
 
     @Test
     public void pdaPrinterPrintsNotice() throws Exception {
-        ContainerActivity printer = openPrinter(openSpace("s1002", "A002", true), 2);
+        ContainerActivity printer = openPrinter(openSpace("A002"), 2);
         printsNoticeAndReports(printer, R.id.bt_printer_plate_number, R.id.bt_printer_qrcode_img, R.id.bt_printer_confirm_button);
     }
 
@@ -206,7 +196,7 @@ public class PrintPayTest {
         my.getRecyclerView().findViewHolderForAdapterPosition(row).itemView.performClick();
         shadowOf(Ui.latestDialog()).clickOnItem(3);
 
-        ContainerActivity printer = printerScreen(openSpace("s1002", "A002", true), 3);
+        ContainerActivity printer = printerScreen(openSpace("A002"), 3);
         printsNoticeAndReports(printer, R.id.bt_printer_plate_number, R.id.bt_printer_qrcode_img, R.id.bt_printer_confirm_button);
     }
 
@@ -214,7 +204,7 @@ public class PrintPayTest {
     @Test
     public void printingWithoutFareQrIsRefused() throws Exception {
         pairBluetoothPrinter(true);
-        ContainerActivity detail = openSpace("s1002", "A002", true);
+        ContainerActivity detail = openSpace("A002");
         StandIn.stop();
         for (int type = 0; type < 4; type++) {
             ContainerActivity printer = openPrinter(detail, type);
@@ -234,7 +224,7 @@ public class PrintPayTest {
     public void bluetoothPrinterRefusesWhileNotConnected() {
         pairBluetoothPrinter(false);
         AppBase.getInstance().getAppDatabase().edit().putString("key_BT_Addr", "00:11:22:33:44:55").apply();
-        ContainerActivity printer = openPrinter(openSpace("s1002", "A002", true), 1);
+        ContainerActivity printer = openPrinter(openSpace("A002"), 1);
         assertEquals("蓝牙设备链接失败", ShadowToast.getTextOfLatestToast());
 
         printer.findViewById(R.id.bt_printer_confirm_button).performClick();
@@ -248,7 +238,7 @@ public class PrintPayTest {
     @Test
     public void printerFaultsShowTheirMessageAndSkipTheUrge() {
         pairBluetoothPrinter(true);
-        ContainerActivity detail = openSpace("s1002", "A002", true);
+        ContainerActivity detail = openSpace("A002");
 
         PrinterHelper.sStatus = -1;
         openPrinter(detail, 0).findViewById(R.id.printer2_confirm_button).performClick();
@@ -284,7 +274,7 @@ public class PrintPayTest {
     /** 合并补缴：有欠费的车位，显示该车牌的未缴合计、笔数和一次付清的二维码 */
     @Test
     public void mergePaymentShowsPlateArrearsAndQr() throws Exception {
-        ContainerActivity detail = openSpace("s1002", "A002", true);
+        ContainerActivity detail = openSpace("A002");
         assertTrue(detail.findViewById(R.id.rt_order_payall).isEnabled());
         detail.findViewById(R.id.rt_order_payall).performClick();
         ContainerActivity merge = Ui.startFrom(shadowOf(detail).getNextStartedActivity());
@@ -301,9 +291,9 @@ public class PrintPayTest {
     /** 账单列表：有欠费时订单页显示“历史欠费”，点开列出当前订单的账单；没有欠费时不显示 */
     @Test
     public void billListShowsTheCurrentOrdersBills() {
-        assertEquals(View.GONE, openSpace("s1001", "A001", false).findViewById(R.id.rt_order_detail_to_arrears_list).getVisibility());
+        assertEquals(View.GONE, openSpace("A001").findViewById(R.id.rt_order_detail_to_arrears_list).getVisibility());
 
-        ContainerActivity detail = openSpace("s1002", "A002", true);
+        ContainerActivity detail = openSpace("A002");
         View arrears = detail.findViewById(R.id.rt_order_detail_to_arrears_list);
         assertEquals(View.VISIBLE, arrears.getVisibility());
         arrears.performClick();

@@ -13,14 +13,20 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ralrevik.AppBase;
 import com.ralrevik.ContainerActivity;
 import com.ralrevik.LoginActivity;
 import com.ralrevik.R;
+import com.ralrevik.patrol.PatrolActivity;
+import com.ralrevik.patrol.datamodel.ParkingSpaceObject;
+import com.ralrevik.patrol.tabfragment.TabParkView;
 import com.ralrevik.utils.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -114,6 +120,28 @@ public final class Ui {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** 在巡检的车位宫格里点泊位，返回打开的车位详情（ParkSpaceDetail） */
+    public static ActivityController<ContainerActivity> openSpace(PatrolActivity patrol, String name) {
+        patrol.findViewById(R.id.patrol_tab_park).performClick();
+        TabParkView grid = (TabParkView) patrol.getSupportFragmentManager().findFragmentByTag("park");
+        waitUntil(() -> spacePosition(grid, name) >= 0);
+        int position = spacePosition(grid, name);
+        RecyclerView list = grid.getRecyclerView();
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return Robolectric.buildActivity(ContainerActivity.class, shadowOf(patrol).getNextStartedActivity()).setup();
+    }
+
+    private static int spacePosition(TabParkView grid, String name) {
+        for (int i = 0; i < grid.dataList().size(); i++) {
+            if (((ParkingSpaceObject) grid.dataList().get(i)).getTruckSpaceName().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** 代替相机：写下 temp.jpg，并以 RESULT_OK 回复拍照请求 */
