@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -62,13 +61,13 @@ public class SpaceDetailFragment extends BaseFragment {
                             JSONObject data = response.optJSONObject("data");
                             // 方向代码 11、12、21、22 依次为方向数组的 1..4，其它为“无”
                             int iDirection = Arrays.asList(11, 12, 21, 22).indexOf(data.optInt("direction")) + 1;
-                            addRow("泊位号", data.optString("spaceName"));
-                            addRow("路段", data.optString("parkName"));
-                            addRow("设备IMEI", data.optString("imei"));
-                            addRow("方向", getResources().getStringArray(R.array.park_space_direction)[iDirection]);
-                            addRow("经度", data.optString("longitude"));
-                            addRow("纬度", data.optString("latitude"));
-                            addRow("在线", data.optBoolean("online") ? "在线" : "离线");
+                            addValueRow(mRowsLayout, "泊位号", data.optString("spaceName"));
+                            addValueRow(mRowsLayout, "路段", data.optString("parkName"));
+                            addValueRow(mRowsLayout, "设备IMEI", data.optString("imei"));
+                            addValueRow(mRowsLayout, "方向", getResources().getStringArray(R.array.park_space_direction)[iDirection]);
+                            addValueRow(mRowsLayout, "经度", data.optString("longitude"));
+                            addValueRow(mRowsLayout, "纬度", data.optString("latitude"));
+                            addValueRow(mRowsLayout, "在线", data.optBoolean("online") ? "在线" : "离线");
                         } else if (resp_code.equals("600")) {
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
@@ -81,14 +80,5 @@ public class SpaceDetailFragment extends BaseFragment {
                         Tools.showInfoDialog(getActivity(), String.format("Error Code = %d", anError.getErrorCode()));
                     }
                 });
-    }
-
-    // 一行：标题在左，值在右
-    private void addRow(String title, String value) {
-        View row = getLayoutInflater().inflate(R.layout.setting_cell_layout, mRowsLayout, false);
-        ((TextView) row.findViewById(R.id.setting_title_label)).setText(title);
-        ((TextView) row.findViewById(R.id.setting_value_label)).setText(value);
-        row.findViewById(R.id.setting_arrow_indicator).setVisibility(View.INVISIBLE);
-        mRowsLayout.addView(row);
     }
 }

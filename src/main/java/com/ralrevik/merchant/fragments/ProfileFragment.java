@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -13,7 +12,6 @@ import androidx.annotation.Nullable;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.ralrevik.AppBase;
-import com.ralrevik.R;
 import com.ralrevik.base.BaseFragment;
 import com.ralrevik.utils.Constants;
 import com.ralrevik.utils.Tools;
@@ -46,10 +44,10 @@ public class ProfileFragment extends BaseFragment {
                         String resp_code = response.optString("code");
                         if (resp_code.equals("200")) {
                             JSONObject data = response.optJSONObject("data");
-                            addRow("姓名", data.optString("realName"));
-                            addRow("账号", data.optString("account"));
-                            addRow("电话", data.optString("phone"));
-                            addRow("路段", data.optString("parkName"));
+                            addValueRow(mRowsLayout, "姓名", data.optString("realName"));
+                            addValueRow(mRowsLayout, "账号", data.optString("account"));
+                            addValueRow(mRowsLayout, "电话", data.optString("phone"));
+                            addValueRow(mRowsLayout, "路段", data.optString("parkName"));
                         } else if (resp_code.equals("600")) {
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
@@ -62,14 +60,5 @@ public class ProfileFragment extends BaseFragment {
                         Tools.showInfoDialog(getActivity(), String.format("Error Code = %d", anError.getErrorCode()));
                     }
                 });
-    }
-
-    // 一行：标题在左，值在右
-    private void addRow(String title, String value) {
-        View row = getLayoutInflater().inflate(R.layout.setting_cell_layout, mRowsLayout, false);
-        ((TextView) row.findViewById(R.id.setting_title_label)).setText(title);
-        ((TextView) row.findViewById(R.id.setting_value_label)).setText(value);
-        row.findViewById(R.id.setting_arrow_indicator).setVisibility(View.INVISIBLE);
-        mRowsLayout.addView(row);
     }
 }
