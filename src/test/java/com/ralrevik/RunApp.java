@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -23,10 +24,11 @@ import java.io.FileOutputStream;
 
 /**
  * README 的启动命令：在 Robolectric 中打开清单里的启动界面，连到正在运行的替身后台，
- * 把屏幕存成 PNG 并打印路径。可选 -Duser= -Dpassword= 先登录，存下登录后的界面。
+ * 把屏幕（720×1280 像素）存成 PNG 并打印路径。可选 -Duser= -Dpassword= 先登录，存下登录后最上层的界面。
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RunApp {
 
     @Test
@@ -44,6 +46,12 @@ public class RunApp {
         if (user.length() > 0) {
             Activity client = Ui.signIn(user, System.getProperty("password", "123456"));
             Ui.settle();
+            // 客户端打开的页面（如没有已存路段时的路段列表）盖在它上面
+            Intent top = shadowOf(client).getNextStartedActivity();
+            if (top != null) {
+                client = Ui.startFrom(top);
+                Ui.settle();
+            }
             save(client, "signed-in");
         }
     }

@@ -24,22 +24,19 @@ public class PrintUtil {
     private static PrinterBinderListener sListener;
     private static final List<Object> sJob = new ArrayList<>();
 
-    private int mUnwindPaperLen;
-    private boolean mEnableMark;
-    private int mConcentration;
-    private boolean mBold;
-
     public static PrintUtil getInstance(Context context) {
         sInstance = sState == -1 ? null : (sInstance != null ? sInstance : new PrintUtil());
         return sInstance;
     }
 
+    // 走纸长度不影响票据内容；没有打印机时抛 NullPointerException
     public static void setUnwindPaperLen(int len) {
-        sInstance.mUnwindPaperLen = len;
+        if (sInstance == null) {
+            throw new NullPointerException("no printer");
+        }
     }
 
     public static void printEnableMark(boolean enable) {
-        sInstance.mEnableMark = enable;
     }
 
     public static void setPrintEventListener(PrinterBinderListener listener) {
@@ -47,11 +44,9 @@ public class PrintUtil {
     }
 
     public static void printConcentration(int concentration) {
-        sInstance.mConcentration = concentration;
     }
 
     public static void printTextBold(boolean bold) {
-        sInstance.mBold = bold;
     }
 
     // 走纸若干行，不留内容

@@ -21,11 +21,9 @@ import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.ralrevik.AppBase;
 import com.ralrevik.R;
 import com.ralrevik.utils.Tools;
-import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
@@ -60,7 +58,6 @@ public abstract class BaseDataFragment extends Fragment {
                 case 4:
                     if (mRefreshLayout != null) {
                         mRefreshLayout.finishRefresh();
-                        mRefreshLayout.finishLoadMore();
                     }
                     break;
                 default:
@@ -96,21 +93,15 @@ public abstract class BaseDataFragment extends Fragment {
         mRecyclerView.setAdapter(mAdapter);
 
         mRefreshLayout = new SmartRefreshLayout(inflater.getContext());
-        // 没有头部、尾部时下拉刷新（含 autoRefresh）和上拉加载都不会发生
+        // 没有头部时下拉刷新（含 autoRefresh）不会发生
         mRefreshLayout.setRefreshHeader(new ClassicsHeader(inflater.getContext()));
-        mRefreshLayout.setRefreshFooter(new ClassicsFooter(inflater.getContext()));
         mRefreshLayout.setEnableLoadMore(false);
-        mRefreshLayout.addView(mRecyclerView);
+        // 列表占满刷新布局，否则只有内容那么宽
+        mRefreshLayout.addView(mRecyclerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 onRefreshData();
-            }
-        });
-        mRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
-            @Override
-            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
-                onLoadMoreData();
             }
         });
 

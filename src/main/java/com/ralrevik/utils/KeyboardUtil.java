@@ -41,18 +41,23 @@ public class KeyboardUtil {
         mKeyboardView.setOnKeyboardActionListener(new KeyboardView.OnKeyboardActionListener() {
             @Override
             public void onKey(int primaryCode, int[] keyCodes) {
-                if (mEditText != null) {
+                boolean delete = primaryCode == Keyboard.KEYCODE_DELETE;
+                // 删除：当前框有字符就清空它
+                if (delete && mEditText != null && mEditText.length() > 0) {
+                    mEditText.getText().clear();
+                    return;
+                }
+                if (mEditText != null && !delete) {
                     Editable editable = mEditText.getText();
                     int start = Math.max(mEditText.getSelectionStart(), 0);
-                    if (primaryCode == Keyboard.KEYCODE_DELETE) {
-                        // 删除：清空当前框，回到上一框由监听者处理
-                        editable.clear();
-                    } else {
-                        editable.insert(start, String.valueOf((char) primaryCode));
-                    }
+                    editable.insert(start, String.valueOf((char) primaryCode));
                 }
                 if (mListener != null) {
                     mListener.onKeyCode(primaryCode);
+                }
+                // 当前框已空：监听者回到上一框后，清空那一框
+                if (delete && mEditText != null) {
+                    mEditText.getText().clear();
                 }
             }
 

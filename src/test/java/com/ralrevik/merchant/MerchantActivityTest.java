@@ -16,6 +16,8 @@ import com.ralrevik.construction.ConstructionActivity;
 import com.ralrevik.patrol.PatrolActivity;
 import com.ralrevik.testing.StandIn;
 import com.ralrevik.testing.Ui;
+import com.ralrevik.utils.Constants;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import okhttp3.OkHttpClient;
@@ -87,11 +92,22 @@ public class MerchantActivityTest {
                 .header("Authorization", token).build()).execute().body().string();
         assertTrue(reply, reply.contains("\"600\""));
 
-        // 服务器拒绝：显示它的消息
+        // 服务器拒绝（非 "600"）：显示它的消息
         merchant = (MerchantActivity) Ui.signIn("sh001", "123456");
-        AppBase.getInstance().getAccount().setToken("bogus");
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] body = "{\"code\":\"500\",\"msg\":\"退出失败，请稍后再试\",\"data\":null}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        AppBase.getInstance().getAppDatabase().edit()
+                .putString(Constants.TEST_SERVER_KEY, "http://127.0.0.1:" + refusing.getAddress().getPort()).apply();
         logout(merchant);
-        assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());
+        refusing.stop(0);
+        assertEquals("退出失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+        Ui.useServer(mServer);
 
         // 连不上服务器
         merchant = (MerchantActivity) Ui.signIn("sh001", "123456");

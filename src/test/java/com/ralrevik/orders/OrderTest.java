@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import com.pcl.ocr.ui.LPRActivity;
 import com.ralrevik.AppBase;
@@ -30,6 +31,7 @@ import com.ralrevik.LoginActivity;
 import com.ralrevik.R;
 import com.ralrevik.base.BaseDataFragment;
 import com.ralrevik.patrol.PatrolActivity;
+import com.ralrevik.patrol.datamodel.OrderObject;
 import com.ralrevik.patrol.datamodel.ParkingSpaceObject;
 import com.ralrevik.patrol.tabfragment.TabParkView;
 import com.ralrevik.testing.StandIn;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,11 +91,19 @@ public class OrderTest {
         create.findViewById(R.id.create_order_show_hide_keyboard).performClick();
         assertTrue(create.findViewById(R.id.main_keyboard_view).isShown());
         assertFalse(((EditText) create.findViewById(R.id.plate_input_0)).getShowSoftInputOnFocus());
-        // 删除键退回上一框，再按的字符替换它
+        // 删除键如退格：去掉最后一个字符，下一个键补上那一框；填满后删除也去掉最后一位
         type(create, "闽H5A67");
         press(create, Keyboard.KEYCODE_DELETE);
+        assertEquals("", text(create, R.id.plate_input_5));
+        assertEquals("6", text(create, R.id.plate_input_4));
         type(create, "89");
         assertEquals("8", text(create, R.id.plate_input_5));
+        press(create, Keyboard.KEYCODE_DELETE);
+        assertEquals("", text(create, R.id.plate_input_6));
+        assertEquals("8", text(create, R.id.plate_input_5));
+        type(create, "9");
+        // 选中的车型随订单交给后台
+        ((Spinner) create.findViewById(R.id.create_order_type_spinner)).setSelection(1);
         create.findViewById(R.id.create_order_add_enter_img_btn).performClick();
         Ui.answerCamera(create);
         Ui.waitUntil(() -> create.findViewById(R.id.create_order_enter_image_1).getTag() != null);
@@ -104,6 +115,9 @@ public class OrderTest {
         awaitText(detail.get(), R.id.rt_order_plate_number, "车牌号：闽H5A689");
         assertEquals("泊位号：A007", text(detail.get(), R.id.rt_order_parkspace_number));
         assertEquals("订单来源：人工创建", text(detail.get(), R.id.rt_order_from));
+        Fragment host = detail.get().getSupportFragmentManager().findFragmentById(R.id.container_fragment_layout);
+        Object order = ReflectionHelpers.getField(host.getChildFragmentManager().findFragmentById(R.id.park_space_detail_container), "currentOrder");
+        assertEquals("2", ((OrderObject) order).getCarType());
     }
 
     @Test
@@ -310,7 +324,9 @@ public class OrderTest {
         assertTrue(space("A001").isTaken());
     }
 
+    // NATIVE 图形下（启动命令的宿主）照片同样能缩放、上传
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void forensicsPhotoShowsInForensicsList() throws Exception {
         Activity a = openSpace("A005").get();
         awaitText(a, R.id.rt_order_plate_number, "车牌号：闽H34567");

@@ -178,6 +178,8 @@ public class ParkGridTest {
     public void gridColumnsSwitchAndAreKept() {
         PatrolActivity patrol = signInWithPark("xj001", "101");
         assertEquals(4, ((GridLayoutManager) grid(patrol).getRecyclerView().getLayoutManager()).getSpanCount());
+        // 4 列的格子各占屏宽的四分之一
+        assertEquals(AppBase.getInstance().iScreenWidth / 4, cell(patrol, "A001").getWidth());
 
         patrol.findViewById(R.id.park_grid_switch).performClick();
         assertEquals(2, ((GridLayoutManager) grid(patrol).getRecyclerView().getLayoutManager()).getSpanCount());

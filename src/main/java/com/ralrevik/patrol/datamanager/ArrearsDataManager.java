@@ -1,16 +1,10 @@
 package com.ralrevik.patrol.datamanager;
 
-import com.ralrevik.patrol.datamodel.RecordObject;
-
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * 催缴页已取到的欠费记录（按页追加）
+ * 欠费数据的管理器，退出登录时由“我的”页释放
  */
 public class ArrearsDataManager {
     private static ArrearsDataManager mInstance;
-    private final List<RecordObject> mArrearsArray = new ArrayList<>();
 
     public static synchronized ArrearsDataManager getInstance() {
         if (mInstance == null) {
@@ -19,16 +13,7 @@ public class ArrearsDataManager {
         return mInstance;
     }
 
-    public void clearArray() {
-        mArrearsArray.clear();
-    }
-
-    public void add(RecordObject record) {
-        mArrearsArray.add(record);
-    }
-
     public void release() {
-        mArrearsArray.clear();
         mInstance = null;
     }
 }

@@ -2,24 +2,18 @@ package com.ralrevik.patrol.datamanager;
 
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
-import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.ralrevik.AppBase;
-import com.ralrevik.patrol.datamodel.RecordObject;
 import com.ralrevik.utils.Constants;
 import com.ralrevik.utils.Tools;
 import com.rx2androidnetworking.Rx2AndroidNetworking;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * 派遣记录；未处理的条数显示为“我的”页派遣记录行的红点
+ * 派遣记录中未处理的条数显示为“我的”页派遣记录行的红点
  */
 public class DispatchRecordManager {
     private static DispatchRecordManager mInstance;
-    private final List<RecordObject> mRecords = new ArrayList<>();
     private int iUnhandleCount;
 
     public static synchronized DispatchRecordManager getInstance() {
@@ -30,13 +24,9 @@ public class DispatchRecordManager {
     }
 
     /**
-     * 保存已取到的记录和服务器给出的未处理条数
+     * 保存服务器给出的未处理条数
      */
-    public void setRecords(List<? extends MultiItemEntity> records, int unhandleCount) {
-        mRecords.clear();
-        for (MultiItemEntity record : records) {
-            mRecords.add((RecordObject) record);
-        }
+    public void setUnhandleCount(int unhandleCount) {
         iUnhandleCount = unhandleCount;
     }
 
@@ -52,7 +42,7 @@ public class DispatchRecordManager {
                     public void onResponse(JSONObject response) {
                         if (response.optString("code").equals("200")) {
                             JSONObject data = response.optJSONObject("data");
-                            setRecords(RecordObject.listOf(data), data.optInt("unhandled"));
+                            setUnhandleCount(data.optInt("unhandled"));
                             onDone.run();
                         } else {
                             Tools.print("xy", Constants.GET_DISPATCH_RECORD + response.toString());
@@ -71,7 +61,6 @@ public class DispatchRecordManager {
     }
 
     public void release() {
-        mRecords.clear();
         mInstance = null;
     }
 }

@@ -28,10 +28,6 @@ public class ParkDataManager {
         mParkArray.add(park);
     }
 
-    public List<ParkingObject> getParkArray() {
-        return mParkArray;
-    }
-
     public void setSelectPark(ParkingObject park) {
         mSelectPark = park;
     }

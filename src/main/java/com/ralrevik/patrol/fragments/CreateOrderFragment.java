@@ -577,6 +577,12 @@ public class CreateOrderFragment extends BaseFragment {
         Map map = (Map) ExtraConfiguration.getInstance().getCarColorArray()
                 .get(mColorSpinner.getSelectedItemPosition());
         _params.put("carColor", (String) map.get("ID"));
+        // 车型同样按位置从 mTypeAdapter 所用的数组里取；车型没取到时不传
+        if (mTypeSpinner.getSelectedItemPosition() >= 0) {
+            map = (Map) ExtraConfiguration.getInstance().getCarTypeArray()
+                    .get(mTypeSpinner.getSelectedItemPosition());
+            _params.put("carType", (String) map.get("ID"));
+        }
 
         List<File> _files = new ArrayList<>();
         // Only filled slots are uploaded, one or two files under the same "file" part.

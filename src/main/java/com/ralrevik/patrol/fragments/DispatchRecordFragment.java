@@ -9,7 +9,7 @@ import com.ralrevik.utils.Constants;
 import org.json.JSONObject;
 
 /**
- * 派遣记录：派给本人的单（泊位、车牌、内容、时间、是否已处理），记录交给 DispatchRecordManager 保存
+ * 派遣记录：派给本人的单（泊位、车牌、内容、时间、是否已处理），未处理条数交给 DispatchRecordManager
  */
 public class DispatchRecordFragment extends RecordListFragment {
 
@@ -19,13 +19,8 @@ public class DispatchRecordFragment extends RecordListFragment {
     }
 
     @Override
-    boolean isPaged() {
-        return true;
-    }
-
-    @Override
     void onRecordsArrived(JSONObject data) {
-        DispatchRecordManager.getInstance().setRecords(dataList(), data.optInt("unhandled"));
+        DispatchRecordManager.getInstance().setUnhandleCount(data.optInt("unhandled"));
     }
 
     @Override

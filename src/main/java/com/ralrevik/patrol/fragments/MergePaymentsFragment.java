@@ -59,14 +59,14 @@ public class MergePaymentsFragment extends BaseFragment {
     //未缴合计
     private void requestArrearsSum() {
         String token = AppBase.getInstance().getAccount().getToken();
-        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/urge/payer/arrears/sum")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_ARREARS_FARE)
                 .addHeaders("Authorization", token)
                 .addBodyParameter("plate", sPlateNumber)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Tools.print("xy", "/app/urge/payer/arrears/sum" + response.toString());
+                        Tools.print("xy", Constants.GET_ARREARS_FARE + response.toString());
                         String code = response.optString("code");
                         if (code.equals("200")) {
                             JSONObject data = response.optJSONObject("data");
@@ -90,7 +90,7 @@ public class MergePaymentsFragment extends BaseFragment {
     //一次付清的缴费二维码
     private void requestQRCode() {
         String token = AppBase.getInstance().getAccount().getToken();
-        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/urge/payer/arrears/qrPayment")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.FETCH_QR_PAYMENT)
                 .addHeaders("Authorization", token)
                 .addBodyParameter("plate", sPlateNumber)
                 .build()

@@ -6,18 +6,13 @@ import com.ralrevik.patrol.datamodel.RecordObject;
 import com.ralrevik.utils.Constants;
 
 /**
- * 我的上报：本人上报的记录（车牌、内容、时间、处理状态），分页
+ * 我的上报：本人上报的记录（车牌、内容、时间、处理状态）
  */
 public class MyReportFragment extends RecordListFragment {
 
     @Override
     String getPath() {
         return Constants.GET_REPORT_HISTORY;
-    }
-
-    @Override
-    boolean isPaged() {
-        return true;
     }
 
     @Override

@@ -26,47 +26,35 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * “我的”页中记录列表（上报、派遣、成员、欠费）共用：从 data.list 取记录，每条显示在 record_item 中；
- * 分页的页面带 page、pageSize，上拉加载下一页
+ * “我的”页中记录列表（上报、派遣、成员、欠费）共用：从 data.list 取记录，每条显示在 record_item 中
  */
 public abstract class RecordListFragment extends BaseDataFragment {
-    int iPage = 1;
 
     /** 接口路径（接在 BASE_URL_PATROL 之后） */
     abstract String getPath();
 
-    /** 是否分页 */
-    abstract boolean isPaged();
-
     /** 一条记录的标题、状态、内容、时间 */
     abstract void bindRecord(BaseViewHolder helper, RecordObject record);
 
-    /** 除分页外的请求参数 */
+    /** 请求参数 */
     void putParams(Map<String, String> params) {
     }
 
-    /** 一页记录已加入列表 */
+    /** 记录已放入列表 */
     void onRecordsArrived(JSONObject data) {
     }
 
     @Override
     public void onRefreshData() {
-        iPage = 1;
         fetchRecords();
     }
 
     @Override
     public void onLoadMoreData() {
-        iPage++;
-        fetchRecords();
     }
 
     protected void fetchRecords() {
         Map<String, String> params = new HashMap<>();
-        if (isPaged()) {
-            params.put(Constants.PARAM_PAGE, String.valueOf(iPage));
-            params.put(Constants.PARAM_PAGE_SIZE, String.valueOf(Constants.DEFAULT_PAGE_SIZE));
-        }
         putParams(params);
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + getPath())
                 .addHeaders("Authorization", AppBase.getInstance().getAccount().getToken())
@@ -79,10 +67,7 @@ public abstract class RecordListFragment extends BaseDataFragment {
                         String code = response.optString("code");
                         if (code.equals("200")) {
                             JSONObject data = response.optJSONObject("data");
-                            // 第一页替换列表，之后的页追加
-                            if (iPage == 1) {
-                                dataList().clear();
-                            }
+                            dataList().clear();
                             dataList().addAll(RecordObject.listOf(data));
                             onRecordsArrived(data);
                             notifyDatasetChanged();
@@ -122,7 +107,6 @@ public abstract class RecordListFragment extends BaseDataFragment {
     @Override
     public void setupViews(View view) {
         getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
-        getSwipeRefreshLayout().setEnableLoadMore(isPaged());
     }
 
     @Override

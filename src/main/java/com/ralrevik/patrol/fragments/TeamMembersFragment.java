@@ -19,11 +19,6 @@ public class TeamMembersFragment extends RecordListFragment {
     }
 
     @Override
-    boolean isPaged() {
-        return false;
-    }
-
-    @Override
     void putParams(Map<String, String> params) {
         params.put("parkId", AppBase.getInstance().getAppDatabase().getString(Constants.K_PARK_ID, ""));
     }

@@ -9,7 +9,6 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.ralrevik.AppBase;
 import com.ralrevik.R;
-import com.ralrevik.patrol.datamanager.ArrearsDataManager;
 import com.ralrevik.patrol.datamodel.RecordObject;
 import com.ralrevik.utils.Constants;
 import com.ralrevik.utils.Tools;
@@ -18,7 +17,7 @@ import com.rx2androidnetworking.Rx2AndroidNetworking;
 import org.json.JSONObject;
 
 /**
- * 催缴：所属路段的欠费记录（分页，由 ArrearsDataManager 保存）及欠费合计
+ * 催缴：所属路段的欠费记录及欠费合计
  */
 public class UrgePayFragment extends RecordListFragment {
     TextView tv_total;
@@ -29,23 +28,9 @@ public class UrgePayFragment extends RecordListFragment {
     }
 
     @Override
-    boolean isPaged() {
-        return true;
-    }
-
-    @Override
     public void onRefreshData() {
         super.onRefreshData();
         fetchTotal();
-    }
-
-    @Override
-    void onRecordsArrived(JSONObject data) {
-        // 管理器保存已取到的全部记录
-        ArrearsDataManager.getInstance().clearArray();
-        for (int i = 0; i < dataList().size(); i++) {
-            ArrearsDataManager.getInstance().add((RecordObject) dataList().get(i));
-        }
     }
 
     // 欠费合计

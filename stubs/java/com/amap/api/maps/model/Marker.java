@@ -1,7 +1,6 @@
 // 替身：高德地图 SDK 的 Marker。跟随地图的经纬度位置，或 setPositionByPixels 后固定在屏幕像素上；由占位地图画出图标
 package com.amap.api.maps.model;
 
-import android.animation.ValueAnimator;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -9,7 +8,6 @@ import android.view.View;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.animation.Animation;
-import com.amap.api.maps.model.animation.TranslateAnimation;
 
 public final class Marker {
     private final AMap mMap;
@@ -17,8 +15,6 @@ public final class Marker {
     private final MarkerOptions mOptions;
     private LatLng mPosition;
     private Point mPixel;
-    private Animation mAnimation;
-    private ValueAnimator mAnimator;
 
     public Marker(AMap map, View mapView, MarkerOptions options) {
         mMap = map;
@@ -36,42 +32,11 @@ public final class Marker {
         return mPixel != null ? mMap.getProjection().fromScreenLocation(mPixel) : mPosition;
     }
 
+    // 占位地图不播放标记点动画
     public void setAnimation(Animation animation) {
-        mAnimation = animation;
     }
 
-    // 只有 TranslateAnimation：位置 = 起点 + (目标 - 起点) × 插值；固定在屏幕上的标记按像素移动
     public void startAnimation() {
-        if (!(mAnimation instanceof TranslateAnimation)) {
-            return;
-        }
-        if (mAnimator != null) {
-            mAnimator.end();
-        }
-        final LatLng fromLatLng = getPosition();
-        final LatLng toLatLng = ((TranslateAnimation) mAnimation).target;
-        final Point fromPx = mMap.getProjection().toScreenLocation(fromLatLng);
-        final Point toPx = mMap.getProjection().toScreenLocation(toLatLng);
-        mAnimator = ValueAnimator.ofFloat(0f, 1f);
-        mAnimator.setDuration(mAnimation.duration);
-        if (mAnimation.interpolator != null) {
-            mAnimator.setInterpolator(mAnimation.interpolator);
-        }
-        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                float f = (float) animation.getAnimatedValue();
-                if (mPixel != null) {
-                    mPixel = new Point(Math.round(fromPx.x + (toPx.x - fromPx.x) * f),
-                            Math.round(fromPx.y + (toPx.y - fromPx.y) * f));
-                } else {
-                    mPosition = new LatLng(fromLatLng.latitude + (toLatLng.latitude - fromLatLng.latitude) * f,
-                            fromLatLng.longitude + (toLatLng.longitude - fromLatLng.longitude) * f);
-                }
-                mMapView.invalidate();
-            }
-        });
-        mAnimator.start();
     }
 
     /** 占位地图调用：在标记的屏幕位置按锚点画出图标 */
