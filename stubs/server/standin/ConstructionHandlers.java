@@ -17,23 +17,16 @@ class ConstructionHandlers {
         route("/apiapp/constructApp/getParkListBy", ConstructionHandlers::parks);
     }
 
-    /**
-     * 泊位的 JSON：{id, spaceName, truckSpaceName（同 spaceName）, parkId, parkName, imei（未绑定为 ""）,
-     * deviceType（0 未绑定设备，1 地磁，2 视频桩）, direction（0 无，11/12/21/22）, longitude, latitude, online}
-     */
+    /** 搜索结果中泊位的 JSON：{id, spaceName, deviceType（0 未绑定设备，1 地磁，2 视频桩）} */
     static JSONObject berthJson(JSONObject s) throws Exception {
         JSONObject device = db.device(s.optString("imei"));
         return new JSONObject().put("id", s.optString("id"))
-                .put("spaceName", s.optString("spaceName")).put("truckSpaceName", s.optString("spaceName"))
-                .put("parkId", s.optString("parkId")).put("parkName", db.park(s.optString("parkId")).optString("name"))
-                .put("imei", s.optString("imei")).put("deviceType", device == null ? 0 : device.optInt("deviceType"))
-                .put("direction", s.optInt("direction")).put("longitude", s.optDouble("longitude"))
-                .put("latitude", s.optDouble("latitude")).put("online", db.online(s));
+                .put("spaceName", s.optString("spaceName")).put("deviceType", device == null ? 0 : device.optInt("deviceType"));
     }
 
     /**
      * POST truckSpaceName 或 imei（包含即匹配，不分大小写）、parkId（"" 为账号的全部路段）、deviceType（"0" 为全部）、
-     * curr、limit。data = {list: [泊位 JSON], total}；两项都为空时 code "400"。
+     * curr、limit。data = {list: [泊位 JSON]}；两项都为空时 code "400"。
      */
     static void search(StandInServer.Req r) throws Exception {
         String name = r.p("truckSpaceName").toUpperCase(), imei = r.p("imei"), parkId = r.p("parkId"), type = r.p("deviceType");
@@ -52,16 +45,21 @@ class ConstructionHandlers {
         r.ok(StandInServer.page(r, rows, "curr", "limit"));
     }
 
-    /** POST id（泊位 id）。data = 泊位 JSON。 */
+    /**
+     * POST id（泊位 id）。data = {spaceName, parkName, imei（未绑定为 ""）, direction（0 无，11/12/21/22）, longitude,
+     * latitude, online}
+     */
     static void details(StandInServer.Req r) throws Exception {
         JSONObject s = db.space(r.p("id"));
-        if (s == null) r.fail("泊位不存在");
-        else r.ok(berthJson(s));
+        r.ok(new JSONObject().put("spaceName", s.optString("spaceName"))
+                .put("parkName", db.park(s.optString("parkId")).optString("name")).put("imei", s.optString("imei"))
+                .put("direction", s.optInt("direction")).put("longitude", s.optDouble("longitude"))
+                .put("latitude", s.optDouble("latitude")).put("online", db.online(s)));
     }
 
     /**
-     * POST parkId、longitude、latitude，可选 imei 与 direction（11、12、21、22，须同时给出）。
-     * 在该路段新增泊位（编号为路段前缀 + 下一个序号），给了设备就绑定；新泊位即出现在巡检网格里。data = 泊位 JSON。
+     * POST parkId、longitude、latitude，可选 imei 与 direction（11、12、21、22，界面只会同时给出）。
+     * 在该路段新增泊位（编号为路段前缀 + 下一个序号），给了设备就绑定；新泊位即出现在巡检网格里。
      */
     static void add(StandInServer.Req r) throws Exception {
         JSONObject park = db.park(r.p("parkId"));
@@ -76,11 +74,7 @@ class ConstructionHandlers {
             r.fail("经纬度格式错误");
             return;
         }
-        if (park == null) r.fail("路段不存在");
-        else if (!db.inPark(r.user, park.optString("id"))) r.fail("无权在该路段新增泊位");
-        else if (imei.isEmpty() != direction.isEmpty()) r.fail("请完善绑定设备信息");
-        else if (!direction.isEmpty() && !List.of("11", "12", "21", "22").contains(direction)) r.fail("设备方向错误");
-        else if (!imei.isEmpty() && device == null) r.fail("设备不存在：" + imei);
+        if (!imei.isEmpty() && device == null) r.fail("设备不存在：" + imei);
         else if (bound != null) r.fail("该设备已绑定泊位" + bound.optString("spaceName"));
         else {
             String prefix = park.optString("prefix");
@@ -91,16 +85,15 @@ class ConstructionHandlers {
                     .put("spaceName", String.format("%s%03d", prefix, max + 1)).put("imei", imei)
                     .put("direction", StandInServer.parseInt(direction, 0)).put("longitude", lon).put("latitude", lat);
             db.spaces.add(s);
-            r.ok("泊位创建成功", berthJson(s));
+            r.ok("泊位创建成功", null);
         }
     }
 
-    /** POST/GET。data = {list: [{id, name, address, spaceCount}]}：施工账号的路段 */
+    /** POST/GET。data = {list: [{id, name}]}：施工账号的路段 */
     static void parks(StandInServer.Req r) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject p : db.parksOf(r.user)) {
-            rows.add(new JSONObject().put("id", p.optString("id")).put("name", p.optString("name"))
-                    .put("address", p.optString("address")).put("spaceCount", db.spacesOf(p.optString("id")).size()));
+            rows.add(new JSONObject().put("id", p.optString("id")).put("name", p.optString("name")));
         }
         r.ok(new JSONObject().put("list", StandInServer.array(rows)));
     }

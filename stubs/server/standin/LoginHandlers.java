@@ -33,14 +33,13 @@ class LoginHandlers {
     }
 
     /**
-     * GET。data = {userInfo: {id, account, realName, userType, isAdmin, dispatch}}；
+     * GET。data = {userInfo: {id, realName, userType, isAdmin, dispatch}}；
      * userType：1 巡检、2 超级管理员、3 商户、4 施工（应用 AccountType 的序号）。
      */
     static void currentUser(StandInServer.Req r) throws Exception {
         JSONObject u = r.user;
         JSONObject info = new JSONObject()
                 .put("id", u.optString("id"))
-                .put("account", u.optString("account"))
                 .put("realName", u.optString("realName"))
                 .put("userType", u.optInt("userType"))
                 .put("isAdmin", u.optBoolean("isAdmin"))

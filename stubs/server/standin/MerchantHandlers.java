@@ -15,12 +15,12 @@ class MerchantHandlers {
         route("/apimerchant-app/merchantApp/loginOut", LoginHandlers::logout);   // 与 /api/oauth/Logout 相同：作废令牌
     }
 
-    /** POST/GET。data = {id, account, realName, phone, merchantName, parkName（所属路段，多个以“、”分隔）} */
+    /** POST/GET。data = {account, realName, phone, parkName（所属路段，多个以“、”分隔）} */
     static void profile(StandInServer.Req r) throws Exception {
         List<String> parks = new ArrayList<>();
         for (JSONObject p : db.parksOf(r.user)) parks.add(p.optString("name"));
-        r.ok(new JSONObject().put("id", r.userId()).put("account", r.user.optString("account"))
+        r.ok(new JSONObject().put("account", r.user.optString("account"))
                 .put("realName", r.user.optString("realName")).put("phone", r.user.optString("phone"))
-                .put("merchantName", r.user.optString("merchantName")).put("parkName", String.join("、", parks)));
+                .put("parkName", String.join("、", parks)));
     }
 }

@@ -20,8 +20,6 @@ class MineHandlers {
         route("/api/user/confirmPay", MineHandlers::confirmPay);
         route("/api/app/appOperate/signIn", MineHandlers::signIn);
         route("/api/app/appOperate/reportTrack", MineHandlers::reportTrack);
-        // POST。data = {list: [{userId, longitude, latitude, time}]}：账号的轨迹，最新在前
-        route("/api/app/appOperate/getTrack", r -> r.ok(new JSONObject().put("list", StandInServer.array(mine(db.tracks, r.user)))));
         route("/api/app/appOperate/appUserGPSReportFrequency", r -> r.ok(new JSONObject().put("frequency", db.gpsFrequency)));
     }
 
@@ -32,11 +30,11 @@ class MineHandlers {
         return result;
     }
 
-    /** POST page、pageSize。data = {list: [{id, plate, content, time, state（"待处理"/"处理中"/"已处理"）}], total} */
+    /** POST page、pageSize。data = {list: [{plate, content, time, state（"待处理"/"处理中"/"已处理"）}]} */
     static void reports(StandInServer.Req r) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject o : mine(db.reports, r.user)) {
-            rows.add(new JSONObject().put("id", o.optString("id")).put("plate", o.optString("plate"))
+            rows.add(new JSONObject().put("plate", o.optString("plate"))
                     .put("content", o.optString("content")).put("time", o.optString("time")).put("state", o.optString("state")));
         }
         r.ok(StandInServer.page(r, rows, "page", "pageSize"));
@@ -61,26 +59,21 @@ class MineHandlers {
                 .put("chargeAmount", Store.money(charged)).put("urgeCount", urged));
     }
 
-    /** POST 可选 page、pageSize。data = {list: [{id, spaceId, spaceName, plate, content, time, handled}], total, unhandled} */
+    /** POST 可选 page、pageSize。data = {list: [{spaceName, plate, content, time, handled}], unhandled} */
     static void dispatches(StandInServer.Req r) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         int unhandled = 0;
         for (JSONObject d : mine(db.dispatches, r.user)) {
-            rows.add(new JSONObject().put("id", d.optString("id")).put("spaceId", d.optString("spaceId"))
-                    .put("spaceName", db.space(d.optString("spaceId")).optString("spaceName")).put("plate", d.optString("plate"))
+            rows.add(new JSONObject().put("spaceName", db.space(d.optString("spaceId")).optString("spaceName")).put("plate", d.optString("plate"))
                     .put("content", d.optString("content")).put("time", d.optString("time")).put("handled", d.optBoolean("handled")));
             if (!d.optBoolean("handled")) unhandled++;
         }
         r.ok(StandInServer.page(r, rows, "page", "pageSize").put("unhandled", unhandled));
     }
 
-    /** POST parkId（仅管理员）。data = {list: [{id, realName, account, phone, clockIn}]}：该路段的巡检员 */
+    /** POST parkId（管理员）。data = {list: [{realName, account, phone, clockIn}]}：该路段的巡检员 */
     static void teamMembers(StandInServer.Req r) throws Exception {
         String parkId = r.p("parkId");
-        if (!r.user.optBoolean("isAdmin") && r.user.optInt("userType") != 2) {
-            r.fail("无权查看班组成员");
-            return;
-        }
         if (db.park(parkId) == null) {
             r.fail("路段不存在");
             return;
@@ -88,29 +81,28 @@ class MineHandlers {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject u : db.users) {
             if (u.optInt("userType") == 1 && db.inPark(u, parkId)) {
-                rows.add(new JSONObject().put("id", u.optString("id")).put("realName", u.optString("realName"))
+                rows.add(new JSONObject().put("realName", u.optString("realName"))
                         .put("account", u.optString("account")).put("phone", u.optString("phone")).put("clockIn", u.optBoolean("clockIn")));
             }
         }
         r.ok(new JSONObject().put("list", StandInServer.array(rows)));
     }
 
-    /** 车牌参数：为空或不合法时回复错误并返回 null */
+    /** 车牌参数：不合法时回复错误并返回 null */
     static String plateParam(StandInServer.Req r) throws Exception {
         String plate = r.p("plate");
-        if (plate.isEmpty()) r.fail("车牌号不能为空");
-        else if (plate.equals("无牌") || !OrderHandlers.plateValid(plate)) r.fail("车牌号不合法");
+        if (plate.equals("无牌") || !OrderHandlers.plateValid(plate)) r.fail("车牌号不合法");
         else return plate;
         return null;
     }
 
-    /** POST plate。data = {plate, member, monthlyMember, unpaidAmount, unpaidCount} */
+    /** POST plate。data = {member, unpaidAmount, unpaidCount} */
     static void checkPlate(StandInServer.Req r) throws Exception {
         String plate = plateParam(r);
         if (plate == null) return;
         JSONObject m = db.members.get(plate);
         List<JSONObject> unpaid = db.unpaidBills(plate);
-        r.ok(new JSONObject().put("plate", plate).put("member", m != null).put("monthlyMember", m != null && m.optBoolean("monthly"))
+        r.ok(new JSONObject().put("member", m != null)
                 .put("unpaidAmount", Store.money(Store.sum(unpaid))).put("unpaidCount", unpaid.size()));
     }
 
@@ -126,7 +118,7 @@ class MineHandlers {
         r.ok("已添加为会员", null);
     }
 
-    /** POST plate：结清该车牌全部未缴账单。data = {plate, amount, count}；没有未缴时 code "400"。 */
+    /** POST plate：结清该车牌全部未缴账单；没有未缴时 code "400"。 */
     static void confirmPay(StandInServer.Req r) throws Exception {
         String plate = plateParam(r);
         if (plate == null) return;
@@ -136,31 +128,23 @@ class MineHandlers {
             return;
         }
         for (JSONObject b : unpaid) Store.settle(b, Store.now());
-        r.ok("缴费确认成功", new JSONObject().put("plate", plate).put("amount", Store.money(Store.sum(unpaid))).put("count", unpaid.size()));
+        r.ok("缴费确认成功", null);
     }
 
     /** POST longitude、latitude、signType（0 签到，1 签出）。重复签到、未签到就签出时 code "400"。 */
     static void signIn(StandInServer.Req r) throws Exception {
         String type = r.p("signType");
         boolean in = r.user.optBoolean("clockIn");
-        if (!type.equals("0") && !type.equals("1")) r.fail("签到类型错误");
-        else if (type.equals("0") && in) r.fail("您已签到，请勿重复签到");
+        if (type.equals("0") && in) r.fail("您已签到，请勿重复签到");
         else if (type.equals("1") && !in) r.fail("您尚未签到，无法签出");
         else {
             r.user.put("clockIn", type.equals("0"));
-            track(r);
             r.ok(type.equals("0") ? "签到成功" : "签出成功", null);
         }
     }
 
-    /** POST longitude、latitude：记下一个位置。 */
+    /** POST longitude、latitude：位置上报，只回答成功。 */
     static void reportTrack(StandInServer.Req r) throws Exception {
-        track(r);
         r.ok("位置已上报", null);
-    }
-
-    static void track(StandInServer.Req r) throws Exception {
-        db.tracks.add(new JSONObject().put("userId", r.userId()).put("longitude", r.p("longitude"))
-                .put("latitude", r.p("latitude")).put("time", Store.now()));
     }
 }

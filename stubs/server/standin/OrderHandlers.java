@@ -38,7 +38,7 @@ class OrderHandlers {
 
     /**
      * 订单的 JSON（OrderObject.getFromJSON 读取的字段）。parkingRecordBillEntityList：进行中的订单给出该车牌未缴的
-     * 历史账单，已结束的订单给出它自己的账单；arrears/arrearsNum/arrearsAmount 是该车牌其它订单的未缴账单。
+     * 历史账单，已结束的订单给出它自己的账单（见 billJson）；arrears/arrearsNum/arrearsAmount 是该车牌其它订单的未缴账单。
      */
     static JSONObject orderJson(JSONObject o) throws Exception {
         String id = o.optString("id"), plate = o.optString("plate");
@@ -79,7 +79,19 @@ class OrderHandlers {
                 .put("outurl", String.join(",", strings(o.optJSONArray("outurl"))))
                 .put("forurl", o.optJSONArray("forurl"))
                 .put("lastForensicsTime", o.optString("lastForensicsTime"))
-                .put("parkingRecordBillEntityList", StandInServer.array(Store.ongoing(o) ? arrears : own));
+                .put("parkingRecordBillEntityList", StandInServer.array(billJson(Store.ongoing(o) ? arrears : own)));
+    }
+
+    /** 账单的 JSON（OrderObject 读取的字段；id、orderId、plate 只在后台使用） */
+    static List<JSONObject> billJson(List<JSONObject> bills) throws Exception {
+        List<JSONObject> result = new ArrayList<>();
+        for (JSONObject b : bills) {
+            JSONObject j = new JSONObject();
+            for (String key : new String[]{"billserialnum", "billmergeid", "creatortime", "originalshouldmoney", "shouldmoney",
+                    "realitymoney", "amountofrelief", "paystatus", "paytype", "paytime"}) j.put(key, b.get(key));
+            result.add(j);
+        }
+        return result;
     }
 
     static List<String> strings(JSONArray array) {
@@ -88,13 +100,9 @@ class OrderHandlers {
         return list;
     }
 
-    /** POST spaceId、type（"1" 只要进行中的订单）、page、pageSize。data = [订单]（最新在前）；泊位不存在时 code "400" */
+    /** POST spaceId、type（"1" 只要进行中的订单）、page、pageSize。data = [订单]（最新在前） */
     static void ordersOfSpace(StandInServer.Req r) throws Exception {
         String spaceId = r.p("spaceId");
-        if (db.space(spaceId) == null) {
-            r.fail("泊位不存在");
-            return;
-        }
         List<JSONObject> result = new ArrayList<>();
         for (int i = db.orders.size() - 1; i >= 0; i--) {
             JSONObject o = db.orders.get(i);
@@ -106,25 +114,21 @@ class OrderHandlers {
     /**
      * multipart。orderId 为空：建单——space（泊位号）、plate（或 "无牌"）、time（进场时间）、carColor、可选 carType、
      * 文件 file（1～2 张进场照片）；泊位须存在、空闲、属于账号的路段，车牌须合法且不在别处停放。
-     * orderId 不为空：结束该订单于 time（不得早于开始时间），file 为取证照片，产生账单（应缴金额见 fee）。
-     * 成功 data = 订单 JSON。
+     * orderId 不为空：结束该订单于 time，file 为取证照片，产生账单（应缴金额见 fee）。
      */
     static void enterOrExit(StandInServer.Req r) throws Exception {
         List<StandInServer.Part> photos = r.files("file");
         long time = Store.parse(r.p("time"));
         if (!r.p("orderId").isEmpty()) {
             JSONObject o = db.order(r.p("orderId"));
-            if (o == null) r.fail("订单不存在");
-            else if (!Store.ongoing(o)) r.fail("订单已结束");
-            else if (time < 0) r.fail("结束时间格式错误");
-            else if (time < Store.parse(o.optString("startDate"))) r.fail("结束时间早于订单开始时间");
+            if (!Store.ongoing(o)) r.fail("订单已结束");
             else {
                 o.put("endDate", Store.fmt(time));
                 o.put("enderId", r.userId());
                 for (StandInServer.Part p : photos) o.getJSONArray("outurl").put(db.saveFile(p.fileName, p.data));
                 double fee = fee(o, time);
                 if (fee > 0) db.addBill(o, db.newId(), Store.money(fee));
-                r.ok("订单结束成功", orderJson(o));
+                r.ok("订单结束成功", null);
             }
             return;
         }
@@ -136,9 +140,7 @@ class OrderHandlers {
         else if (db.ongoingOnSpace(space.optString("id")) != null) r.fail("该泊位已有进行中的订单");
         else if (!plateValid(plate)) r.fail("车牌号不合法");
         else if (other != null) r.fail("该车辆已在泊位" + db.space(other.optString("spaceId")).optString("spaceName") + "停放");
-        else if (time < 0) r.fail("进场时间格式错误");
         else if (time > System.currentTimeMillis() + 60_000) r.fail("进场时间不能晚于当前时间");
-        else if (photos.isEmpty()) r.fail("请上传停车照片");
         else {
             JSONObject o = new JSONObject();
             String id = db.newId();
@@ -150,23 +152,19 @@ class OrderHandlers {
                     .put("forurl", new JSONArray()).put("lastForensicsTime", "");
             for (StandInServer.Part p : photos) o.getJSONArray("inurl").put(db.saveFile(p.fileName, p.data));
             db.orders.add(o);
-            r.ok("订单创建成功", orderJson(o));
+            r.ok("订单创建成功", null);
         }
     }
 
     /**
      * 表单或 multipart，orderId 加下列之一（按此顺序取第一个给出的）：plate（修正车牌，可附 file 车牌照片）、
-     * pre（车牌置信度 0～100）、isDoubleCharge（"1" 设置双倍收费，"0" 取消）、只有 file（新的进场照片）。
-     * 只能修改进行中的订单。成功 data = 订单 JSON。
+     * pre（车牌置信度）、isDoubleCharge（"1" 设置双倍收费）、只有 file（新的进场照片）。
+     * 只能修改进行中的订单。
      */
     static void updateOrder(StandInServer.Req r) throws Exception {
         JSONObject o = db.order(r.p("orderId"));
         List<StandInServer.Part> photos = r.files("file");
         String plate = r.p("plate"), pre = r.p("pre"), dbl = r.p("isDoubleCharge");
-        if (o == null) {
-            r.fail("订单不存在");
-            return;
-        }
         if (!Store.ongoing(o)) {
             r.fail("订单已结束，无法修改");
             return;
@@ -185,51 +183,37 @@ class OrderHandlers {
             o.put("plate", plate);
             msg = "车牌修正成功";
         } else if (!pre.isEmpty()) {
-            int score = StandInServer.parseInt(pre, -1);
-            if (score < 0 || score > 100) {
-                r.fail("置信度参数错误");
-                return;
-            }
-            o.put("pre", score);
+            o.put("pre", Integer.parseInt(pre));
             msg = "车牌置信度已重置";
         } else if (!dbl.isEmpty()) {
-            if (dbl.equals("1") && o.optBoolean("doubleCharge")) {
+            if (o.optBoolean("doubleCharge")) {
                 r.fail("该订单已是双倍收费");
                 return;
             }
-            o.put("doubleCharge", dbl.equals("1"));
-            msg = dbl.equals("1") ? "已设置双倍收费" : "已取消双倍收费";
-        } else if (!photos.isEmpty()) {
-            msg = "进场图片修改成功";
+            o.put("doubleCharge", true);
+            msg = "已设置双倍收费";
         } else {
-            r.fail("没有要修改的内容");
-            return;
+            msg = "进场图片修改成功";
         }
         for (StandInServer.Part p : photos) o.getJSONArray("inurl").put(db.saveFile(p.fileName, p.data));
         o.put("lastModifyTime", Store.now()).put("lastModifyUserId", r.userId());
-        r.ok(msg, orderJson(o));
+        r.ok(msg, null);
     }
 
     /** multipart id（订单号）、file（取证照片）。失败时提示也放在 data 里（应用显示 data）。 */
     static void forensics(StandInServer.Req r) throws Exception {
         JSONObject o = db.order(r.p("id"));
-        List<StandInServer.Part> photos = r.files("file");
-        String error = o == null ? "订单不存在" : !Store.ongoing(o) ? "订单已结束" : photos.isEmpty() ? "请上传取证照片" : null;
-        if (error != null) {
-            r.json(200, "400", error, error);
+        if (!Store.ongoing(o)) {
+            r.json(200, "400", "订单已结束", "订单已结束");
             return;
         }
-        for (StandInServer.Part p : photos) o.getJSONArray("forurl").put(db.saveFile(p.fileName, p.data));
+        for (StandInServer.Part p : r.files("file")) o.getJSONArray("forurl").put(db.saveFile(p.fileName, p.data));
         o.put("lastForensicsTime", Store.now());
-        r.ok("取证成功", orderJson(o));
+        r.ok("取证成功", null);
     }
 
     /** POST orderId、type（1 进场照片，2 取证照片）。data = [图片地址]，最新的在最后。 */
     static void images(StandInServer.Req r) throws Exception {
-        JSONObject o = db.order(r.p("orderId"));
-        String type = r.p("type");
-        if (o == null) r.fail("订单不存在");
-        else if (!type.equals("1") && !type.equals("2")) r.fail("图片类型错误");
-        else r.ok(o.optJSONArray(type.equals("1") ? "inurl" : "forurl"));
+        r.ok(db.order(r.p("orderId")).optJSONArray(r.p("type").equals("1") ? "inurl" : "forurl"));
     }
 }

@@ -63,7 +63,6 @@ class ParkHandlers {
                 .put("id", id)
                 .put("spaceId", id)
                 .put("spaceName", s.optString("spaceName"))
-                .put("parkId", s.optString("parkId"))
                 .put("device", s.optString("imei"))
                 .put("onlineStatus", online ? "1" : "0")
                 .put("alarmStatus", online ? s.optString("alarmStatus", "正常") : "离线");

@@ -27,26 +27,14 @@ class PayHandlers {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
-    /** POST userId、walletId（订单号）、urgeTime：记下一次催缴（记在令牌的账号名下）。 */
+    /** POST userId、walletId（订单号）、urgeTime：记下一次催缴（记在令牌的账号名下，计入统计的催缴次数）。 */
     static void urge(StandInServer.Req r) throws Exception {
-        JSONObject o = db.order(r.p("walletId"));
-        if (o == null) {
-            r.fail("订单不存在");
-            return;
-        }
-        db.urges.add(new JSONObject().put("userId", r.userId()).put("orderId", o.optString("id"))
-                .put("plate", o.optString("plate")).put("urgeTime", r.p("urgeTime").isEmpty() ? Store.now() : r.p("urgeTime")));
+        db.urges.add(new JSONObject().put("userId", r.userId()));
         r.ok("催缴记录成功", null);
     }
 
-    /** POST …/PrintOutTheInvoice/{plate}/{color}/{carType}：记下一次打印。 */
+    /** POST …/PrintOutTheInvoice/{plate}/{color}/{carType}：打印上报，只回答成功。 */
     static void printed(StandInServer.Req r) throws Exception {
-        if (r.pathArg(0).isEmpty()) {
-            r.fail("车牌号不能为空");
-            return;
-        }
-        db.prints.add(new JSONObject().put("userId", r.userId()).put("plate", r.pathArg(0))
-                .put("color", r.pathArg(1)).put("carType", r.pathArg(2)).put("time", Store.now()));
         r.ok("打印记录成功", null);
     }
 
@@ -55,7 +43,7 @@ class PayHandlers {
         String plate = r.pathArg(0);
         JSONObject o = db.ongoingOfPlate(plate);
         List<JSONObject> unpaid = db.unpaidBills(plate);
-        if (plate.isEmpty() || plate.equals("无牌") || (o == null && unpaid.isEmpty())) {
+        if (o == null && unpaid.isEmpty()) {
             r.fail("未找到该车牌的待缴订单");
             return;
         }
@@ -67,16 +55,8 @@ class PayHandlers {
     /** POST 体 type=1，查询串 list=订单号（可逗号分隔多个）：image/png 二维码，内容为这些订单的支付链接。 */
     static void orderQr(StandInServer.Req r) throws Exception {
         double amount = 0;
-        if (r.p("list").isEmpty()) {
-            r.fail("订单号不能为空");
-            return;
-        }
         for (String id : r.p("list").split(",")) {
             JSONObject o = db.order(id.trim());
-            if (o == null) {
-                r.fail("订单不存在：" + id);
-                return;
-            }
             if (Store.ongoing(o)) amount += OrderHandlers.fee(o, System.currentTimeMillis());
             for (JSONObject b : db.bills)
                 if (b.optString("orderId").equals(o.optString("id")) && b.optString("paystatus").equals("0")) amount += Store.sum(List.of(b));
@@ -97,16 +77,15 @@ class PayHandlers {
     }
 
     /**
-     * POST page、pageSize、可选 plate。data = {list: [{id, billSerialNum, orderId, plate, parkName, spaceName,
-     * startTime, endTime, amount}], total}：账号所属路段的未缴账单。
+     * POST page、pageSize、可选 plate。data = {list: [{plate, parkName, spaceName, startTime, endTime, amount}]}：
+     * 账号所属路段的未缴账单。
      */
     static void arrears(StandInServer.Req r) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject b : arrearsOf(r.user, r.p("plate"))) {
             JSONObject o = db.order(b.optString("orderId"));
             JSONObject space = db.space(o.optString("spaceId"));
-            rows.add(new JSONObject().put("id", b.optString("id")).put("billSerialNum", b.optString("billserialnum"))
-                    .put("orderId", o.optString("id")).put("plate", b.optString("plate"))
+            rows.add(new JSONObject().put("plate", b.optString("plate"))
                     .put("parkName", db.park(space.optString("parkId")).optString("name"))
                     .put("spaceName", space.optString("spaceName")).put("startTime", o.optString("startDate"))
                     .put("endTime", o.optString("endDate")).put("amount", b.optString("shouldmoney")));
@@ -114,11 +93,11 @@ class PayHandlers {
         r.ok(StandInServer.page(r, rows, "page", "pageSize"));
     }
 
-    /** POST 可选 plate。有 plate：该车牌（所有路段）未缴的合计；没有：账号所属路段的合计。data = {plate, amount, count} */
+    /** POST 可选 plate。有 plate：该车牌（所有路段）未缴的合计；没有：账号所属路段的合计。data = {amount, count} */
     static void arrearsSum(StandInServer.Req r) throws Exception {
         String plate = r.p("plate");
         List<JSONObject> unpaid = plate.isEmpty() ? arrearsOf(r.user, "") : db.unpaidBills(plate);
-        r.ok(new JSONObject().put("plate", plate).put("amount", Store.money(Store.sum(unpaid))).put("count", unpaid.size()));
+        r.ok(new JSONObject().put("amount", Store.money(Store.sum(unpaid))).put("count", unpaid.size()));
     }
 
     /** POST plate：image/png 二维码，内容为一次付清该车牌全部欠费的支付链接；没有欠费时 code "400"。 */
@@ -126,7 +105,7 @@ class PayHandlers {
         String plate = r.p("plate");
         List<JSONObject> unpaid = db.unpaidBills(plate);
         if (unpaid.isEmpty()) {
-            r.fail(plate.isEmpty() ? "车牌号不能为空" : "该车牌没有欠费");
+            r.fail("该车牌没有欠费");
             return;
         }
         List<String> ids = new ArrayList<>();

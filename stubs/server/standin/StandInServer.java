@@ -281,13 +281,13 @@ public class StandInServer {
         return out.toByteArray();
     }
 
-    /** 分页：page 从 1 起，pageSize 默认 20；回复 {list, total} */
+    /** 分页：page 从 1 起，pageSize 默认 20；回复 {list} */
     static JSONObject page(Req r, List<JSONObject> all, String pageKey, String sizeKey) throws Exception {
         int page = Math.max(1, parseInt(r.p(pageKey), 1));
         int size = Math.max(1, parseInt(r.p(sizeKey), 20));
         JSONArray list = new JSONArray();
         for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) list.put(all.get(i));
-        return new JSONObject().put("list", list).put("total", all.size());
+        return new JSONObject().put("list", list);
     }
 
     static int parseInt(String s, int fallback) {

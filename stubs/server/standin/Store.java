@@ -26,7 +26,7 @@ public class Store {
     final Map<String, JSONObject> members = new HashMap<>();    // 车牌 → {plate, monthly}
     final Map<String, String> tokens = new HashMap<>();         // 令牌 → 用户 id
     final Map<String, byte[]> files = new HashMap<>();          // 文件名 → 图片内容
-    final List<JSONObject> urges = new ArrayList<>(), prints = new ArrayList<>(), tracks = new ArrayList<>();
+    final List<JSONObject> urges = new ArrayList<>();           // 催缴 {userId}：统计里的催缴次数
     private int idSeq = 9000;
 
     Store(String seedText, String baseUrl) throws Exception {

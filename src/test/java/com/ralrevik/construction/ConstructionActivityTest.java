@@ -175,8 +175,10 @@ public class ConstructionActivityTest {
         return Ui.awaitDialogMessage();
     }
 
+    // 搜索到的泊位的详情（应用的泊位详情页读的字段）
     private JSONObject berth(String name) throws Exception {
-        return post("/apiapp/berth/listTruckSpace", "truckSpaceName", name).optJSONObject("data").optJSONArray("list").optJSONObject(0);
+        String id = post("/apiapp/berth/listTruckSpace", "truckSpaceName", name).optJSONObject("data").optJSONArray("list").optJSONObject(0).optString("id");
+        return post("/apiapp/berth/berthDetails", "id", id).optJSONObject("data");
     }
 
     // 以当前账号直接问替身后台

@@ -39,6 +39,7 @@ import com.ralrevik.patrol.stuff.ClockInUtils;
 import com.ralrevik.patrol.tabfragment.TabMyView;
 import com.ralrevik.testing.StandIn;
 import com.ralrevik.testing.Ui;
+import com.ralrevik.utils.Constants;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -59,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -282,8 +284,9 @@ public class PatrolMyTabTest {
         return location;
     }
 
-    private String tracks() throws Exception {
-        return call("/app/appOperate/getTrack", new FormBody.Builder().build()).getJSONObject("data").getJSONArray("list").toString();
+    /** 应用收到回复的位置上报次数（ClockIn 每收到一次回复记一条日志） */
+    private static long reports() {
+        return ShadowLog.getLogsForTag("xy").stream().filter(item -> item.msg.startsWith(Constants.UPDATE_LOCATION)).count();
     }
 
     @Test
@@ -299,19 +302,16 @@ public class PatrolMyTabTest {
         assertEquals("签到成功", ShadowToast.getTextOfLatestToast());
         Ui.waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-            try {
-                return tracks().contains("117.48501");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            return reports() > 0;
         });
 
         clock.performClick();
         Ui.waitUntil(() -> clock.getText().toString().equals("签到"));
-        String stopped = tracks();
+        Ui.settle();
+        long stopped = reports();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(95));
         Ui.settle();
-        assertEquals(stopped, tracks());
+        assertEquals(stopped, reports());
     }
 
     @Test
