@@ -30,14 +30,14 @@ class MineHandlers {
         return result;
     }
 
-    /** POST page、pageSize。data = {list: [{plate, content, time, state（"待处理"/"处理中"/"已处理"）}]} */
+    /** POST。data = {list: [{plate, content, time, state（"待处理"/"处理中"/"已处理"）}]} */
     static void reports(StandInServer.Req r) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject o : mine(db.reports, r.user)) {
             rows.add(new JSONObject().put("plate", o.optString("plate"))
                     .put("content", o.optString("content")).put("time", o.optString("time")).put("state", o.optString("state")));
         }
-        r.ok(StandInServer.page(r, rows, "page", "pageSize"));
+        r.ok(new JSONObject().put("list", StandInServer.array(rows)));
     }
 
     /**
@@ -59,7 +59,7 @@ class MineHandlers {
                 .put("chargeAmount", Store.money(charged)).put("urgeCount", urged));
     }
 
-    /** POST 可选 page、pageSize。data = {list: [{spaceName, plate, content, time, handled}], unhandled} */
+    /** POST。data = {list: [{spaceName, plate, content, time, handled}], unhandled} */
     static void dispatches(StandInServer.Req r) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         int unhandled = 0;
@@ -68,7 +68,7 @@ class MineHandlers {
                     .put("content", d.optString("content")).put("time", d.optString("time")).put("handled", d.optBoolean("handled")));
             if (!d.optBoolean("handled")) unhandled++;
         }
-        r.ok(StandInServer.page(r, rows, "page", "pageSize").put("unhandled", unhandled));
+        r.ok(new JSONObject().put("list", StandInServer.array(rows)).put("unhandled", unhandled));
     }
 
     /** POST parkId（管理员）。data = {list: [{realName, account, phone, clockIn}]}：该路段的巡检员 */

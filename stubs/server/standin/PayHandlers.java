@@ -77,7 +77,7 @@ class PayHandlers {
     }
 
     /**
-     * POST page、pageSize、可选 plate。data = {list: [{plate, parkName, spaceName, startTime, endTime, amount}]}：
+     * POST 可选 plate。data = {list: [{plate, parkName, spaceName, startTime, endTime, amount}]}：
      * 账号所属路段的未缴账单。
      */
     static void arrears(StandInServer.Req r) throws Exception {
@@ -90,7 +90,7 @@ class PayHandlers {
                     .put("spaceName", space.optString("spaceName")).put("startTime", o.optString("startDate"))
                     .put("endTime", o.optString("endDate")).put("amount", b.optString("shouldmoney")));
         }
-        r.ok(StandInServer.page(r, rows, "page", "pageSize"));
+        r.ok(new JSONObject().put("list", StandInServer.array(rows)));
     }
 
     /** POST 可选 plate。有 plate：该车牌（所有路段）未缴的合计；没有：账号所属路段的合计。data = {amount, count} */
