@@ -181,12 +181,13 @@ public class RabbitMQService extends Service implements TextToSpeech.OnInitListe
         } catch(Exception e) {
             Tools.print(TAG, "Connection broken: " + e.getMessage());
             e.printStackTrace();
+            if (mConnection != null) mConnection.abort(); // 关掉这次打开的连接再重试
             try {
                 Thread.sleep(5000); // 暂停 5 秒后重试
             } catch (InterruptedException e1) {
-                e1.printStackTrace();
+                return; // 服务销毁时中断，不再重试
             }
-            createMQConsumer();
+            startConnectionThread(); // 在新线程上重试，栈不随重试加深
         }
     }
 

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -94,6 +95,8 @@ public class ConstructionActivityTest {
 
     @Test
     public void addsBerthAtMapPinAndItShowsInPatrolGrid() throws Exception {
+        // 小数点是逗号的语言下，经纬度仍用点写
+        Locale.setDefault(Locale.GERMANY);
         AddParkSpaceActivity add = openAddBerth(0);
         assertEquals("117.491100", text(add, R.id.create_park_space_longitude));
 

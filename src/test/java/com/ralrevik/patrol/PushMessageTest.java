@@ -28,8 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -105,6 +107,29 @@ public class PushMessageTest {
         assertTrue(shadowOf(vibrator()).isVibrating());
         assertEquals(Arrays.asList("第一条", "第三条"), spoken());
         assertEquals(0, mChannel.queueDeclarePassive(QUEUE).getMessageCount());
+    }
+
+    @Test
+    public void failedBindingClosesItsConnectionAndRetryingEndsWithTheService() throws Exception {
+        // 队列不存在：绑定失败，5 秒后重试
+        mChannel.queueDelete(QUEUE);
+        Ui.signIn("xj001", "123456");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        mService = Robolectric.buildService(RabbitMQService.class, intent).create().startCommand(0, 1);
+        Ui.waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Connection broken")));
+        assertFalse(((Connection) field("mConnection")).isOpen());
+
+        Thread retrying = (Thread) field("subscribeThread");
+        mService.destroy();
+        mService = null;
+        retrying.join(2000);
+        assertFalse(retrying.isAlive());
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = RabbitMQService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(mService.get());
     }
 
     /** 巡检员登录；巡检界面启动消息服务（Robolectric 只记录 startService），按记录的 Intent 建立服务，等它在队列上消费 */

@@ -49,6 +49,7 @@ import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -146,8 +147,8 @@ public class AddParkSpaceActivity extends BaseActivity implements AMap.OnMyLocat
             @Override
             public void onCameraChangeFinish(CameraPosition cameraPosition) {
                 startJumpAnimation();
-                et_longitude.setText(String.format("%f", cameraPosition.target.longitude));
-                et_latitude.setText(String.format("%f", cameraPosition.target.latitude));
+                et_longitude.setText(String.format(Locale.US, "%f", cameraPosition.target.longitude));
+                et_latitude.setText(String.format(Locale.US, "%f", cameraPosition.target.latitude));
             }
         });
         mAmap.setOnMyLocationChangeListener(this);
