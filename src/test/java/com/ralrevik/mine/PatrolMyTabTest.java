@@ -305,6 +305,18 @@ public class PatrolMyTabTest {
             return reports() > 0;
         });
 
+        // 服务器拒绝签出（已在别处签出）：仍签到，继续上报
+        call("/app/appOperate/signIn", new FormBody.Builder().add("signType", "1").build());
+        clock.performClick();
+        Ui.waitUntil(() -> "您尚未签到，无法签出".equals(ShadowToast.getTextOfLatestToast()));
+        long refused = reports();
+        Ui.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            return reports() > refused;
+        });
+        assertEquals("签出", clock.getText().toString());
+
+        call("/app/appOperate/signIn", new FormBody.Builder().add("signType", "0").build());
         clock.performClick();
         Ui.waitUntil(() -> clock.getText().toString().equals("签到"));
         Ui.settle();

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,17 +39,26 @@ import com.ralrevik.patrol.datamodel.ParkingSpaceObject;
 import com.ralrevik.patrol.tabfragment.TabParkView;
 import com.ralrevik.testing.StandIn;
 import com.ralrevik.testing.Ui;
+import com.ralrevik.utils.Constants;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -178,8 +190,11 @@ public class OrderTest {
         Ui.waitUntil(() -> create.findViewById(R.id.create_order_enter_image_1).getTag() != null);
         // 闽H23456 正停在 A002：后台拒绝，显示它的消息
         assertEquals("该车辆已在泊位A002停放", refusal(createBtn));
-        // 无牌车不检查车牌
+        // 无牌车不检查车牌；联网时请求失败也告诉巡检员
         ((SwitchCompat) create.findViewById(R.id.create_order_none_plate)).setChecked(true);
+        AppBase.getInstance().getAppDatabase().edit().putString(Constants.TEST_SERVER_KEY, "http://127.0.0.1:1").apply();
+        assertTrue(refusal(createBtn).startsWith("Error Code"));
+        Ui.useServer(mServer);
         createBtn.performClick();
         assertEquals("订单创建成功!", Ui.awaitDialogMessage());
     }
@@ -340,11 +355,43 @@ public class OrderTest {
     }
 
     @Test
-    public void entryPhotoListLoadsFromServer() {
+    public void entryPhotoListLoadsFromServer() throws Exception {
         Activity a = openSpace("A002").get();
         awaitText(a, R.id.rt_order_plate_number, "车牌号：闽H23456");
         List<?> photos = photoList(a, R.id.rt_order_enter_more, "A002: 进场图片");
         assertEquals(1, photos.size());
+
+        // 请求未回时离开图片列表，随后离线、请求失败：不再碰已离开的界面
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        silent.setSoTimeout(15000);
+        AppBase.getInstance().getAppDatabase().edit().putString(Constants.TEST_SERVER_KEY, "http://127.0.0.1:" + silent.getLocalPort()).apply();
+        a.findViewById(R.id.rt_order_enter_more).performClick();
+        ActivityController<ContainerActivity> list = Robolectric.buildActivity(ContainerActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Socket request = silent.accept();
+        list.pause().stop().destroy();
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        request.close();
+        silent.close();
+        Ui.settle();
+    }
+
+    @Test
+    public void orderWithoutStartDateAndPassedAsParcelKeepsItsData() throws Exception {
+        OrderObject order = new OrderObject(OrderObject.STATUS_ALL);
+        order.getFromJSON(new JSONObject().put("endDate", "2022-12-06 10:00:00").put("arrearsNum", "1").put("arrearsAmount", "3.00")
+                .put("parkingRecordBillEntityList", new JSONArray().put(new JSONObject().put("paystatus", "0").put("shouldmoney", "3.00"))));
+        assertEquals("", order.getTimeInterval());
+        assertEquals("0", order.getSumTime());
+
+        Parcel parcel = Parcel.obtain();
+        order.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        OrderObject copy = OrderObject.CREATOR.createFromParcel(parcel);
+        assertEquals("3.00", copy.getBillList().get(0).shouldmoney);
+        assertEquals(1, copy.getiBillArrearsNum());
+        assertEquals(1, copy.getArrearsNum());
+        assertEquals("3.00", copy.getArrearsAmount());
     }
 
     @Test

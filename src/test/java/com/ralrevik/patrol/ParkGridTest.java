@@ -29,6 +29,8 @@ import com.ralrevik.patrol.tabfragment.TabParkView;
 import com.ralrevik.testing.StandIn;
 import com.ralrevik.testing.Ui;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +72,7 @@ public class ParkGridTest {
     }
 
     @Test
-    public void storedParkShowsItsSpacesCountAndLooks() {
+    public void storedParkShowsItsSpacesCountAndLooks() throws Exception {
         PatrolActivity patrol = signInWithPark("xj001", "101");
 
         assertEquals("中山路", text(patrol, R.id.tv_park_addr));
@@ -93,6 +95,14 @@ public class ParkGridTest {
         View offline = cell(patrol, "A009");
         assertEquals("离线", text(offline, R.id.park_space_status_label));
         assertEquals(red, ((TextView) offline.findViewById(R.id.park_space_status_label)).getCurrentTextColor());
+
+        // 格子复用：换成在线、无告警、无车的泊位，状态不留上一个泊位的
+        TabParkView grid = grid(patrol);
+        ParkingSpaceObject quiet = new ParkingSpaceObject();
+        quiet.getFromJSON(new JSONObject().put("spaceName", "A009").put("onlineStatus", "1"));
+        grid.dataList().set(8, quiet);
+        grid.notifyDatasetChanged();
+        assertEquals("", text(cell(patrol, "A009"), R.id.park_space_status_label));
     }
 
     @Test

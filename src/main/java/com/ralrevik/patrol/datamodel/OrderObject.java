@@ -7,6 +7,7 @@ import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.ralrevik.base.OnContentFromServer;
 import com.ralrevik.utils.Tools;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -171,14 +172,14 @@ public class OrderObject implements MultiItemEntity, OnContentFromServer, Parcel
 
     /**
      * Duration from startTime to endTime. sDate is cached from startTime on first use. An empty or
-     * unparseable endTime parses to null, so the result stays "0".
+     * unparseable startTime or endTime parses to null, so the result stays "0".
      */
     public String getSumTime() {
         String sTime = "0";
         if (sDate == null)
             sDate = getFormatDate(startTime);
         Date date2 = getFormatDate(endTime);
-        if (date2 != null) {
+        if (date2 != null && sDate != null) {
             sTime = Tools.timeFormat2(date2.getTime() - sDate.getTime());
         }
 
@@ -398,7 +399,7 @@ public class OrderObject implements MultiItemEntity, OnContentFromServer, Parcel
     /**
      * One bill under an order. Amounts are kept as the server's strings, except amountofrelief.
      */
-    public static class BillEntity implements MultiItemEntity {
+    public static class BillEntity implements MultiItemEntity, Serializable {
         public String paystatus;
         public String billmergeid;
         public String billserialnum;
@@ -422,11 +423,14 @@ public class OrderObject implements MultiItemEntity, OnContentFromServer, Parcel
     }
 
     /**
-     * Elapsed time from start until now, based on the cached sDate.
+     * Elapsed time from start until now, based on the cached sDate. An empty or unparseable start
+     * gives "".
      */
     public String getTimeInterval() {
         if (null == sDate)
             sDate = getFormatDate(startTime);
+        if (null == sDate)
+            return "";
         return Tools.timeFormat2(new Date().getTime() - sDate.getTime());
     }
 
@@ -454,6 +458,11 @@ public class OrderObject implements MultiItemEntity, OnContentFromServer, Parcel
         outImageURLs = in.createStringArrayList();
         forensicsImageURLs = in.createStringArrayList();
         licenceplatecolor = in.readString();
+        arrearsNum = in.readString();
+        arrearsAmount = in.readString();
+        iBillArrearsNum = in.readInt();
+        billList = new ArrayList<>();
+        in.readList(billList, BillEntity.class.getClassLoader());
     }
 
     /**
@@ -481,6 +490,10 @@ public class OrderObject implements MultiItemEntity, OnContentFromServer, Parcel
         dest.writeStringList(outImageURLs);
         dest.writeStringList(forensicsImageURLs);
         dest.writeString(licenceplatecolor);
+        dest.writeString(arrearsNum);
+        dest.writeString(arrearsAmount);
+        dest.writeInt(iBillArrearsNum);
+        dest.writeList(billList);
     }
 
     @Override

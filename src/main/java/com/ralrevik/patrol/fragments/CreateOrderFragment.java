@@ -489,13 +489,11 @@ public class CreateOrderFragment extends BaseFragment {
         if (requestCode == 1001){
             if (requestCode == 1001 && data != null) {
                 String card = data.getStringExtra("card");
-                // An 8-character result is treated as a green plate. This turns on the eighth box
+                // An 8-character result is treated as a green plate. This sets the eighth box
                 // and the switch, the same 8-versus-7 rule used by getOrderError.
                 boolean ok = card.length() > 7;
                 mPlateNumbInput.setLastCodeShow(ok);
-                if (ok){
-                    mGreenPlateSwitch.setChecked(true);
-                }
+                mGreenPlateSwitch.setChecked(ok);
                 mPlateNumbInput.initailValues(card);
             }
         }else {
@@ -652,10 +650,11 @@ public class CreateOrderFragment extends BaseFragment {
                     public void onError(ANError anError) {
                         Tools.print("xy", "/app/appOperate/enterOrExit" + anError.getErrorDetail());
                         if (loadingDlg != null) loadingDlg.dismiss();
-                        // An error dialog appears only when the device is offline. Other failures
-                        // just close the progress dialog.
+                        // Offline gets the network message, any other failure its error code.
                         if (!Tools.isNetworkConnected(getContext())){
                             Tools.showInfoDialog(getContext(), getString(R.string.network_disconnect));
+                        }else{
+                            Tools.showInfoDialog(getContext(), String.format("Error Code = %d", anError.getErrorCode()));
                         }
                     }
                 });

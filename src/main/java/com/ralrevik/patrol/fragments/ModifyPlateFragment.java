@@ -270,7 +270,7 @@ public class ModifyPlateFragment extends BaseFragment {
         // after a successful scale in onActivityResult. Otherwise the file list is empty and no
         // file part is sent.
         if(this.imageView.isShown() && this.imageView.getTag()!=null){
-            files.add(new File(capturePath));
+            files.add(new File((String) this.imageView.getTag()));
         }
         String token = AppBase.getInstance().getAccount().getToken();
         Rx2ANRequest.MultiPartBuilder builder = Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL() + "/app/appOperate/updateOrder")
@@ -365,7 +365,7 @@ public class ModifyPlateFragment extends BaseFragment {
                                         imageView.setVisibility(View.VISIBLE);
                                         btn_Add.setVisibility(View.GONE);
                                         // The tag marks that a scaled photo exists, and modifyReq
-                                        // checks it before attaching capturePath.
+                                        // attaches the path it holds, the photo shown.
                                         imageView.setTag(capturePath);
                                         // Both caches are skipped so the picture shown is decoded
                                         // from the file just written, not from a cached copy.
@@ -394,9 +394,7 @@ public class ModifyPlateFragment extends BaseFragment {
                             String value = data.getStringExtra("card");
                             boolean bNew = value.length() > 7;
                             mPlateNumbInput.setLastCodeShow(bNew);
-                            if (bNew) {
-                                newEnergySwitch.setChecked(true);
-                            }
+                            newEnergySwitch.setChecked(bNew);
                             mPlateNumbInput.initailValues(value);
                         }
                     }

@@ -195,6 +195,7 @@ public class PhotoListFragment extends BaseDataFragment {
                  @Override
                  public void onError(ANError anError) {
                     getSwipeRefreshLayout().finishRefresh();
+                    if (!isAdded()) return; // 已离开界面
                     boolean isConnectNetwork = Tools.isNetworkConnected(getContext());
                     // Only an offline device gets a dialog. Other request failures just end the
                     // refresh and leave the list as it was.

@@ -181,7 +181,7 @@ public class RealTimeOrderFragment extends BaseFragment {
         label_isDoubleFare.setText(String.format("双倍收费：%s", currentOrder.isDoubleFare() ? "是" : "否"));
         // Once double fare is on, the button stays disabled.
         btn_setDoubleFare.setEnabled(!currentOrder.isDoubleFare());
-        btn_payAll.setEnabled(isArrears);
+        btn_payAll.setEnabled(isVehicleAlive && isArrears);
         ArrayList<String> enterImgs = currentOrder.getEnterImageURLs();
         if (!enterImgs.isEmpty()) {
             imageview_1.setVisibility(View.VISIBLE);
@@ -224,10 +224,11 @@ public class RealTimeOrderFragment extends BaseFragment {
             mDisposable = null;
         }
 
-        // First tick after one second, then every second. The handler writes to a TextView, so
+        // Only while resumed: a fetch answered after onStop leaves it to onResume. First tick
+        // after one second, then every second. The handler writes to a TextView, so
         // results are observed on the main thread, and the interval is recomputed from the order
         // on each tick.
-        mDisposable = Observable.interval(1, 1, TimeUnit.SECONDS)
+        if (isResumed()) mDisposable = Observable.interval(1, 1, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                     @Override
@@ -1083,7 +1084,7 @@ public class RealTimeOrderFragment extends BaseFragment {
 
     /**
      * Sends the order id as "id" with one photo. A failed code shows the response's "data" field.
-     * A network error tells the user only when no connection is detected.
+     * A network error shows the network message when offline, else its error code.
      */
     private void uploadForensics(String plate, String spaceNumber, File file) {
         final LovelyProgressDialog loadingDlg = new LovelyProgressDialog(getActivity());
@@ -1133,6 +1134,8 @@ public class RealTimeOrderFragment extends BaseFragment {
                         if (loadingDlg != null) loadingDlg.dismiss();
                         if (!Tools.isNetworkConnected(getContext())) {
                             Tools.showInfoDialog(getContext(), getString(R.string.network_disconnect));
+                        } else {
+                            Tools.showInfoDialog(getContext(), String.format("Error Code = %d", anError.getErrorCode()));
                         }
                     }
                 });

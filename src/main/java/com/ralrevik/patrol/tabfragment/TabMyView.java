@@ -537,12 +537,12 @@ public class TabMyView extends BaseDataFragment {
                             mClockIn.setBackgroundResource(R.drawable.ripple_bg);
                             mClockIn.setText("签到");
                             accountRef.setClockIn(false);
+                            // 停止定位
+                            AppBase.getInstance().getClockIn().stopReportLocation();
                         } else {
                             String errorMsg = response.optString("msg");
                             Tools.showShortToast(getActivity(), errorMsg);
                         }
-                        // 停止定位
-                        AppBase.getInstance().getClockIn().stopReportLocation();
                     }
 
                     @Override

@@ -89,6 +89,10 @@ public class TabParkView extends BaseDataFragment {
      * Holds only the latest request, so toParkList can cancel it.
      */
     private Rx2ANRequest mRequest;
+    /**
+     * The latest fetch's subscription, disposed when the fragment detaches.
+     */
+    private Disposable mDisposable;
     int spanCount = MAX_GRID_COL;
 
     @Override
@@ -162,7 +166,7 @@ public class TabParkView extends BaseDataFragment {
                 .subscribe(new Observer<JSONObject>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mDisposable = d;
                     }
 
                     @Override
@@ -253,7 +257,7 @@ public class TabParkView extends BaseDataFragment {
                 .subscribe(new Observer<JSONObject>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mDisposable = d;
                     }
 
                     @Override
@@ -399,10 +403,11 @@ public class TabParkView extends BaseDataFragment {
 
         ParkingSpaceObject spaceObject = (ParkingSpaceObject) item;
         // Holders are recycled, so every state set further down is reset first. Without this, an
-        // earlier item's label background, VIP drawable, camera mark or offline icon would show on
-        // this space.
+        // earlier item's label text and background, VIP drawable, camera mark or offline icon
+        // would show on this space.
         helper.setText(R.id.park_space_number_label, spaceObject.getTruckSpaceName());
         helper.getView(R.id.park_space_status_label).setBackground(null);
+        helper.setText(R.id.park_space_status_label, "");
         plateNumberLabel.setCompoundDrawables(null, null, null, null);
         helper.getView(R.id.park_space_camera_mark).setVisibility(View.GONE);
         helper.getView(R.id.park_space_status_label).setVisibility(View.VISIBLE);
@@ -743,5 +748,6 @@ public class TabParkView extends BaseDataFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (mDisposable != null) mDisposable.dispose();
     }
 }
