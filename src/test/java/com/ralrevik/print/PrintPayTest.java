@@ -30,6 +30,7 @@ import com.ralrevik.ContainerActivity;
 import com.ralrevik.R;
 import com.ralrevik.base.RecyclerItemObject;
 import com.ralrevik.patrol.PatrolActivity;
+import com.ralrevik.patrol.datamanager.OrderDataManager;
 import com.ralrevik.patrol.fragments.BTPrinter2Fragment;
 import com.ralrevik.patrol.fragments.BTPrinterFragment;
 import com.ralrevik.patrol.fragments.NewlandPrinterFragment;
@@ -48,7 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -232,6 +235,34 @@ public class PrintPayTest {
         printer.findViewById(R.id.bt_printer_state_button).performClick();
         assertEquals("未发现已经配对的蓝牙设备，请先进行蓝牙设备配对后再试。", Ui.awaitDialogMessage());
         assertTrue(PaperRoll.sheets().isEmpty());
+    }
+
+    /** 蓝牙打印页重建（如旋转屏幕）或关闭后，不再占着打印服务的绑定 */
+    @Test
+    public void bluetoothPrinterUnbindsServiceWhenDestroyed() {
+        pairBluetoothPrinter(true);
+        ContainerActivity detail = openSpace("A002");
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int bound = app.getBoundServiceConnections().size();
+        AppBase.getInstance().getAppDatabase().edit().putInt("key_printer_choose", 1).apply();
+        detail.findViewById(R.id.rt_order_print).performClick();
+        ActivityController<ContainerActivity> printer = Robolectric.buildActivity(ContainerActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        printer.recreate();
+        assertEquals(bound + 1, app.getBoundServiceConnections().size());
+        printer.pause().stop().destroy();
+        assertEquals(bound, app.getBoundServiceConnections().size());
+    }
+
+    /** 订单管理里没有当前订单时（updateView 允许这种情况），打印页照常打开 */
+    @Test
+    public void printerScreensOpenWithoutCurrentOrder() {
+        pairBluetoothPrinter(true);
+        OrderDataManager.getInstance().release();
+        for (int type = 0; type < 3; type++) {
+            ContainerActivity printer = Ui.startFrom(new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
+                    .putExtra("FragmentClass", PRINTERS[type].getName()));
+            assertEquals(PRINTERS[type], printer.getSupportFragmentManager().findFragmentById(R.id.container_fragment_layout).getClass());
+        }
     }
 
     /** 打印机报错时显示各自的提示，不出票也不上报催缴 */

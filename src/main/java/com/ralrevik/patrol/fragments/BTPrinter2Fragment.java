@@ -71,6 +71,7 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 	OrderObject currentOrder;
 	Bitmap pubQRCode;
 	Bitmap fareQRCode;
+	Disposable mQRDisposable;
 
 	public static BTPrinter2Fragment newInstance(Bundle bundle) {
 		BTPrinter2Fragment fragment = new BTPrinter2Fragment();
@@ -100,6 +101,13 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mQRDisposable != null)
+			mQRDisposable.dispose();
 	}
 
 	@Override
@@ -134,16 +142,16 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 		btn_confirmPrint.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The print report is sent right away, whatever the print outcome, since printing
-				// finishes asynchronously.
-				requestPrintTicket();
-
-				// Report the print to the server.
-				printActionToServer(
-						currentOrder.getLicencePlate(),
-						currentOrder.getLicenceplatecolor(),
-						currentOrder.getCarType()
-				);
+				// The print report is sent right away once the job is started, whatever the print
+				// outcome, since printing finishes asynchronously. It is skipped when no job started.
+				if (requestPrintTicket()) {
+					// Report the print to the server.
+					printActionToServer(
+							currentOrder.getLicencePlate(),
+							currentOrder.getLicenceplatecolor(),
+							currentOrder.getCarType()
+					);
+				}
 			}
 		});
 
@@ -266,6 +274,8 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 				});
 	}
 	protected void requestChargeQRCode() {
+		if (currentOrder == null)
+			return;
 		Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_amin);
 		iv_roateImg.setVisibility(View.VISIBLE);
 		iv_roateImg.startAnimation(anim);
@@ -286,10 +296,9 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 			requestQRCode.addBodyParameter("type", "1");
 			requestQRCode.addQueryParameter("list", currentOrder.getOrderID());
 		}
-		// observeOn comes before map, so the binarization in map runs on the main thread. Only the
-		// request itself runs on the io scheduler.
+		// observeOn comes after map, so both the request and the binarization in map run on the io
+		// scheduler. Only the result is handled on the main thread.
 		requestQRCode.build().getBitmapObservable()
-				.observeOn(AndroidSchedulers.mainThread())
 				.subscribeOn(Schedulers.io())
 				.map(new Function<Bitmap, Bitmap>() {
 					@Override
@@ -297,9 +306,11 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 						return Tools.binaryBitmap(bitmap);
 					}
 				})
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer<Bitmap>() {
 					@Override
 					public void onSubscribe(Disposable d) {
+						mQRDisposable = d;
 					}
 
 					@Override
@@ -393,12 +404,12 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 	/**
 	 * 打印路边停车缴费提示单
 	 */
-	protected void requestPrintTicket() {
+	protected boolean requestPrintTicket() {
 		// A missing or recycled fare QR code blocks printing, because printBitmap needs live
 		// pixels.
 		if(fareQRCode == null || fareQRCode.isRecycled()) {
 			Tools.showInfoDialog(getContext(), "请刷新收款二维码后再打印");
-			return;
+			return false;
 		}
 
 		final LovelyProgressDialog progressDailog = new LovelyProgressDialog(getContext())
@@ -411,7 +422,7 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 		if (!initialPrinter(progressDailog)) {
 			progressDailog.dismiss();
 			Tools.showInfoDialog(getContext(), "打印机(PDA New)链接失败！请确认打印设备类型。");
-			return;
+			return false;
 		}
 		PrintUtil.printConcentration(25);
 		PrintUtil.printTextBold(true);
@@ -458,6 +469,7 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 		PrintUtil.printLine(6);
 		// Nothing prints until start. The commands above only build the job.
 		PrintUtil.start();
+		return true;
 	}
 
 }

@@ -99,6 +99,8 @@ public class BTPrinterFragment extends BasePrinterFragment {
 
     ImageButton mBtnState;
 
+    Disposable mQRDisposable;
+
     /**
      * Static, so the connected state is shared by every instance and outlives this fragment. It is
      * updated by connect, disconnect and service callbacks.
@@ -133,8 +135,8 @@ public class BTPrinterFragment extends BasePrinterFragment {
 
         mBTAdapter = BluetoothAdapter.getDefaultAdapter();
         Intent printerService = new Intent(getActivity(), PosprinterService.class);
-        // The printer service is bound when the fragment is created. Reconnecting to the saved
-        // printer happens once the binding completes.
+        // The printer service is bound when the fragment is created and unbound in onDestroy.
+        // Reconnecting to the saved printer happens once the binding completes.
         getActivity().bindService(printerService, mSerconnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -146,6 +148,20 @@ public class BTPrinterFragment extends BasePrinterFragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mQRDisposable != null) {
+            mQRDisposable.dispose();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unbindService(mSerconnection);
     }
 
     @Override
@@ -183,10 +199,12 @@ public class BTPrinterFragment extends BasePrinterFragment {
             @Override
             public void onClick(View v) {
                 if (ISCONNECT) {
-                    requestPrintTicket();
                     // This report is sent as soon as the print job is queued, not after it
-                    // finishes. The urge record is sent separately, only once printing succeeds.
-                    printActionToServer(currentOrder.getLicencePlate(), currentOrder.getLicenceplatecolor(), currentOrder.getCarType());
+                    // finishes, and not when no job was queued. The urge record is sent
+                    // separately, only once printing succeeds.
+                    if (requestPrintTicket()) {
+                        printActionToServer(currentOrder.getLicencePlate(), currentOrder.getLicenceplatecolor(), currentOrder.getCarType());
+                    }
 
                 } else {
                     Tools.showInfoDialog(getContext(), "蓝牙设备未链接");
@@ -346,6 +364,9 @@ public class BTPrinterFragment extends BasePrinterFragment {
     /**发起缴费二维码请求
      */
     protected void requestChargeQRCode() {
+        if (currentOrder == null) {
+            return;
+        }
 
         Animation rotateAnim = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_amin);
         iv_roateImg.setVisibility(View.VISIBLE);
@@ -370,10 +391,9 @@ public class BTPrinterFragment extends BasePrinterFragment {
             request.addBodyParameter("type","1").addQueryParameter("list",currentOrder.getOrderID());
         }
 
-        // observeOn comes before map, so Tools.binaryBitmap runs on the main thread. Only the
-        // download itself is subscribed on the io scheduler.
+        // observeOn comes after map, so both the download and Tools.binaryBitmap run on the io
+        // scheduler. Only the results are handled on the main thread.
         request.build().getBitmapObservable()
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .map(new Function<Bitmap, Bitmap>() {
                     @Override
@@ -381,10 +401,11 @@ public class BTPrinterFragment extends BasePrinterFragment {
                         return Tools.binaryBitmap(bitmap);
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mQRDisposable = d;
                     }
                     @Override
                     public void onNext(Bitmap bitmap) {
@@ -458,6 +479,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
         }, new StatusCallBack() {
             @Override
             public void onDsiconnect() {
+                ISCONNECT = false;
                 mBtnState.setBackgroundResource(R.drawable.ripple_gray_bg);
                 mBtnState.setImageResource(R.drawable.ic_bluetooth_24);
                 mBtnState.setTag("0");
@@ -515,12 +537,12 @@ public class BTPrinterFragment extends BasePrinterFragment {
     }
 
     /**为打印小票设定数据源 */
-    protected void requestPrintTicket() {
+    protected boolean requestPrintTicket() {
         // Printing needs a live fare QR bitmap. After onDetach recycles it, or when the request
         // failed, the user must refresh first.
         if (fareQRCode == null || fareQRCode.isRecycled()) {
             Tools.showInfoDialog(getContext(), "请刷新收款二维码后再打印");
-            return;
+            return false;
         }
         final LovelyProgressDialog pd = new LovelyProgressDialog(getContext());
         pd.setTopColorRes(R.color.colorAccent);
@@ -615,6 +637,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
             }
 
         });
+        return true;
     }
 
     /**蓝牙打印机连接服务 */

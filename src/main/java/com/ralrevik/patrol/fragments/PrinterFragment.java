@@ -71,6 +71,8 @@ public class PrinterFragment extends BasePrinterFragment {
     TextView tv_service;
     TextView tv_payWay;
 
+    Disposable mQRDisposable;//缴费二维码请求
+
     public PrinterFragment() {
         // Required empty public constructor
     }
@@ -114,6 +116,14 @@ public class PrinterFragment extends BasePrinterFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mQRDisposable != null) {
+            mQRDisposable.dispose();
+        }
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Both bitmaps are recycled when the fragment detaches. Later code must check isRecycled
@@ -148,10 +158,10 @@ public class PrinterFragment extends BasePrinterFragment {
         btn_confirmPrint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // printActionToServer runs after requestPrintTicket returns, whatever the print
-                // outcome was, including an early return.
-                requestPrintTicket();
-                printActionToServer(currentOrder.getLicencePlate(),currentOrder.getLicenceplatecolor(),currentOrder.getCarType());
+                // printActionToServer runs once requestPrintTicket has sent the ticket to the
+                // printer, whatever the print outcome was, but not after an early return.
+                if (requestPrintTicket())
+                    printActionToServer(currentOrder.getLicencePlate(),currentOrder.getLicenceplatecolor(),currentOrder.getCarType());
             }
         });
 
@@ -269,6 +279,7 @@ public class PrinterFragment extends BasePrinterFragment {
 
     //获取计费二维码
     protected void requestChargeQRCode(){
+        if(currentOrder == null) return;
         //启动动画
         Animation anim = AnimationUtils.loadAnimation(getContext(),R.anim.rotate_amin);
         iv_roateImg.setVisibility(View.VISIBLE);
@@ -292,7 +303,6 @@ public class PrinterFragment extends BasePrinterFragment {
         // The map step converts each downloaded bitmap with Tools.binaryBitmap before it reaches
         // onNext. A null bitmap in onNext counts as a failure, the same as onError.
         formBody.build().getBitmapObservable()
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .map(new Function<Bitmap, Bitmap>() {
                     @Override
@@ -300,10 +310,11 @@ public class PrinterFragment extends BasePrinterFragment {
                         return Tools.binaryBitmap(originBitMap);
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mQRDisposable = d;
                     }
 
                     // The spinner is hidden on every result. fareQRCode is only replaced when a
@@ -335,12 +346,12 @@ public class PrinterFragment extends BasePrinterFragment {
                 });
     }
     //打印票据
-    protected void requestPrintTicket() {
+    protected boolean requestPrintTicket() {
         // Printing needs the fare QR code from requestChargeQRCode. It may also be recycled by
         // onDetach, so both null and recycled are rejected.
         if(fareQRCode == null || fareQRCode.isRecycled() == true){
             Tools.showInfoDialog(getContext(),"请刷新收款二维码后再打印");
-            return;
+            return false;
         }
         //打印
         mPrinterHelper = new PrinterHelper();
@@ -350,7 +361,7 @@ public class PrinterFragment extends BasePrinterFragment {
             // in showPrinterTips.
             int result = 1;
             showPrinterTips(result);
-            return;
+            return false;
         }
 
         //路内停车缴费单
@@ -398,6 +409,7 @@ public class PrinterFragment extends BasePrinterFragment {
             //处理业务数据(上报)
             reportUrgeOrder();	//催单上报
         }
+        return true;
     }
 
 
