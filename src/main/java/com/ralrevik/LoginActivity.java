@@ -139,12 +139,12 @@ public class LoginActivity extends BaseActivity {
                     public void onResponse(JSONObject jsonObject) {
 
                         // 只记录返回码，避免把令牌写进日志
-                        Tools.print("xy","login: "+jsonObject.optString("code"));
+                        Tools.print("xy","login: "+jsonObject.optString(Constants.REQ_CODE));
 
-                        String code = jsonObject.optString("code");
-                        if (code.equals("200")){
+                        String code = jsonObject.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)){
 
-                            JSONObject json = jsonObject.optJSONObject("data");
+                            JSONObject json = jsonObject.optJSONObject(Constants.REQ_DATA);
                             String token = json.optString("token");
 
                             //保存用户名、密码
@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity {
                         }else{
                             dismissProgressDialog();
 
-                            String msg = jsonObject.optString("msg");
+                            String msg = jsonObject.optString(Constants.REQ_MSG);
                             Tools.showInfoDialog(LoginActivity.this, msg);
                         }
                     }
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity {
 
     private void fetchProfile(String token){
         Rx2AndroidNetworking.get(Constants.BASE_URL_PATROL()+"/oauth/CurrentUser")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
@@ -192,9 +192,9 @@ public class LoginActivity extends BaseActivity {
 
                         Tools.print("xyDebug", "/oauth/CurrentUser"+jsonObject.toString());
 
-                        String code = jsonObject.optString("code");
-                        if (code.equals("200")){
-                            JSONObject data = jsonObject.optJSONObject("data");
+                        String code = jsonObject.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)){
+                            JSONObject data = jsonObject.optJSONObject(Constants.REQ_DATA);
                             JSONObject userInfo = data.optJSONObject("userInfo");
                             if (userInfo != null) {
                                 AppBase.getInstance().getAccount().getFromJSON(userInfo);
@@ -241,7 +241,7 @@ public class LoginActivity extends BaseActivity {
 
                         }else{
 
-                            String msg = jsonObject.optString("msg");
+                            String msg = jsonObject.optString(Constants.REQ_MSG);
                             Tools.showInfoDialog(LoginActivity.this, msg);
                         }
                     }

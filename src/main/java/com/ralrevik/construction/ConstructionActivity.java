@@ -62,14 +62,14 @@ public class ConstructionActivity extends AppCompatActivity {
     // 取账号的路段，选一个后进入新增泊位
     private void chooseParkToAdd() {
         Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + "/constructApp/getParkListBy")
-                .addHeaders("Authorization", AppBase.getInstance().getAccount().getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, AppBase.getInstance().getAccount().getToken())
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        String resp_code = response.optString("code");
-                        if (resp_code.equals("200")) {
-                            JSONArray list = response.optJSONObject("data").optJSONArray("list");
+                        String resp_code = response.optString(Constants.REQ_CODE);
+                        if (resp_code.equals(Constants.RESPONSE_OK)) {
+                            JSONArray list = response.optJSONObject(Constants.REQ_DATA).optJSONArray(Constants.REQ_LIST);
                             String[] names = new String[list.length()];
                             String[] ids = new String[list.length()];
                             for (int i = 0; i < list.length(); i++) {
@@ -87,10 +87,10 @@ public class ConstructionActivity extends AppCompatActivity {
                                             startActivity(it);
                                         }
                                     }).show();
-                        } else if (resp_code.equals("600")) {
+                        } else if (resp_code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             AppBase.getInstance().backToLogin(ConstructionActivity.this);
                         } else {
-                            Tools.showInfoDialog(ConstructionActivity.this, response.optString("msg"));
+                            Tools.showInfoDialog(ConstructionActivity.this, response.optString(Constants.REQ_MSG));
                         }
                     }
 

@@ -337,7 +337,7 @@ public class AddParkSpaceActivity extends BaseActivity implements AMap.OnMyLocat
             params.put("direction", strDirection);
         }
         Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + "/berth/addTruckSpace")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter(params)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -346,11 +346,11 @@ public class AddParkSpaceActivity extends BaseActivity implements AMap.OnMyLocat
                         Tools.print("xy", "fetchParkSelectedList" + response.toString());
                         // optString yields an empty string when "code" is absent, so the equals
                         // checks below cannot throw and fall through to the error dialog.
-                        String resp_code = response.optString("code");
+                        String resp_code = response.optString(Constants.REQ_CODE);
                         loadingDlg.dismiss();
                         // "200" is success, "600" sends the user back to login, and any other code
                         // shows the server's msg.
-                        if (resp_code.equals("200")) {
+                        if (resp_code.equals(Constants.RESPONSE_OK)) {
                             new LovelyStandardDialog(AddParkSpaceActivity.this)
                                     .setTopColorRes(R.color.colorPrimary)
                                     .setTitle("结果提示")
@@ -365,10 +365,10 @@ public class AddParkSpaceActivity extends BaseActivity implements AMap.OnMyLocat
                                     })
                                     .setNegativeButton("继续创建", null)
                                     .show();
-                        } else if (resp_code.equals("600")){
+                        } else if (resp_code.equals(Constants.RESPONSE_LOGIN_EXPIRE)){
                             AppBase.getInstance().backToLogin(AddParkSpaceActivity.this);
                         }else{
-                            String msg = response.optString("msg");
+                            String msg = response.optString(Constants.REQ_MSG);
                             Tools.showInfoDialog(AddParkSpaceActivity.this, String.format("创建失败\n%s", msg));
                         }
 

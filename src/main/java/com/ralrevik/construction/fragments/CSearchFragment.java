@@ -138,18 +138,18 @@ public class CSearchFragment extends BaseDataFragment {
         params.put("limit", "100");
 
         Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + "/berth/listTruckSpace")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter(params)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", "fetchParkSpaceList" + response.toString());
-                        String resp_code = response.optString("code");
+                        String resp_code = response.optString(Constants.REQ_CODE);
                         dlg.dismiss();
-                        if (resp_code.equals("200")) {
-                            JSONObject json_data = response.optJSONObject("data");
-                            JSONArray json_array = json_data.optJSONArray("list");
+                        if (resp_code.equals(Constants.RESPONSE_OK)) {
+                            JSONObject json_data = response.optJSONObject(Constants.REQ_DATA);
+                            JSONArray json_array = json_data.optJSONArray(Constants.REQ_LIST);
 
                             int iSize = json_array.length();
                             iSize = dataList().size();
@@ -171,11 +171,11 @@ public class CSearchFragment extends BaseDataFragment {
                             notifyDatasetChanged();
                             // 数据更新完成
                             mHanlder.sendEmptyMessage(4);
-                        } else if (resp_code.equals("600")) {
+                        } else if (resp_code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             // 返回登录页
                             mHanlder.sendEmptyMessage(2);
                         } else {
-                            String msg = response.optString("msg");
+                            String msg = response.optString(Constants.REQ_MSG);
                             // 显示错误信息
                             Message msg_warning = mHanlder.obtainMessage(3);
                             msg_warning.obj = msg;

@@ -50,15 +50,15 @@ public class SpaceDetailFragment extends BaseFragment {
         Map<String, String> params = new HashMap<>();
         params.put("id", sParkSpaceID);
         Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + "/berth/berthDetails")
-                .addHeaders("Authorization", AppBase.getInstance().getAccount().getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, AppBase.getInstance().getAccount().getToken())
                 .addBodyParameter(params)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        String resp_code = response.optString("code");
-                        if (resp_code.equals("200")) {
-                            JSONObject data = response.optJSONObject("data");
+                        String resp_code = response.optString(Constants.REQ_CODE);
+                        if (resp_code.equals(Constants.RESPONSE_OK)) {
+                            JSONObject data = response.optJSONObject(Constants.REQ_DATA);
                             // 方向代码 11、12、21、22 依次为方向数组的 1..4，其它为“无”
                             int iDirection = Arrays.asList(11, 12, 21, 22).indexOf(data.optInt("direction")) + 1;
                             addValueRow(mRowsLayout, "泊位号", data.optString("spaceName"));
@@ -68,10 +68,10 @@ public class SpaceDetailFragment extends BaseFragment {
                             addValueRow(mRowsLayout, "经度", data.optString("longitude"));
                             addValueRow(mRowsLayout, "纬度", data.optString("latitude"));
                             addValueRow(mRowsLayout, "在线", data.optBoolean("online") ? "在线" : "离线");
-                        } else if (resp_code.equals("600")) {
+                        } else if (resp_code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
-                            Tools.showInfoDialog(getActivity(), response.optString("msg"));
+                            Tools.showInfoDialog(getActivity(), response.optString(Constants.REQ_MSG));
                         }
                     }
 

@@ -36,22 +36,22 @@ public class ProfileFragment extends BaseFragment {
 
     private void fetchProfile() {
         Rx2AndroidNetworking.post(Constants.BASE_URL_MERCHANT() + "/merchantApp/getUser")
-                .addHeaders("Authorization", AppBase.getInstance().getAccount().getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, AppBase.getInstance().getAccount().getToken())
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        String resp_code = response.optString("code");
-                        if (resp_code.equals("200")) {
-                            JSONObject data = response.optJSONObject("data");
+                        String resp_code = response.optString(Constants.REQ_CODE);
+                        if (resp_code.equals(Constants.RESPONSE_OK)) {
+                            JSONObject data = response.optJSONObject(Constants.REQ_DATA);
                             addValueRow(mRowsLayout, "姓名", data.optString("realName"));
                             addValueRow(mRowsLayout, "账号", data.optString("account"));
                             addValueRow(mRowsLayout, "电话", data.optString("phone"));
                             addValueRow(mRowsLayout, "路段", data.optString("parkName"));
-                        } else if (resp_code.equals("600")) {
+                        } else if (resp_code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
-                            Tools.showInfoDialog(getActivity(), response.optString("msg"));
+                            Tools.showInfoDialog(getActivity(), response.optString(Constants.REQ_MSG));
                         }
                     }
 

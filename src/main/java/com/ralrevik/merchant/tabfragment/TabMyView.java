@@ -256,17 +256,17 @@ public class TabMyView extends BaseDataFragment{
             return;
         }
         Rx2AndroidNetworking.post(Constants.BASE_URL_MERCHANT() + "/merchantApp/loginOut")
-                .addHeaders("Authorization", accountRef.getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, accountRef.getToken())
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        String codeStr = response.optString("code");
+                        String codeStr = response.optString(Constants.REQ_CODE);
                         // The local logout happens whatever code the server returns; a non-200
                         // reply only adds a message toast (a dialog would go with this screen).
                         logoutAction();
-                        if (!codeStr.equals("200")) {
-                            String msg = response.optString("msg");
+                        if (!codeStr.equals(Constants.RESPONSE_OK)) {
+                            String msg = response.optString(Constants.REQ_MSG);
                             Tools.showShortToast(getActivity(), msg);
                         }
                     }

@@ -35,13 +35,13 @@ public class DispatchRecordManager {
      */
     public void fetchRecords(final Runnable onDone) {
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_DISPATCH_RECORD)
-                .addHeaders("Authorization", AppBase.getInstance().getAccount().getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, AppBase.getInstance().getAccount().getToken())
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        if (response.optString("code").equals("200")) {
-                            JSONObject data = response.optJSONObject("data");
+                        if (response.optString(Constants.REQ_CODE).equals(Constants.RESPONSE_OK)) {
+                            JSONObject data = response.optJSONObject(Constants.REQ_DATA);
                             setUnhandleCount(data.optInt("unhandled"));
                             onDone.run();
                         } else {

@@ -69,15 +69,15 @@ public final class ExtraConfiguration {
     public void initialTypeArray() {
         String token = AppBase.getInstance().getAccount().getToken();
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/report/getAllCarType")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", "/report/getAllCarType" + response.toString());
-                        String code = response.optString("code");
-                        if (code.equals("200")) {
-                            JSONArray array = response.optJSONArray("data");
+                        String code = response.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)) {
+                            JSONArray array = response.optJSONArray(Constants.REQ_DATA);
                             // The old list is replaced only on code "200" with a non-empty array;
                             // otherwise the previous types stay.
                             if (array != null && array.length() > 0) {

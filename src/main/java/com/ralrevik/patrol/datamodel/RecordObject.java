@@ -2,6 +2,7 @@ package com.ralrevik.patrol.datamodel;
 
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.ralrevik.base.OnContentFromServer;
+import com.ralrevik.utils.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class RecordObject implements MultiItemEntity, OnContentFromServer {
      */
     public static List<RecordObject> listOf(JSONObject data) {
         List<RecordObject> records = new ArrayList<>();
-        JSONArray array = data.optJSONArray("list");
+        JSONArray array = data.optJSONArray(Constants.REQ_LIST);
         for (int i = 0; array != null && i < array.length(); i++) {
             RecordObject record = new RecordObject();
             record.getFromJSON(array.optJSONObject(i));

@@ -65,28 +65,28 @@ public class AddUserFragment extends BaseFragment {
             return;
         }
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + path)
-                .addHeaders("Authorization", AppBase.getInstance().getAccount().getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, AppBase.getInstance().getAccount().getToken())
                 .addBodyParameter("plate", plate)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", path + response.toString());
-                        String code = response.optString("code");
-                        if (code.equals("200")) {
+                        String code = response.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)) {
                             if (path.equals(Constants.CHECK_VIP_BY_PLATE)) {
-                                JSONObject data = response.optJSONObject("data");
+                                JSONObject data = response.optJSONObject(Constants.REQ_DATA);
                                 tv_result.setText(String.format("%s：%s，待缴 %s 元（%d 笔）", plate,
                                         data.optBoolean("member") ? "会员" : "非会员",
                                         data.optString("unpaidAmount"), data.optInt("unpaidCount")));
                             } else {
-                                Tools.showShortToast(getActivity(), response.optString("msg"));
+                                Tools.showShortToast(getActivity(), response.optString(Constants.REQ_MSG));
                                 request(Constants.CHECK_VIP_BY_PLATE);
                             }
-                        } else if (code.equals("600")) {
+                        } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
-                            Tools.showInfoDialog(getActivity(), response.optString("msg"));
+                            Tools.showInfoDialog(getActivity(), response.optString(Constants.REQ_MSG));
                         }
                     }
 

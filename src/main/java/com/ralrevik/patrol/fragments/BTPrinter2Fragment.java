@@ -253,7 +253,7 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 		String token = AppBase.getInstance().getAccount().getToken();
 		String userId = AppBase.getInstance().getAccount().getID();
 		Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/urgeToPay/urgeToPDAPay")
-				.addHeaders("Authorization", token)
+				.addHeaders(Constants.PARAM_AUTHOR_KEY, token)
 				.addBodyParameter("userId", userId)
 				.addBodyParameter("walletId", currentOrder.getOrderID())
 				.addBodyParameter("urgeTime", time)
@@ -262,9 +262,9 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 					@Override
 					public void onResponse(JSONObject jobj) {
 						Tools.print("xy", "/urgeToPay/urgeToPDAPay" + jobj.toString());
-						String code = jobj.optString("code");
-						if (code.equals("200")) {
-						} else if (code.equals("600")) {
+						String code = jobj.optString(Constants.REQ_CODE);
+						if (code.equals(Constants.RESPONSE_OK)) {
+						} else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
 						}
 					}
 					@Override
@@ -289,10 +289,10 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 			requestQRCode = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/urge/payer/generateRQ/" +
 					currentOrder.getLicencePlate() + "/" + currentOrder.getLicenceplatecolor() + "/" +
 					currentOrder.getCarType())
-					.addHeaders("Authorization", token);
+					.addHeaders(Constants.PARAM_AUTHOR_KEY, token);
 		} else {
 			requestQRCode = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appPay/QRCodePayment")
-					.addHeaders("Authorization", token);
+					.addHeaders(Constants.PARAM_AUTHOR_KEY, token);
 			requestQRCode.addBodyParameter("type", "1");
 			requestQRCode.addQueryParameter("list", currentOrder.getOrderID());
 		}

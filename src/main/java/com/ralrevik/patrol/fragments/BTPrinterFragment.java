@@ -332,7 +332,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
         String userId = AppBase.getInstance().getAccount().getID();
 
         Rx2AndroidNetworking.post(_Head + "/urgeToPay/urgeToPDAPay")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter("userId",userId)
                 .addBodyParameter("walletId",currentOrder.getOrderID())
                 .addBodyParameter("urgeTime", dateUrgeTime)
@@ -340,12 +340,12 @@ public class BTPrinterFragment extends BasePrinterFragment {
             @Override
             public void onResponse(JSONObject response) {
                 Tools.print("xy","/urgeToPay/urgeToPDAPay" + response.toString());
-                String codeStr = response.optString("code");
+                String codeStr = response.optString(Constants.REQ_CODE);
                 // The reply is only logged. Codes 200 and 600 are told apart but lead to no
                 // action.
-                if (codeStr.equals("200") ) {
+                if (codeStr.equals(Constants.RESPONSE_OK) ) {
 
-                } else if (codeStr.equals("600")) {
+                } else if (codeStr.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
 
                 } else {
 
@@ -383,11 +383,11 @@ public class BTPrinterFragment extends BasePrinterFragment {
                     + currentOrder.getLicencePlate() + "/"
                     + currentOrder.getLicenceplatecolor()+ "/"
                     + currentOrder.getCarType() )
-                    .addHeaders("Authorization", token);
+                    .addHeaders(Constants.PARAM_AUTHOR_KEY, token);
 
         } else {
             request = Rx2AndroidNetworking.post(_Head + "/app/appPay/QRCodePayment")
-                    .addHeaders("Authorization", token);
+                    .addHeaders(Constants.PARAM_AUTHOR_KEY, token);
             request.addBodyParameter("type","1").addQueryParameter("list",currentOrder.getOrderID());
         }
 

@@ -34,7 +34,7 @@ public class BasePrinterFragment extends BaseFragment {
         // All three values go into the path as they are, in plate, colour, type order.
         AndroidNetworking
                 .post(Constants.BASE_URL_PATROL() + "/app/urge/payer/PrintOutTheInvoice/" + plateNumber + "/" + plateColor + "/" + carType)
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override

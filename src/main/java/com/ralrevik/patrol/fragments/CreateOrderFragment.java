@@ -590,7 +590,7 @@ public class CreateOrderFragment extends BaseFragment {
             _files.add(new File(images[1]));
         final String sessionToken = AppBase.getInstance().getAccount().getToken();
         Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL()+"/app/appOperate/enterOrExit")
-                .addHeaders("Authorization", sessionToken)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, sessionToken)
                 .addMultipartParameter(_params)
                 .addMultipartFileList("file", _files)
                 .build()
@@ -610,8 +610,8 @@ public class CreateOrderFragment extends BaseFragment {
                         if (loadingDlg != null) loadingDlg.dismiss();
                         // The code is compared as a string. "200" is success, "600" returns to
                         // login, and anything else shows the server's msg.
-                        String _code = response.optString("code");
-                        if (_code.equals("200")) {
+                        String _code = response.optString(Constants.REQ_CODE);
+                        if (_code.equals(Constants.RESPONSE_OK)) {
                             String title = "创建结果";
                             String message = "订单创建成功!";
                             if (isCovered){
@@ -639,10 +639,10 @@ public class CreateOrderFragment extends BaseFragment {
                                         }
                                     });
                             dialog.show();
-                        }else if (_code.equals("600")){
+                        }else if (_code.equals(Constants.RESPONSE_LOGIN_EXPIRE)){
                             AppBase.getInstance().backToLogin(getActivity());
                         }else{
-                            String _msg = response.optString("msg");
+                            String _msg = response.optString(Constants.REQ_MSG);
                             Tools.showInfoDialog(getActivity(), _msg);
                         }
                     }

@@ -60,22 +60,22 @@ public class MergePaymentsFragment extends BaseFragment {
     private void requestArrearsSum() {
         String token = AppBase.getInstance().getAccount().getToken();
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_ARREARS_FARE)
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter("plate", sPlateNumber)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", Constants.GET_ARREARS_FARE + response.toString());
-                        String code = response.optString("code");
-                        if (code.equals("200")) {
-                            JSONObject data = response.optJSONObject("data");
+                        String code = response.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)) {
+                            JSONObject data = response.optJSONObject(Constants.REQ_DATA);
                             tv_arrearsAmount.setText(String.format("未缴费用：%s元", Tools.getCostYuan(data.optString("amount"))));
                             tv_arrearsNum.setText(String.format("未缴笔数：%d", data.optInt("count")));
-                        } else if (code.equals("600")) {
+                        } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
-                            Tools.showInfoDialog(getActivity(), response.optString("msg"));
+                            Tools.showInfoDialog(getActivity(), response.optString(Constants.REQ_MSG));
                         }
                     }
 
@@ -91,7 +91,7 @@ public class MergePaymentsFragment extends BaseFragment {
     private void requestQRCode() {
         String token = AppBase.getInstance().getAccount().getToken();
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.FETCH_QR_PAYMENT)
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter("plate", sPlateNumber)
                 .build()
                 .getBitmapObservable()

@@ -274,7 +274,7 @@ public class ModifyPlateFragment extends BaseFragment {
         }
         String token = AppBase.getInstance().getAccount().getToken();
         Rx2ANRequest.MultiPartBuilder builder = Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL() + "/app/appOperate/updateOrder")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addMultipartParameter(params);
         builder.addMultipartFileList("file", files)
                 .build()
@@ -291,10 +291,10 @@ public class ModifyPlateFragment extends BaseFragment {
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", "/app/appOperate/updateOrder" + response.toString());
                         if(loadingDlg != null)loadingDlg.dismiss();
-                        String code = response.optString("code");
+                        String code = response.optString(Constants.REQ_CODE);
                         // Only code "200" counts as success. The plate is stored so a later back
                         // press can still return it to the caller.
-                        if (code.equals("200")) {//成功了
+                        if (code.equals(Constants.RESPONSE_OK)) {//成功了
                             modifiedFinished = true;
                             modifiedPlateNumber = val;
                             String sInfo = val.equals("无牌") ? "修改无车牌成功" : "车牌信息修正成功";
@@ -316,12 +316,12 @@ public class ModifyPlateFragment extends BaseFragment {
                                     .setNegativeButton("重新修正", null)
                                     .show();
                         }
-                        else if (code.equals("600")) {
+                        else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             // Code "600" sends the user back to login. Any other code shows the
                             // server's msg.
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
-                            String msg = response.optString("msg");
+                            String msg = response.optString(Constants.REQ_MSG);
                             Tools.showInfoDialog(getActivity(), msg);
                         }
                     }

@@ -30,15 +30,15 @@ public class MyStatisticsFragment extends BaseDataFragment {
     @Override
     public void onRefreshData() {
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_STATISTICS)
-                .addHeaders("Authorization", AppBase.getInstance().getAccount().getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, AppBase.getInstance().getAccount().getToken())
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", Constants.GET_STATISTICS + response.toString());
-                        String code = response.optString("code");
-                        if (code.equals("200")) {
-                            JSONObject data = response.optJSONObject("data");
+                        String code = response.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)) {
+                            JSONObject data = response.optJSONObject(Constants.REQ_DATA);
                             dataList().clear();
                             addValueRow("建单数", data.optString("createdCount"));
                             addValueRow("结束订单数", data.optString("endedCount"));
@@ -46,11 +46,11 @@ public class MyStatisticsFragment extends BaseDataFragment {
                             addValueRow("催缴次数", data.optString("urgeCount"));
                             notifyDatasetChanged();
                             mHanlder.sendEmptyMessage(4);
-                        } else if (code.equals("600")) {
+                        } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             mHanlder.sendEmptyMessage(2);
                         } else {
                             Message msg = mHanlder.obtainMessage(3);
-                            msg.obj = response.optString("msg");
+                            msg.obj = response.optString(Constants.REQ_MSG);
                             mHanlder.sendMessage(msg);
                         }
                     }

@@ -257,7 +257,7 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
         String userID = AppBase.getInstance().getAccount().getID();
 
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/urgeToPay/urgeToPDAPay")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter("userId", userID)
                 .addBodyParameter("walletId", currentOrder.getOrderID())
                 .addBodyParameter("urgeTime", urgeTime)
@@ -266,9 +266,9 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", "/urgeToPay/urgeToPDAPay" + response.toString());
-                        String resultCODE = response.optString("code");
-                        if (resultCODE.equals("200")) {
-                        } else if (resultCODE.equals("600")) {
+                        String resultCODE = response.optString(Constants.REQ_CODE);
+                        if (resultCODE.equals(Constants.RESPONSE_OK)) {
+                        } else if (resultCODE.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                         }
                     }
 
@@ -297,10 +297,10 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
         if (currentOrder.getStatus() == 0) {
             builder = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/urge/payer/generateRQ/"+currentOrder.getLicencePlate() + "/" +
                     currentOrder.getLicenceplatecolor()+"/"+currentOrder.getCarType())
-                    .addHeaders("Authorization", token);
+                    .addHeaders(Constants.PARAM_AUTHOR_KEY, token);
         } else {
             builder = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appPay/QRCodePayment")
-                    .addHeaders("Authorization", token);
+                    .addHeaders(Constants.PARAM_AUTHOR_KEY, token);
             builder.addBodyParameter("type","1");
             builder.addQueryParameter("list",currentOrder.getOrderID());
         }

@@ -43,15 +43,15 @@ public class ParkListFragment extends BaseDataFragment {
     public void onRefreshData() {
         String token = AppBase.getInstance().getAccount().getToken();
         Rx2AndroidNetworking.get(Constants.BASE_URL_PATROL() + "/app/appParking/getAllParking")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", "/app/appParking/getAllParking" + response.toString());
-                        String code = response.optString("code");
-                        if (code.equals("200")) {
-                            JSONArray array = response.optJSONArray("data");
+                        String code = response.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)) {
+                            JSONArray array = response.optJSONArray(Constants.REQ_DATA);
                             ParkDataManager.getInstance().clearArray();
                             dataList().clear();
                             for (int i = 0; null != array && i < array.length(); i++) {
@@ -61,11 +61,11 @@ public class ParkListFragment extends BaseDataFragment {
                             }
                             notifyDatasetChanged();
                             mHanlder.sendEmptyMessage(4);
-                        } else if (code.equals("600")) {
+                        } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             mHanlder.sendEmptyMessage(2);
                         } else {
                             Message msg = mHanlder.obtainMessage(3);
-                            msg.obj = response.optString("msg");
+                            msg.obj = response.optString(Constants.REQ_MSG);
                             mHanlder.sendMessage(msg);
                         }
                     }

@@ -138,7 +138,7 @@ public class PhotoListFragment extends BaseDataFragment {
    protected  void requestPhotos(){
       String sToken = AppBase.getInstance().getAccount().getToken();
       Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appParking/getImagesByPid")
-              .addHeaders("Authorization", sToken)
+              .addHeaders(Constants.PARAM_AUTHOR_KEY, sToken)
               .addBodyParameter("orderId", sOrderID)
               .addBodyParameter("type", String.valueOf(photoType))
               .build()
@@ -150,15 +150,15 @@ public class PhotoListFragment extends BaseDataFragment {
                     getSwipeRefreshLayout().finishRefresh();
                     Tools.print("xy", "/app/appParking/getImagesByPid" + data.toString());
 
-                    String code = data.optString("code");
+                    String code = data.optString(Constants.REQ_CODE);
                     // A missing code reads as "" and falls through to the message dialog.
-                    if (code.equals("200")){
+                    if (code.equals(Constants.RESPONSE_OK)){
                        // Clearing first makes a refresh replace the list instead of appending to
                        // it.
                        dataList().clear();
                        // Newest images come last in the response, so add them in reverse order
                        if (photoType == PHOTO_ENTER){
-                          JSONArray valuesArray = data.optJSONArray("data");
+                          JSONArray valuesArray = data.optJSONArray(Constants.REQ_DATA);
                           if (valuesArray != null && valuesArray.length() > 0){
                              // For example, data ["a","b","c"] gives the rows c, b, a. Empty URLs
                              // are dropped here.
@@ -172,7 +172,7 @@ public class PhotoListFragment extends BaseDataFragment {
                              }
                           }
                        }else{
-                          JSONArray valuesArray = data.optJSONArray("data");
+                          JSONArray valuesArray = data.optJSONArray(Constants.REQ_DATA);
                           if (valuesArray != null) {
                              if (valuesArray.length() > 0) {
                                 for (int j = valuesArray.length() - 1; j >= 0; j--){
@@ -183,11 +183,11 @@ public class PhotoListFragment extends BaseDataFragment {
                           }
                        }
                        notifyDatasetChanged();
-                    }else if (code.equals("600")){
+                    }else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)){
                        // Session expired
                        AppBase.getInstance().backToLogin(getActivity());
                     }else{
-                       String msg = data.optString("msg");
+                       String msg = data.optString(Constants.REQ_MSG);
                        Tools.showInfoDialog(getContext(), msg);
                     }
                  }

@@ -252,7 +252,7 @@ public class PrinterFragment extends BasePrinterFragment {
         // walletId carries the current order ID, and urgeTime is the device's local time formatted
         // as yyyy-MM-dd HH:mm:ss.
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/urgeToPay/urgeToPDAPay")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter("userId", userId)
                 .addBodyParameter("walletId", currentOrder.getOrderID())
                 .addBodyParameter("urgeTime", tDate)
@@ -261,10 +261,10 @@ public class PrinterFragment extends BasePrinterFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", "/urgeToPay/urgeToPDAPay" + response.toString());
-                        String code = response.optString("code");
+                        String code = response.optString(Constants.REQ_CODE);
 
-                        if (code.equals("200")) {
-                        } else if (code.equals("600")) {
+                        if (code.equals(Constants.RESPONSE_OK)) {
+                        } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                         }
                     }
 
@@ -295,7 +295,7 @@ public class PrinterFragment extends BasePrinterFragment {
         }
 
         Rx2ANRequest.PostRequestBuilder formBody = Rx2AndroidNetworking.post(url)
-                .addHeaders("Authorization", token);
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token);
         if(currentOrder.getStatus() != 0){
             formBody.addBodyParameter("type", "1");
             formBody.addQueryParameter("list", currentOrder.getOrderID());

@@ -257,11 +257,11 @@ public class RealTimeOrderFragment extends BaseFragment {
         Map<String, String> params = new HashMap<>();
         params.put("spaceId", parkspace_id);
         params.put("type", "1");
-        params.put("page", "1");
-        params.put("pageSize", "10");
+        params.put(Constants.PARAM_PAGE, "1");
+        params.put(Constants.PARAM_PAGE_SIZE, "10");
         String token = AppBase.getInstance().getAccount().getToken();
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appParking/getParkingOrderBySpaceId")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter(params)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -269,19 +269,19 @@ public class RealTimeOrderFragment extends BaseFragment {
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", "/app/appParking/getParkingOrderBySpaceId" + response.toString());
                         // A missing code reads as "", which falls to the message branch.
-                        String code = response.optString("code");
-                        if (code.equals("200")) {
-                            JSONArray array = response.optJSONArray("data");
+                        String code = response.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)) {
+                            JSONArray array = response.optJSONArray(Constants.REQ_DATA);
                             if (array != null && array.length() > 0) {
                                 JSONObject object = array.optJSONObject(0);
                                 currentOrder = new OrderObject(0);
                                 currentOrder.getFromJSON(object);
                                 currentOrder.setStatus(0);
                             }
-                        } else if (code.equals("600")) {
+                        } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
-                            String msg = response.optString("msg");
+                            String msg = response.optString(Constants.REQ_MSG);
                             Tools.showShortToast(getActivity(), msg);
                         }
                         // Reached after every code. So a failed request with no earlier order
@@ -698,24 +698,24 @@ public class RealTimeOrderFragment extends BaseFragment {
 
         String token = AppBase.getInstance().getAccount().getToken();
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appOperate/updateOrder")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter(params)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (loadingDlg != null) loadingDlg.dismiss();
-                        String code = response.optString("code");
-                        if (code.equals("200")) {
-                            String msg = response.optString("msg");
+                        String code = response.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)) {
+                            String msg = response.optString(Constants.REQ_MSG);
                             Tools.showInfoDialog(getContext(), msg);
                             iScore = 100;
                             btn_resetScore.setEnabled(false);
                             tv_plateScore.setText("车牌置信度：100");
-                        } else if (code.equals("600")) {
+                        } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
-                            String msg = response.optString("msg");
+                            String msg = response.optString(Constants.REQ_MSG);
                             Tools.showShortToast(getActivity(), msg);
                         }
                     }
@@ -929,7 +929,7 @@ public class RealTimeOrderFragment extends BaseFragment {
 
         String token = AppBase.getInstance().getAccount().getToken();
         Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL() + "/app/appOperate/updateOrder")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addMultipartParameter(params)
                 .addMultipartFileList("file", imgFiles)
                 .build().setUploadProgressListener(new UploadProgressListener() {
@@ -946,8 +946,8 @@ public class RealTimeOrderFragment extends BaseFragment {
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", "/app/appOperate/updateOrder" + response.toString());
                         if (loadingDlg != null) loadingDlg.dismiss();
-                        String code = response.optString("code");
-                        if (code.equals("200")) {
+                        String code = response.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)) {
                             // Caching is skipped so the slot shows the local file just uploaded,
                             // not an earlier cached image.
                             Glide
@@ -966,10 +966,10 @@ public class RealTimeOrderFragment extends BaseFragment {
                                 if (imageView.getId() == R.id.rt_order_imageview_2) btn_addEndterImage.setVisibility(View.GONE);
                             }
                             Tools.showShortToast(getActivity(), "修改成功");
-                        } else if (code.equals("600")) {
+                        } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
-                            String msg = response.optString("msg");
+                            String msg = response.optString(Constants.REQ_MSG);
                             Tools.showShortToast(getActivity(), msg);
                         }
                     }
@@ -1036,7 +1036,7 @@ public class RealTimeOrderFragment extends BaseFragment {
         String token = AppBase.getInstance().getAccount().getToken();
 
         Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL() + "/app/appOperate/enterOrExit")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addMultipartParameter(params)
                 .addMultipartFileList("file", imgFiles)
                 .build().setUploadProgressListener(new UploadProgressListener() {
@@ -1050,9 +1050,9 @@ public class RealTimeOrderFragment extends BaseFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", "/app/appOperate/enterOrExit" + response.toString());
-                        String code = response.optString("code");
+                        String code = response.optString(Constants.REQ_CODE);
                         if (loadingDlg != null) loadingDlg.dismiss();
-                        if (code.equals("200")) {
+                        if (code.equals(Constants.RESPONSE_OK)) {
                             new LovelyStandardDialog(getActivity())
                                     .setTopColorRes(R.color.colorPrimary)
                                     .setIcon(R.drawable.ic_info_outline_black_24dp)
@@ -1065,10 +1065,10 @@ public class RealTimeOrderFragment extends BaseFragment {
                                         }
                                     })
                                     .show();
-                        } else if (code.equals("600")) {
+                        } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
-                            String msg = response.optString("msg");
+                            String msg = response.optString(Constants.REQ_MSG);
                             Tools.showInfoDialog(getActivity(), msg);
                         }
                     }
@@ -1102,7 +1102,7 @@ public class RealTimeOrderFragment extends BaseFragment {
         imgFiles.add(file);
         String token = AppBase.getInstance().getAccount().getToken();
         Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL() + "/app/appOperate/photoForensics")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addMultipartParameter(params)
                 .addMultipartFileList("file", imgFiles)
                 .build().setUploadProgressListener(new UploadProgressListener() {
@@ -1117,13 +1117,13 @@ public class RealTimeOrderFragment extends BaseFragment {
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", "/app/appOperate/photoForensics" + response.toString());
                         if (loadingDlg != null) loadingDlg.dismiss();
-                        String code = response.optString("code");
-                        if (code.equals("200")) {
+                        String code = response.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)) {
                             Tools.showInfoDialog(getActivity(), "上传取证图片成功!");
-                        } else if (code.equals("600")) {
+                        } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
-                            String msg = response.optString("data");
+                            String msg = response.optString(Constants.REQ_DATA);
                             Tools.showInfoDialog(getActivity(), msg);
                         }
                     }

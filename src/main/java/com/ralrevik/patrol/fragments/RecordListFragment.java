@@ -57,26 +57,26 @@ public abstract class RecordListFragment extends BaseDataFragment {
         Map<String, String> params = new HashMap<>();
         putParams(params);
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + getPath())
-                .addHeaders("Authorization", AppBase.getInstance().getAccount().getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, AppBase.getInstance().getAccount().getToken())
                 .addBodyParameter(params)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", getPath() + response.toString());
-                        String code = response.optString("code");
-                        if (code.equals("200")) {
-                            JSONObject data = response.optJSONObject("data");
+                        String code = response.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)) {
+                            JSONObject data = response.optJSONObject(Constants.REQ_DATA);
                             dataList().clear();
                             dataList().addAll(RecordObject.listOf(data));
                             onRecordsArrived(data);
                             notifyDatasetChanged();
                             mHanlder.sendEmptyMessage(4);
-                        } else if (code.equals("600")) {
+                        } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             mHanlder.sendEmptyMessage(2);
                         } else {
                             Message msg = mHanlder.obtainMessage(3);
-                            msg.obj = response.optString("msg");
+                            msg.obj = response.optString(Constants.REQ_MSG);
                             mHanlder.sendMessage(msg);
                         }
                     }

@@ -56,7 +56,7 @@ public class SetDoubleFareFragment extends BaseFragment {
                 .show();
         String token = AppBase.getInstance().getAccount().getToken();
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appOperate/updateOrder")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter("orderId", sOrderID)
                 .addBodyParameter("isDoubleCharge", "1")
                 .build()
@@ -65,15 +65,15 @@ public class SetDoubleFareFragment extends BaseFragment {
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", "/app/appOperate/updateOrder" + response.toString());
                         loadingDlg.dismiss();
-                        String code = response.optString("code");
-                        if (code.equals("200")) {
-                            Tools.showShortToast(getActivity(), response.optString("msg"));
+                        String code = response.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)) {
+                            Tools.showShortToast(getActivity(), response.optString(Constants.REQ_MSG));
                             getActivity().setResult(Activity.RESULT_OK);
                             getActivity().finish();
-                        } else if (code.equals("600")) {
+                        } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
-                            Tools.showInfoDialog(getActivity(), response.optString("msg"));
+                            Tools.showInfoDialog(getActivity(), response.optString(Constants.REQ_MSG));
                         }
                     }
 

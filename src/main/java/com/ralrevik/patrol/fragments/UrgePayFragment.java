@@ -36,13 +36,13 @@ public class UrgePayFragment extends RecordListFragment {
     // 欠费合计
     private void fetchTotal() {
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_ARREARS_FARE)
-                .addHeaders("Authorization", AppBase.getInstance().getAccount().getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, AppBase.getInstance().getAccount().getToken())
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        if (response.optString("code").equals("200")) {
-                            JSONObject data = response.optJSONObject("data");
+                        if (response.optString(Constants.REQ_CODE).equals(Constants.RESPONSE_OK)) {
+                            JSONObject data = response.optJSONObject(Constants.REQ_DATA);
                             tv_total.setText(String.format("欠费合计：%s 元（%d 笔）", data.optString("amount"), data.optInt("count")));
                         } else {
                             Tools.print("xy", Constants.GET_ARREARS_FARE + response.toString());

@@ -62,13 +62,13 @@ public class ClockIn {
     public void startReportLocation() {
         isReporting = true;
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_CLOCK_IN_INTERVAL)
-                .addHeaders("Authorization", AppBase.getInstance().getAccount().getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, AppBase.getInstance().getAccount().getToken())
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        JSONObject data = response.optJSONObject("data");
-                        if (response.optString("code").equals("200") && data != null) {
+                        JSONObject data = response.optJSONObject(Constants.REQ_DATA);
+                        if (response.optString(Constants.REQ_CODE).equals(Constants.RESPONSE_OK) && data != null) {
                             iFrequency = data.optInt("frequency", iFrequency);
                         }
                         schedule();
@@ -91,7 +91,7 @@ public class ClockIn {
 
     private void reportLocation(AMapLocation loc) {
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.UPDATE_LOCATION)
-                .addHeaders("Authorization", AppBase.getInstance().getAccount().getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, AppBase.getInstance().getAccount().getToken())
                 .addBodyParameter("longitude", String.valueOf(loc.getLongitude()))
                 .addBodyParameter("latitude", String.valueOf(loc.getLatitude()))
                 .build()

@@ -522,16 +522,16 @@ public class TabMyView extends BaseDataFragment {
         dataParam.put("signType", "1");
 
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appOperate/signIn")
-                .addHeaders("Authorization", accountRef.getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, accountRef.getToken())
                 .addBodyParameter(dataParam).build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        String code = response.optString("code");
+                        String code = response.optString(Constants.REQ_CODE);
                         Tools.print("xy", "/app/appOperate/signIn" + response.toString());
                         // optString gives "" for a missing code, so a reply without "code" counts
                         // as a failure.
-                        if(code.equals("200")) {
+                        if(code.equals(Constants.RESPONSE_OK)) {
                             Tools.showShortToast(getActivity(), "签出成功");
 
                             mClockIn.setBackgroundResource(R.drawable.ripple_bg);
@@ -540,7 +540,7 @@ public class TabMyView extends BaseDataFragment {
                             // 停止定位
                             AppBase.getInstance().getClockIn().stopReportLocation();
                         } else {
-                            String errorMsg = response.optString("msg");
+                            String errorMsg = response.optString(Constants.REQ_MSG);
                             Tools.showShortToast(getActivity(), errorMsg);
                         }
                     }
@@ -568,17 +568,17 @@ public class TabMyView extends BaseDataFragment {
         dataParam.put("signType", "0");
 
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appOperate/signIn")
-                .addHeaders("Authorization", accountRef.getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, accountRef.getToken())
                 .addBodyParameter(dataParam).build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Tools.print("xy", "/app/appOperate/signIn" + response.toString());
-                        String code = response.optString("code");
+                        String code = response.optString(Constants.REQ_CODE);
                         // Button state, the account flag and location reporting change only on
                         // code "200". Any other code leaves the user clocked out and shows the
                         // server's msg in a dialog.
-                        if(code.equals("200")) {
+                        if(code.equals(Constants.RESPONSE_OK)) {
                             Tools.showShortToast(getActivity(), "签到成功");
 
                             mClockIn.setBackgroundResource(R.drawable.ripple_red_bg);
@@ -587,7 +587,7 @@ public class TabMyView extends BaseDataFragment {
                             // 开始上报定位
                             AppBase.getInstance().getClockIn().startReportLocation();
                         } else {
-                            String errorMsg = response.optString("msg");
+                            String errorMsg = response.optString(Constants.REQ_MSG);
 
                             Tools.showInfoDialog(getActivity(), errorMsg);
                         }
@@ -616,15 +616,15 @@ public class TabMyView extends BaseDataFragment {
             return;
         }
         Rx2AndroidNetworking.get(Constants.BASE_URL_PATROL() + "/oauth/Logout")
-                .addHeaders("Authorization", accountRef.getToken())
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, accountRef.getToken())
                 .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
-                String code = response.optString("code");
+                String code = response.optString(Constants.REQ_CODE);
                 // 服务器退出请求完成后，再退出页面
                 logoutAction();
-                if(!code.equals("200")) {
-                    String errorMsg = response.optString("msg");
+                if(!code.equals(Constants.RESPONSE_OK)) {
+                    String errorMsg = response.optString(Constants.REQ_MSG);
                     Tools.print("xy", errorMsg);
                 }
             }

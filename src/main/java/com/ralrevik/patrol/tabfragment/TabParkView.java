@@ -155,7 +155,7 @@ public class TabParkView extends BaseDataFragment {
     private void fetchParkList() {
         String token = AppBase.getInstance().getAccount().getToken();
         mRequest = Rx2AndroidNetworking.get(Constants.BASE_URL_PATROL() + "/app/appParking/getAllParking")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .build();
 
         // Results are observed on the main thread because the handlers touch views and the refresh
@@ -173,9 +173,9 @@ public class TabParkView extends BaseDataFragment {
                     public void onNext(JSONObject jsonObject) {
 
                         Tools.print("xy", "/app/appParking/getAllParking" + jsonObject.toString());
-                        String code = jsonObject.optString("code");
-                        if (code.equals("200")) {
-                            JSONArray array = jsonObject.optJSONArray("data");
+                        String code = jsonObject.optString(Constants.REQ_CODE);
+                        if (code.equals(Constants.RESPONSE_OK)) {
+                            JSONArray array = jsonObject.optJSONArray(Constants.REQ_DATA);
 
                             // Cleared before parsing, so an empty or missing "data" array leaves
                             // an empty park list. In that case mCurrentPark keeps its previous
@@ -205,10 +205,10 @@ public class TabParkView extends BaseDataFragment {
                                     toParkList();
                                 }
                             }
-                        } else if (code.equals("600")) {
+                        } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             AppBase.getInstance().backToLogin(getActivity());
                         } else {
-                            String msg = jsonObject.optString("msg");
+                            String msg = jsonObject.optString(Constants.REQ_MSG);
 
                             if (msg.contains("Token验证失败")) {
                                 AppBase.getInstance().backToLogin(getActivity());
@@ -245,10 +245,10 @@ public class TabParkView extends BaseDataFragment {
         String token = AppBase.getInstance().getAccount().getToken();
 
         mRequest = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appParking/getSpacesByParkingId")
-                .addHeaders("Authorization", token)
+                .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter("parkingId", parkId)
-                .addBodyParameter("page", "1").
-                        addBodyParameter("pageSize", "200")
+                .addBodyParameter(Constants.PARAM_PAGE, "1").
+                        addBodyParameter(Constants.PARAM_PAGE_SIZE, "200")
                 .build();
 
         mRequest.getJSONObjectObservable()
@@ -263,10 +263,10 @@ public class TabParkView extends BaseDataFragment {
                     @Override
                     public void onNext(JSONObject jsonObject) {
                         Tools.print("xy", "/app/appParking/getSpacesByParkingId" + jsonObject.toString());
-                        String code = jsonObject.optString("code");
+                        String code = jsonObject.optString(Constants.REQ_CODE);
 
-                        if (code.equals("200")) {
-                            JSONObject data = jsonObject.optJSONObject("data");
+                        if (code.equals(Constants.RESPONSE_OK)) {
+                            JSONObject data = jsonObject.optJSONObject(Constants.REQ_DATA);
                             // The manager is refilled for every successful response, even one for
                             // a park that is no longer current. Only the list shown on screen is
                             // guarded below.
@@ -327,13 +327,13 @@ public class TabParkView extends BaseDataFragment {
                                 refreshUI();
                             }
                         } else {
-                            if (code.equals("600")) {
+                            if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                                 AppBase.getInstance().backToLogin(getActivity());
                             } else if (code.equals("5023")) {
                                 ParkDataManager.getInstance().clearArray();
                                 toParkList();
                             } else {
-                                String msg = jsonObject.optString("msg");
+                                String msg = jsonObject.optString(Constants.REQ_MSG);
                                 if (msg.contains("Token验证失败")) {
                                     AppBase.getInstance().backToLogin(getActivity());
                                 } else {
