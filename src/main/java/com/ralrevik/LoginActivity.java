@@ -257,7 +257,7 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     private Class getLastWorkMode(){
-                        int mode = AppBase.getInstance().getAppDatabase().getInt("work_mode_key", AccountType.PATROL.ordinal());
+                        int mode = AppBase.getInstance().getAppDatabase().getInt(Constants.WORK_MODE_KEY, AccountType.PATROL.ordinal());
                         switch (mode){
                             case 3:
                                 return MerchantActivity.class;
@@ -302,7 +302,7 @@ public class LoginActivity extends BaseActivity {
                         @Override
                         public void onTextInputConfirmed(String s) {
                             SharedPreferences.Editor editor = AppBase.getInstance().getAppDatabase().edit();
-                            editor.putString("TestServer", s);
+                            editor.putString(Constants.TEST_SERVER_KEY, s);
                             editor.apply();
                         }
                     })

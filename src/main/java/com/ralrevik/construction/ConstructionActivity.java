@@ -37,7 +37,7 @@ public class ConstructionActivity extends AppCompatActivity {
         setTitle(R.string.shigong_client);
 
         // 记住最后使用的客户端，超级账号下次登录时进入
-        AppBase.getInstance().getAppDatabase().edit().putInt("work_mode_key", AccountType.CONSTRUCTION.ordinal()).apply();
+        AppBase.getInstance().getAppDatabase().edit().putInt(Constants.WORK_MODE_KEY, AccountType.CONSTRUCTION.ordinal()).apply();
 
         if (getSupportFragmentManager().findFragmentById(R.id.container_fragment_layout) == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.container_fragment_layout, CSearchFragment.newInstance(new Bundle())).commitNow();
@@ -83,7 +83,7 @@ public class ConstructionActivity extends AppCompatActivity {
                                         @Override
                                         public void onItemSelected(int position, String item) {
                                             Intent it = new Intent(ConstructionActivity.this, AddParkSpaceActivity.class);
-                                            it.putExtra("key_ParkID", ids[position]);
+                                            it.putExtra(Constants.K_PARK_ID, ids[position]);
                                             startActivity(it);
                                         }
                                     }).show();

@@ -8,6 +8,7 @@ import com.ralrevik.AppBase;
 import com.ralrevik.R;
 import com.ralrevik.base.AccountType;
 import com.ralrevik.merchant.tabfragment.TabMyView;
+import com.ralrevik.utils.Constants;
 
 /**
  * 商户客户端：我的 页面
@@ -21,7 +22,7 @@ public class MerchantActivity extends AppCompatActivity {
         setTitle(R.string.merchant_client);
 
         // 记住最后使用的客户端，超级账号下次登录时进入
-        AppBase.getInstance().getAppDatabase().edit().putInt("work_mode_key", AccountType.MERCHANT.ordinal()).apply();
+        AppBase.getInstance().getAppDatabase().edit().putInt(Constants.WORK_MODE_KEY, AccountType.MERCHANT.ordinal()).apply();
 
         if (getSupportFragmentManager().findFragmentById(R.id.merchant_container) == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.merchant_container, new TabMyView()).commitNow();

@@ -16,6 +16,7 @@ import com.ralrevik.patrol.datamanager.DispatchRecordManager;
 import com.ralrevik.patrol.datamanager.ExtraConfiguration;
 import com.ralrevik.patrol.tabfragment.TabMyView;
 import com.ralrevik.patrol.tabfragment.TabParkView;
+import com.ralrevik.utils.Constants;
 import com.ralrevik.utils.RabbitMQService;
 
 /**
@@ -33,7 +34,7 @@ public class PatrolActivity extends AppCompatActivity {
         setTitle(R.string.patrol_client);
 
         // 记住最后使用的客户端，超级账号下次登录时进入
-        AppBase.getInstance().getAppDatabase().edit().putInt("work_mode_key", AccountType.PATROL.ordinal()).apply();
+        AppBase.getInstance().getAppDatabase().edit().putInt(Constants.WORK_MODE_KEY, AccountType.PATROL.ordinal()).apply();
         // 开单时的车辆类型
         ExtraConfiguration.getInstance().initialTypeArray();
         // 接收服务器推送的消息

@@ -92,7 +92,7 @@ public class AddParkSpaceActivity extends BaseActivity implements AMap.OnMyLocat
 
         // Can be null if the caller omits the extra; it is passed unchanged into the create
         // request.
-        parkID = getIntent().getStringExtra("key_ParkID");
+        parkID = getIntent().getStringExtra(Constants.K_PARK_ID);
 
         setupViews();
         initialDatas();

@@ -269,10 +269,10 @@ public class CSearchFragment extends BaseDataFragment {
 
                 Bundle bundle = new Bundle();
                 bundle.putString("keyTitle", parkSpaceObject.getSpaceName());
-                bundle.putString("key_ParkSpaceID", parkSpaceObject.getId());
+                bundle.putString(Constants.K_PARK_SPACE_ID, parkSpaceObject.getId());
                 // Sent as an empty string, the same value the search request used for parkId.
-                bundle.putString("key_ParkID", "");
-                bundle.putInt("key_ParkSpaceType", parkSpaceObject.getDeviceType());
+                bundle.putString(Constants.K_PARK_ID, "");
+                bundle.putInt(Constants.K_PARK_SPACE_TYPE, parkSpaceObject.getDeviceType());
                 Intent i = new Intent(getActivity(), ContainerActivity.class);
 
                 i.putExtra("FragmentBundle", bundle);

@@ -34,7 +34,7 @@ public class SpaceDetailFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sParkSpaceID = getArguments().getString("key_ParkSpaceID");
+        sParkSpaceID = getArguments().getString(Constants.K_PARK_SPACE_ID);
     }
 
     @Nullable

@@ -464,7 +464,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
                 }
                 // The address is stored only after a successful connect, so a failed address is
                 // not retried on the next bind.
-                AppBase.getInstance().getAppDatabase().edit().putString("key_BT_Addr",mBTAddr).apply();
+                AppBase.getInstance().getAppDatabase().edit().putString(Constants.K_BT_ADDR,mBTAddr).apply();
             }
             @Override
             public void OnFailed() {
@@ -650,7 +650,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
             Tools.print("xy", "onServiceConnected");
             // The address saved after the last successful connect is reused here to reconnect
             // without a progress dialog. Nothing is attempted when no address has been stored yet.
-            mLastBTAddr = AppBase.getInstance().getAppDatabase().getString("key_BT_Addr",null);
+            mLastBTAddr = AppBase.getInstance().getAppDatabase().getString(Constants.K_BT_ADDR,null);
             if (mLastBTAddr != null) {
                 connectBT(mLastBTAddr,false);
             }

@@ -110,9 +110,9 @@ public class CreateOrderFragment extends BaseFragment {
         // The arguments supply the initial space number, the covered flag and the plate. An absent
         // string key gives null, and an absent boolean gives false.
         Bundle bundle = getArguments();
-        sParkSpaceNumber = bundle.getString("key_ParkSpaceNumber");
-        isCovered = bundle.getBoolean("key_isCovered");
-        sPlateNumber = bundle.getString("key_PlateNumber");
+        sParkSpaceNumber = bundle.getString(Constants.K_PARK_SPACE_NUMBER);
+        isCovered = bundle.getBoolean(Constants.K_IS_COVERED);
+        sPlateNumber = bundle.getString(Constants.K_PLATE_NUMBER);
         mRxPermission = new RxPermissions(getActivity());
     }
 

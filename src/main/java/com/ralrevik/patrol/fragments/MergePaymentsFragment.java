@@ -39,7 +39,7 @@ public class MergePaymentsFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sPlateNumber = getArguments().getString("key_PlateNumber");
+        sPlateNumber = getArguments().getString(Constants.K_PLATE_NUMBER);
     }
 
     @Override

@@ -86,8 +86,8 @@ public class ModifyPlateFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         mRxPermission = new RxPermissions(this);
         // Both argument keys are read once here, and getArguments() must not be null.
-        sOrderID = getArguments().getString("key_OrderID");
-        sParkSpaceNumber = getArguments().getString("key_ParkSpaceNumber");
+        sOrderID = getArguments().getString(Constants.K_ORDER_ID);
+        sParkSpaceNumber = getArguments().getString(Constants.K_PARK_SPACE_NUMBER);
     }
     @Override
     public void onResume() {
@@ -184,7 +184,7 @@ public class ModifyPlateFragment extends BaseFragment {
                 }
             }
         });
-        String sVal = getArguments().getString("key_PlateNumber");
+        String sVal = getArguments().getString(Constants.K_PLATE_NUMBER);
         // An eighth character marks a new-energy plate and shows the eighth input box. For
         // example, a 7-character value keeps that box hidden and an 8-character one shows it and
         // checks the switch. A missing "key_PlateNumber" argument throws here.
@@ -308,7 +308,7 @@ public class ModifyPlateFragment extends BaseFragment {
                                         @Override
                                         public void onClick(View view) {
                                             Intent intent = new Intent();
-                                            intent.putExtra("key_PlateNumber", val);
+                                            intent.putExtra(Constants.K_PLATE_NUMBER, val);
                                             getActivity().setResult(Activity.RESULT_OK, intent);
                                             getActivity().finish();
                                         }
@@ -417,7 +417,7 @@ public class ModifyPlateFragment extends BaseFragment {
             if(modifiedFinished)
             {
                 Intent intent = new Intent();
-                intent.putExtra("key_PlateNumber", modifiedPlateNumber);
+                intent.putExtra(Constants.K_PLATE_NUMBER, modifiedPlateNumber);
                 getActivity().setResult(Activity.RESULT_OK, intent);
             }
         }

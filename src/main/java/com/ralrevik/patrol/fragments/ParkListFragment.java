@@ -106,7 +106,7 @@ public class ParkListFragment extends BaseDataFragment {
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 ParkingObject park = (ParkingObject) adapter.getItem(position);
                 // 记住选择，下次启动时宫格直接显示该路段
-                AppBase.getInstance().getAppDatabase().edit().putString("key_ParkID", park.getID()).apply();
+                AppBase.getInstance().getAppDatabase().edit().putString(Constants.K_PARK_ID, park.getID()).apply();
                 ParkDataManager.getInstance().setSelectPark(park);
 
                 Intent data = new Intent();

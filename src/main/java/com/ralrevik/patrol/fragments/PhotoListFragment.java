@@ -60,10 +60,10 @@ public class PhotoListFragment extends BaseDataFragment {
       super.onCreate(savedInstanceState);
       // getArguments() must not be null here, so the fragment has to be created through
       // newInstance with a bundle. A missing "key_photoType" falls back to entry photos.
-      photoType = getArguments().getInt("key_photoType", PHOTO_ENTER);
-      sOrderID = getArguments().getString("key_OrderID");
-      carPlate =  getArguments().getString("key_PlateNumber");
-      parkSpaceName = getArguments().getString("key_ParkSpaceNumber");
+      photoType = getArguments().getInt(Constants.K_PHOTO_TYPE, PHOTO_ENTER);
+      sOrderID = getArguments().getString(Constants.K_ORDER_ID);
+      carPlate =  getArguments().getString(Constants.K_PLATE_NUMBER);
+      parkSpaceName = getArguments().getString(Constants.K_PARK_SPACE_NUMBER);
       mRxPermission = new RxPermissions(getActivity());
    }
 

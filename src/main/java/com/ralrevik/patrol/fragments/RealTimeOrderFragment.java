@@ -136,10 +136,10 @@ public class RealTimeOrderFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         isTaken = bundle.getBoolean(K_IS_TAKEN);
-        sParkSpaceID = bundle.getString("key_ParkSpaceID");
-        sParkSpaceNumber = bundle.getString("key_ParkSpaceNumber");
-        isArrears = bundle.getBoolean("key_isArrears");
-        iScore = bundle.getInt("key_Score");
+        sParkSpaceID = bundle.getString(Constants.K_PARK_SPACE_ID);
+        sParkSpaceNumber = bundle.getString(Constants.K_PARK_SPACE_NUMBER);
+        isArrears = bundle.getBoolean(Constants.K_IS_ARREARS);
+        iScore = bundle.getInt(Constants.K_SCORE);
         mRxPermission = new RxPermissions(this);
     }
 
@@ -325,7 +325,7 @@ public class RealTimeOrderFragment extends BaseFragment {
                 Intent intent = new Intent(getActivity(), ContainerActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("keyTitle", "创建订单");
-                bundle.putString("key_ParkSpaceNumber", sParkSpaceNumber);
+                bundle.putString(Constants.K_PARK_SPACE_NUMBER, sParkSpaceNumber);
                 intent.putExtra("FragmentBundle", bundle);
                 intent.putExtra("FragmentClass", CreateOrderFragment.class.getName());
                 startActivityForResult(intent, REQ_CREATE_ORDER);
@@ -362,7 +362,7 @@ public class RealTimeOrderFragment extends BaseFragment {
                     OrderDataManager.getInstance().setCurrentOrder(currentOrder);
                     // The printer screen is chosen from the stored key_printer_choose value, which
                     // is 2 when nothing is stored.
-                    int selectedPrinter = AppBase.getInstance().getAppDatabase().getInt("key_printer_choose", 2);
+                    int selectedPrinter = AppBase.getInstance().getAppDatabase().getInt(Constants.K_PRINTER_CHOOSE, Constants.DEFAULT_PRINTER);
                     intent.putExtra("FragmentClass", BasePrinterFragment.getTargetPrinter(selectedPrinter));
                     intent.putExtra("FragmentBundle", bundle);
                     startActivity(intent);
@@ -376,7 +376,7 @@ public class RealTimeOrderFragment extends BaseFragment {
                 Intent intent = new Intent(getActivity(), ContainerActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("keyTitle", "合并补缴");
-                bundle.putString("key_PlateNumber", currentOrder.getLicencePlate());
+                bundle.putString(Constants.K_PLATE_NUMBER, currentOrder.getLicencePlate());
                 intent.putExtra("FragmentClass", MergePaymentsFragment.class.getName());
                 intent.putExtra("FragmentBundle", bundle);
                 startActivity(intent);
@@ -420,8 +420,8 @@ public class RealTimeOrderFragment extends BaseFragment {
                         Intent intent = new Intent(getActivity(), ContainerActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("keyTitle", "继续计费");
-                        bundle.putString("key_ParkSpaceNumber", currentOrder.getParkSpaceNumber());
-                        bundle.putString("key_PlateNumber", currentOrder.getLicencePlate());
+                        bundle.putString(Constants.K_PARK_SPACE_NUMBER, currentOrder.getParkSpaceNumber());
+                        bundle.putString(Constants.K_PLATE_NUMBER, currentOrder.getLicencePlate());
                         intent.putExtra("FragmentBundle", bundle);
                         intent.putExtra("FragmentClass", CreateOrderFragment.class.getName());
                         startActivityForResult(intent, REQ_CREATE_ORDER);
@@ -456,8 +456,8 @@ public class RealTimeOrderFragment extends BaseFragment {
                 Intent intent = new Intent(getActivity(), ContainerActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("keyTitle", "设置双倍收费");
-                bundle.putString("key_OrderID", currentOrder.getOrderID());
-                bundle.putString("key_ParkSpaceNumber", currentOrder.getParkSpaceNumber());
+                bundle.putString(Constants.K_ORDER_ID, currentOrder.getOrderID());
+                bundle.putString(Constants.K_PARK_SPACE_NUMBER, currentOrder.getParkSpaceNumber());
                 intent.putExtra("FragmentBundle", bundle);
                 intent.putExtra("FragmentClass", SetDoubleFareFragment.class.getName());
                 startActivityForResult(intent, REQ_SET_DOUBLE_FARE);
@@ -480,9 +480,9 @@ public class RealTimeOrderFragment extends BaseFragment {
                 Intent intent = new Intent(getActivity(), ContainerActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("keyTitle", "修正车牌");
-                bundle.putString("key_OrderID", currentOrder.getOrderID());
-                bundle.putString("key_ParkSpaceNumber", currentOrder.getParkSpaceNumber());
-                bundle.putString("key_PlateNumber", currentOrder.getLicencePlate());
+                bundle.putString(Constants.K_ORDER_ID, currentOrder.getOrderID());
+                bundle.putString(Constants.K_PARK_SPACE_NUMBER, currentOrder.getParkSpaceNumber());
+                bundle.putString(Constants.K_PLATE_NUMBER, currentOrder.getLicencePlate());
                 intent.putExtra("FragmentBundle", bundle);
                 intent.putExtra("FragmentClass", ModifyPlateFragment.class.getName());
                 startActivityForResult(intent, REQ_MODIFY_PLATE);
@@ -756,12 +756,12 @@ public class RealTimeOrderFragment extends BaseFragment {
         intent = new Intent(getActivity(), ContainerActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("keyTitle", currentOrder.getParkSpaceNumber() + (photoType == 1 ? ": 进场图片" : ": 取证图片"));
-        bundle.putInt("key_photoType", photoType);
+        bundle.putInt(Constants.K_PHOTO_TYPE, photoType);
 
-        bundle.putString("key_OrderID", currentOrder.getOrderID());
-        bundle.putString("key_ParkSpaceNumber", currentOrder.getParkSpaceNumber());
-        bundle.putString("key_PlateNumber", currentOrder.getLicencePlate());
-        bundle.putStringArrayList("key_orderPhotoList", aList);
+        bundle.putString(Constants.K_ORDER_ID, currentOrder.getOrderID());
+        bundle.putString(Constants.K_PARK_SPACE_NUMBER, currentOrder.getParkSpaceNumber());
+        bundle.putString(Constants.K_PLATE_NUMBER, currentOrder.getLicencePlate());
+        bundle.putStringArrayList(Constants.K_ORDER_PHOTO_LIST, aList);
 
         intent.putExtra("FragmentClass", PhotoListFragment.class.getName());
         intent.putExtra("FragmentBundle", bundle);
@@ -825,7 +825,7 @@ public class RealTimeOrderFragment extends BaseFragment {
         }
         if (requestCode == REQ_MODIFY_PLATE) {
             if (data != null) {
-                String newPlate = data.getStringExtra("key_PlateNumber");
+                String newPlate = data.getStringExtra(Constants.K_PLATE_NUMBER);
                 if (newPlate != null) {
                     // The plate is changed only locally. Later prints, payments and stop requests
                     // use this value without a refetch.

@@ -29,8 +29,8 @@ public class SetDoubleFareFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sOrderID = getArguments().getString("key_OrderID");
-        sParkSpaceNumber = getArguments().getString("key_ParkSpaceNumber");
+        sOrderID = getArguments().getString(Constants.K_ORDER_ID);
+        sParkSpaceNumber = getArguments().getString(Constants.K_PARK_SPACE_NUMBER);
     }
 
     @Override

@@ -211,7 +211,7 @@ public class TabMyView extends BaseDataFragment {
 
         // Index into the printer_type array. It falls back to 2 when nothing is stored, so that
         // array needs at least three entries. A saved index must stay valid if the array shrinks.
-        int printerIndex = AppBase.getInstance().getAppDatabase().getInt("key_printer_choose", 2);
+        int printerIndex = AppBase.getInstance().getAppDatabase().getInt(Constants.K_PRINTER_CHOOSE, Constants.DEFAULT_PRINTER);
         // 选择打印机
         RecyclerItemObject ot6 = new RecyclerItemObject(getString(R.string.printer_choose), 2);
         ot6.imgID = R.drawable.ic_print_24;
@@ -230,7 +230,7 @@ public class TabMyView extends BaseDataFragment {
                             public void onItemSelected(int index, String item) {
                                 // Saves the chosen index, then rebuilds the list so the printer
                                 // row shows the new name straight away.
-                                AppBase.getInstance().getAppDatabase().edit().putInt("key_printer_choose", index).apply();
+                                AppBase.getInstance().getAppDatabase().edit().putInt(Constants.K_PRINTER_CHOOSE, index).apply();
 
                                 onRefreshData();
                                 notifyDatasetChanged();

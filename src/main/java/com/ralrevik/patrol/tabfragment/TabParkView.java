@@ -38,6 +38,7 @@ import com.ralrevik.patrol.datamodel.ParkingSpaceObject;
 import com.ralrevik.patrol.fragments.FilterMenuFragment;
 import com.ralrevik.patrol.fragments.ParkListFragment;
 import com.ralrevik.patrol.fragments.ParkSpaceDetail;
+import com.ralrevik.patrol.fragments.RealTimeOrderFragment;
 import com.ralrevik.utils.Constants;
 import com.ralrevik.utils.Tools;
 import com.rx2androidnetworking.Rx2ANRequest;
@@ -181,7 +182,7 @@ public class TabParkView extends BaseDataFragment {
                             // an empty park list. In that case mCurrentPark keeps its previous
                             // value.
                             ParkDataManager.getInstance().clearArray();
-                            String selectId = AppBase.getInstance().getAppDatabase().getString("key_ParkID", "");
+                            String selectId = AppBase.getInstance().getAppDatabase().getString(Constants.K_PARK_ID, "");
 
                             if (null != array && array.length() > 0) {
 
@@ -566,7 +567,7 @@ public class TabParkView extends BaseDataFragment {
      */
     @Override
     public RecyclerView.LayoutManager getLayoutManager() {
-        spanCount = AppBase.getInstance().getAppDatabase().getInt("key_gridSpanCount", MAX_GRID_COL);
+        spanCount = AppBase.getInstance().getAppDatabase().getInt(Constants.K_GRID_SPAN_COUNT, MAX_GRID_COL);
         return new GridLayoutManager(getActivity(), spanCount);
     }
 
@@ -594,12 +595,12 @@ public class TabParkView extends BaseDataFragment {
 
                 final Bundle bundle = new Bundle();
                 bundle.putString("keyTitle", spaceObject.getTruckSpaceName());
-                bundle.putString("key_ParkSpaceNumber", spaceObject.getTruckSpaceName());
-                bundle.putString("key_ParkSpaceID", spaceObject.getID());
-                bundle.putBoolean("key_isArrears", spaceObject.isArrears());
-                bundle.putBoolean("key_isCovered", false);
-                bundle.putInt("key_Score", spaceObject.getScore());
-                bundle.putBoolean("is_taken", spaceObject.isTaken());
+                bundle.putString(Constants.K_PARK_SPACE_NUMBER, spaceObject.getTruckSpaceName());
+                bundle.putString(Constants.K_PARK_SPACE_ID, spaceObject.getID());
+                bundle.putBoolean(Constants.K_IS_ARREARS, spaceObject.isArrears());
+                bundle.putBoolean(Constants.K_IS_COVERED, false);
+                bundle.putInt(Constants.K_SCORE, spaceObject.getScore());
+                bundle.putBoolean(RealTimeOrderFragment.K_IS_TAKEN, spaceObject.isTaken());
                 intent.putExtra("FragmentBundle", bundle);
                 intent.putExtra("FragmentClass", ParkSpaceDetail.class.getName());
                 TabParkView.this.startActivity(intent);
@@ -628,7 +629,7 @@ public class TabParkView extends BaseDataFragment {
                 notifyDatasetChanged();
 
                 // Saved so getLayoutManager restores the choice next time.
-                AppBase.getInstance().getAppDatabase().edit().putInt("key_gridSpanCount", spanCount).apply();
+                AppBase.getInstance().getAppDatabase().edit().putInt(Constants.K_GRID_SPAN_COUNT, spanCount).apply();
             }
         });
 
