@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity {
 
         showProgressDialog(getResources().getString(R.string.login), null);
 
-        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL()+"/oauth/Login")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL()+Constants.PATROL_LOGIN)
                 .addBodyParameter(data)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void fetchProfile(String token){
-        Rx2AndroidNetworking.get(Constants.BASE_URL_PATROL()+"/oauth/CurrentUser")
+        Rx2AndroidNetworking.get(Constants.BASE_URL_PATROL()+Constants.GET_USER_SCOPE)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity {
                     public void onResponse(JSONObject jsonObject) {
                         dismissProgressDialog();
 
-                        Tools.print("xyDebug", "/oauth/CurrentUser"+jsonObject.toString());
+                        Tools.print("xyDebug", Constants.GET_USER_SCOPE+jsonObject.toString());
 
                         String code = jsonObject.optString(Constants.REQ_CODE);
                         if (code.equals(Constants.RESPONSE_OK)){

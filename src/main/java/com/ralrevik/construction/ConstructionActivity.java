@@ -61,7 +61,7 @@ public class ConstructionActivity extends AppCompatActivity {
 
     // 取账号的路段，选一个后进入新增泊位
     private void chooseParkToAdd() {
-        Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + "/constructApp/getParkListBy")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + Constants.INSTALL_GET_PARK_LIST)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, AppBase.getInstance().getAccount().getToken())
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {

@@ -336,7 +336,7 @@ public class AddParkSpaceActivity extends BaseActivity implements AMap.OnMyLocat
             params.put("imei", imei);
             params.put("direction", strDirection);
         }
-        Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + "/berth/addTruckSpace")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + Constants.INSTALL_ADD_TRUCK_SPACE)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter(params)
                 .build()

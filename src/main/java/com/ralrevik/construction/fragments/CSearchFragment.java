@@ -137,7 +137,7 @@ public class CSearchFragment extends BaseDataFragment {
         params.put("curr", "1");
         params.put("limit", "100");
 
-        Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + "/berth/listTruckSpace")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + Constants.INSTALL_GET_TRUCK_SPACE_LIST)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter(params)
                 .build()

@@ -49,7 +49,7 @@ public class SpaceDetailFragment extends BaseFragment {
     private void fetchDetail() {
         Map<String, String> params = new HashMap<>();
         params.put("id", sParkSpaceID);
-        Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + "/berth/berthDetails")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_CONSTRUCTION() + Constants.INSTALL_GET_TRUCK_SPACE_DETAIL)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, AppBase.getInstance().getAccount().getToken())
                 .addBodyParameter(params)
                 .build()

@@ -35,7 +35,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     private void fetchProfile() {
-        Rx2AndroidNetworking.post(Constants.BASE_URL_MERCHANT() + "/merchantApp/getUser")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_MERCHANT() + Constants.MERCHANT_GET_PROFILE)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, AppBase.getInstance().getAccount().getToken())
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {

@@ -255,7 +255,7 @@ public class TabMyView extends BaseDataFragment{
             logoutAction();
             return;
         }
-        Rx2AndroidNetworking.post(Constants.BASE_URL_MERCHANT() + "/merchantApp/loginOut")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_MERCHANT() + Constants.MERCHANT_LOGOUT)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, accountRef.getToken())
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {

@@ -68,13 +68,13 @@ public final class ExtraConfiguration {
      */
     public void initialTypeArray() {
         String token = AppBase.getInstance().getAccount().getToken();
-        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/report/getAllCarType")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_ALL_CAR_TYPE)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Tools.print("xy", "/report/getAllCarType" + response.toString());
+                        Tools.print("xy", Constants.GET_ALL_CAR_TYPE + response.toString());
                         String code = response.optString(Constants.REQ_CODE);
                         if (code.equals(Constants.RESPONSE_OK)) {
                             JSONArray array = response.optJSONArray(Constants.REQ_DATA);

@@ -252,7 +252,7 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 		String time = df.format(new Date());
 		String token = AppBase.getInstance().getAccount().getToken();
 		String userId = AppBase.getInstance().getAccount().getID();
-		Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/urgeToPay/urgeToPDAPay")
+		Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.URGE_TO_PAY)
 				.addHeaders(Constants.PARAM_AUTHOR_KEY, token)
 				.addBodyParameter("userId", userId)
 				.addBodyParameter("walletId", currentOrder.getOrderID())
@@ -261,7 +261,7 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 				.getAsJSONObject(new JSONObjectRequestListener() {
 					@Override
 					public void onResponse(JSONObject jobj) {
-						Tools.print("xy", "/urgeToPay/urgeToPDAPay" + jobj.toString());
+						Tools.print("xy", Constants.URGE_TO_PAY + jobj.toString());
 						String code = jobj.optString(Constants.REQ_CODE);
 						if (code.equals(Constants.RESPONSE_OK)) {
 						} else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
@@ -269,7 +269,7 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 					}
 					@Override
 					public void onError(ANError anError) {
-						Tools.print("xy", String.format("Error Code = %d API=%s", anError.getErrorCode(), "/urgeToPay/urgeToPDAPay"));
+						Tools.print("xy", String.format("Error Code = %d API=%s", anError.getErrorCode(), Constants.URGE_TO_PAY));
 					}
 				});
 	}
@@ -286,12 +286,12 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 		// With status 0, the QR code is requested by plate, plate colour and car type in the path.
 		// Otherwise it is requested by the order ID as the "list" query parameter.
 		if(currentOrder.getStatus() == 0) {
-			requestQRCode = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/urge/payer/generateRQ/" +
+			requestQRCode = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_ONGOING_PAYCODE + "/" +
 					currentOrder.getLicencePlate() + "/" + currentOrder.getLicenceplatecolor() + "/" +
 					currentOrder.getCarType())
 					.addHeaders(Constants.PARAM_AUTHOR_KEY, token);
 		} else {
-			requestQRCode = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appPay/QRCodePayment")
+			requestQRCode = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_PAYCODE)
 					.addHeaders(Constants.PARAM_AUTHOR_KEY, token);
 			requestQRCode.addBodyParameter("type", "1");
 			requestQRCode.addQueryParameter("list", currentOrder.getOrderID());

@@ -331,7 +331,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
         String _Head = Constants.BASE_URL_PATROL();
         String userId = AppBase.getInstance().getAccount().getID();
 
-        Rx2AndroidNetworking.post(_Head + "/urgeToPay/urgeToPDAPay")
+        Rx2AndroidNetworking.post(_Head + Constants.URGE_TO_PAY)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter("userId",userId)
                 .addBodyParameter("walletId",currentOrder.getOrderID())
@@ -339,7 +339,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
                 .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
-                Tools.print("xy","/urgeToPay/urgeToPDAPay" + response.toString());
+                Tools.print("xy",Constants.URGE_TO_PAY + response.toString());
                 String codeStr = response.optString(Constants.REQ_CODE);
                 // The reply is only logged. Codes 200 and 600 are told apart but lead to no
                 // action.
@@ -379,14 +379,14 @@ public class BTPrinterFragment extends BasePrinterFragment {
         // For other statuses it is requested by order ID, sent as the "list" query parameter with
         // body type "1".
         if (currentOrder.getStatus() == 0) {
-            request = Rx2AndroidNetworking.post(_Head + "/app/urge/payer/generateRQ/"
+            request = Rx2AndroidNetworking.post(_Head + Constants.GET_ONGOING_PAYCODE + "/"
                     + currentOrder.getLicencePlate() + "/"
                     + currentOrder.getLicenceplatecolor()+ "/"
                     + currentOrder.getCarType() )
                     .addHeaders(Constants.PARAM_AUTHOR_KEY, token);
 
         } else {
-            request = Rx2AndroidNetworking.post(_Head + "/app/appPay/QRCodePayment")
+            request = Rx2AndroidNetworking.post(_Head + Constants.GET_PAYCODE)
                     .addHeaders(Constants.PARAM_AUTHOR_KEY, token);
             request.addBodyParameter("type","1").addQueryParameter("list",currentOrder.getOrderID());
         }

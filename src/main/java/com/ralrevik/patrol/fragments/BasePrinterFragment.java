@@ -33,7 +33,7 @@ public class BasePrinterFragment extends BaseFragment {
         String token = AppBase.getInstance().getAccount().getToken();
         // All three values go into the path as they are, in plate, colour, type order.
         AndroidNetworking
-                .post(Constants.BASE_URL_PATROL() + "/app/urge/payer/PrintOutTheInvoice/" + plateNumber + "/" + plateColor + "/" + carType)
+                .post(Constants.BASE_URL_PATROL() + Constants.PRINTOUT_THE_INVOICE + "/" + plateNumber + "/" + plateColor + "/" + carType)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {

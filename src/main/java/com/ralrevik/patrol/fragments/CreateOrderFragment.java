@@ -589,7 +589,7 @@ public class CreateOrderFragment extends BaseFragment {
         if (images[1] != null)
             _files.add(new File(images[1]));
         final String sessionToken = AppBase.getInstance().getAccount().getToken();
-        Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL()+"/app/appOperate/enterOrExit")
+        Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL()+Constants.CREATE_OR_END_ORDER)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, sessionToken)
                 .addMultipartParameter(_params)
                 .addMultipartFileList("file", _files)
@@ -606,7 +606,7 @@ public class CreateOrderFragment extends BaseFragment {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Tools.print("xy", "/app/appOperate/enterOrExit"+response.toString());
+                        Tools.print("xy", Constants.CREATE_OR_END_ORDER+response.toString());
                         if (loadingDlg != null) loadingDlg.dismiss();
                         // The code is compared as a string. "200" is success, "600" returns to
                         // login, and anything else shows the server's msg.
@@ -648,7 +648,7 @@ public class CreateOrderFragment extends BaseFragment {
                     }
                     @Override
                     public void onError(ANError anError) {
-                        Tools.print("xy", "/app/appOperate/enterOrExit" + anError.getErrorDetail());
+                        Tools.print("xy", Constants.CREATE_OR_END_ORDER + anError.getErrorDetail());
                         if (loadingDlg != null) loadingDlg.dismiss();
                         // Offline gets the network message, any other failure its error code.
                         if (!Tools.isNetworkConnected(getContext())){

@@ -273,7 +273,7 @@ public class ModifyPlateFragment extends BaseFragment {
             files.add(new File((String) this.imageView.getTag()));
         }
         String token = AppBase.getInstance().getAccount().getToken();
-        Rx2ANRequest.MultiPartBuilder builder = Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL() + "/app/appOperate/updateOrder")
+        Rx2ANRequest.MultiPartBuilder builder = Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL() + Constants.MODIFY_PLATE)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addMultipartParameter(params);
         builder.addMultipartFileList("file", files)
@@ -289,7 +289,7 @@ public class ModifyPlateFragment extends BaseFragment {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Tools.print("xy", "/app/appOperate/updateOrder" + response.toString());
+                        Tools.print("xy", Constants.MODIFY_PLATE + response.toString());
                         if(loadingDlg != null)loadingDlg.dismiss();
                         String code = response.optString(Constants.REQ_CODE);
                         // Only code "200" counts as success. The plate is stored so a later back

@@ -256,7 +256,7 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
         String token = AppBase.getInstance().getAccount().getToken();
         String userID = AppBase.getInstance().getAccount().getID();
 
-        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/urgeToPay/urgeToPDAPay")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.URGE_TO_PAY)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter("userId", userID)
                 .addBodyParameter("walletId", currentOrder.getOrderID())
@@ -265,7 +265,7 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Tools.print("xy", "/urgeToPay/urgeToPDAPay" + response.toString());
+                        Tools.print("xy", Constants.URGE_TO_PAY + response.toString());
                         String resultCODE = response.optString(Constants.REQ_CODE);
                         if (resultCODE.equals(Constants.RESPONSE_OK)) {
                         } else if (resultCODE.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
@@ -275,7 +275,7 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
                     @Override
                     public void onError(ANError anError) {
                         int errorCode = anError.getErrorCode();
-                        Tools.print("xy", String.format("Error Code = %d API=%s", errorCode, "/urgeToPay/urgeToPDAPay"));
+                        Tools.print("xy", String.format("Error Code = %d API=%s", errorCode, Constants.URGE_TO_PAY));
                     }
                 });
     }
@@ -295,11 +295,11 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
         // For status 0, plate, plate color and car type go into the URL path. Other orders post
         // type=1 and pass the order ID as the "list" query parameter.
         if (currentOrder.getStatus() == 0) {
-            builder = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/urge/payer/generateRQ/"+currentOrder.getLicencePlate() + "/" +
+            builder = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_ONGOING_PAYCODE + "/"+currentOrder.getLicencePlate() + "/" +
                     currentOrder.getLicenceplatecolor()+"/"+currentOrder.getCarType())
                     .addHeaders(Constants.PARAM_AUTHOR_KEY, token);
         } else {
-            builder = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appPay/QRCodePayment")
+            builder = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_PAYCODE)
                     .addHeaders(Constants.PARAM_AUTHOR_KEY, token);
             builder.addBodyParameter("type","1");
             builder.addQueryParameter("list",currentOrder.getOrderID());

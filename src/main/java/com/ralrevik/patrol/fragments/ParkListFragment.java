@@ -42,13 +42,13 @@ public class ParkListFragment extends BaseDataFragment {
     @Override
     public void onRefreshData() {
         String token = AppBase.getInstance().getAccount().getToken();
-        Rx2AndroidNetworking.get(Constants.BASE_URL_PATROL() + "/app/appParking/getAllParking")
+        Rx2AndroidNetworking.get(Constants.BASE_URL_PATROL() + Constants.GET_PARK_LIST)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Tools.print("xy", "/app/appParking/getAllParking" + response.toString());
+                        Tools.print("xy", Constants.GET_PARK_LIST + response.toString());
                         String code = response.optString(Constants.REQ_CODE);
                         if (code.equals(Constants.RESPONSE_OK)) {
                             JSONArray array = response.optJSONArray(Constants.REQ_DATA);

@@ -137,7 +137,7 @@ public class PhotoListFragment extends BaseDataFragment {
 
    protected  void requestPhotos(){
       String sToken = AppBase.getInstance().getAccount().getToken();
-      Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appParking/getImagesByPid")
+      Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_ENTER_ENVIDENCE_IMAGES)
               .addHeaders(Constants.PARAM_AUTHOR_KEY, sToken)
               .addBodyParameter("orderId", sOrderID)
               .addBodyParameter("type", String.valueOf(photoType))
@@ -148,7 +148,7 @@ public class PhotoListFragment extends BaseDataFragment {
                     // Stops the refresh spinner first, so it ends on every code path, including
                     // the error dialogs below.
                     getSwipeRefreshLayout().finishRefresh();
-                    Tools.print("xy", "/app/appParking/getImagesByPid" + data.toString());
+                    Tools.print("xy", Constants.GET_ENTER_ENVIDENCE_IMAGES + data.toString());
 
                     String code = data.optString(Constants.REQ_CODE);
                     // A missing code reads as "" and falls through to the message dialog.

@@ -251,7 +251,7 @@ public class PrinterFragment extends BasePrinterFragment {
         String userId = AppBase.getInstance().getAccount().getID();
         // walletId carries the current order ID, and urgeTime is the device's local time formatted
         // as yyyy-MM-dd HH:mm:ss.
-        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/urgeToPay/urgeToPDAPay")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.URGE_TO_PAY)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter("userId", userId)
                 .addBodyParameter("walletId", currentOrder.getOrderID())
@@ -260,7 +260,7 @@ public class PrinterFragment extends BasePrinterFragment {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Tools.print("xy", "/urgeToPay/urgeToPDAPay" + response.toString());
+                        Tools.print("xy", Constants.URGE_TO_PAY + response.toString());
                         String code = response.optString(Constants.REQ_CODE);
 
                         if (code.equals(Constants.RESPONSE_OK)) {
@@ -286,12 +286,12 @@ public class PrinterFragment extends BasePrinterFragment {
         iv_roateImg.startAnimation(anim);
 
         String token = AppBase.getInstance().getAccount().getToken();
-        String url = Constants.BASE_URL_PATROL() + "/app/appPay/QRCodePayment";
+        String url = Constants.BASE_URL_PATROL() + Constants.GET_PAYCODE;
 
         // Status 0 switches to a URL built from plate, plate colour and car type with no body or
         // query parameters. Any other status posts type=1 and the order ID to QRCodePayment.
         if(currentOrder.getStatus() == 0){
-            url = Constants.BASE_URL_PATROL() + "/app/urge/payer/generateRQ/" + currentOrder.getLicencePlate() + "/" + currentOrder.getLicenceplatecolor() + "/" + currentOrder.getCarType();
+            url = Constants.BASE_URL_PATROL() + Constants.GET_ONGOING_PAYCODE + "/" + currentOrder.getLicencePlate() + "/" + currentOrder.getLicenceplatecolor() + "/" + currentOrder.getCarType();
         }
 
         Rx2ANRequest.PostRequestBuilder formBody = Rx2AndroidNetworking.post(url)

@@ -260,14 +260,14 @@ public class RealTimeOrderFragment extends BaseFragment {
         params.put(Constants.PARAM_PAGE, "1");
         params.put(Constants.PARAM_PAGE_SIZE, "10");
         String token = AppBase.getInstance().getAccount().getToken();
-        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appParking/getParkingOrderBySpaceId")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_ORDER_BY_SPACE_ID)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter(params)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Tools.print("xy", "/app/appParking/getParkingOrderBySpaceId" + response.toString());
+                        Tools.print("xy", Constants.GET_ORDER_BY_SPACE_ID + response.toString());
                         // A missing code reads as "", which falls to the message branch.
                         String code = response.optString(Constants.REQ_CODE);
                         if (code.equals(Constants.RESPONSE_OK)) {
@@ -697,7 +697,7 @@ public class RealTimeOrderFragment extends BaseFragment {
         params.put("pre", String.valueOf(pre));
 
         String token = AppBase.getInstance().getAccount().getToken();
-        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appOperate/updateOrder")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.MODIFY_SCORE)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter(params)
                 .build()
@@ -1035,7 +1035,7 @@ public class RealTimeOrderFragment extends BaseFragment {
         }
         String token = AppBase.getInstance().getAccount().getToken();
 
-        Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL() + "/app/appOperate/enterOrExit")
+        Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL() + Constants.CREATE_OR_END_ORDER)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addMultipartParameter(params)
                 .addMultipartFileList("file", imgFiles)
@@ -1049,7 +1049,7 @@ public class RealTimeOrderFragment extends BaseFragment {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Tools.print("xy", "/app/appOperate/enterOrExit" + response.toString());
+                        Tools.print("xy", Constants.CREATE_OR_END_ORDER + response.toString());
                         String code = response.optString(Constants.REQ_CODE);
                         if (loadingDlg != null) loadingDlg.dismiss();
                         if (code.equals(Constants.RESPONSE_OK)) {
@@ -1101,7 +1101,7 @@ public class RealTimeOrderFragment extends BaseFragment {
 
         imgFiles.add(file);
         String token = AppBase.getInstance().getAccount().getToken();
-        Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL() + "/app/appOperate/photoForensics")
+        Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL() + Constants.MANUAL_FORENSICS)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addMultipartParameter(params)
                 .addMultipartFileList("file", imgFiles)
@@ -1115,7 +1115,7 @@ public class RealTimeOrderFragment extends BaseFragment {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Tools.print("xy", "/app/appOperate/photoForensics" + response.toString());
+                        Tools.print("xy", Constants.MANUAL_FORENSICS + response.toString());
                         if (loadingDlg != null) loadingDlg.dismiss();
                         String code = response.optString(Constants.REQ_CODE);
                         if (code.equals(Constants.RESPONSE_OK)) {

@@ -55,7 +55,7 @@ public class SetDoubleFareFragment extends BaseFragment {
                 .setIconTintColor(Color.WHITE)
                 .show();
         String token = AppBase.getInstance().getAccount().getToken();
-        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appOperate/updateOrder")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.SET_DOUBLE_FARE)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter("orderId", sOrderID)
                 .addBodyParameter("isDoubleCharge", "1")
@@ -63,7 +63,7 @@ public class SetDoubleFareFragment extends BaseFragment {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Tools.print("xy", "/app/appOperate/updateOrder" + response.toString());
+                        Tools.print("xy", Constants.SET_DOUBLE_FARE + response.toString());
                         loadingDlg.dismiss();
                         String code = response.optString(Constants.REQ_CODE);
                         if (code.equals(Constants.RESPONSE_OK)) {

@@ -521,14 +521,14 @@ public class TabMyView extends BaseDataFragment {
         dataParam.put("latitude", String.valueOf(latitude));
         dataParam.put("signType", "1");
 
-        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appOperate/signIn")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.CLOCK_IN_OUT)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, accountRef.getToken())
                 .addBodyParameter(dataParam).build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         String code = response.optString(Constants.REQ_CODE);
-                        Tools.print("xy", "/app/appOperate/signIn" + response.toString());
+                        Tools.print("xy", Constants.CLOCK_IN_OUT + response.toString());
                         // optString gives "" for a missing code, so a reply without "code" counts
                         // as a failure.
                         if(code.equals(Constants.RESPONSE_OK)) {
@@ -567,13 +567,13 @@ public class TabMyView extends BaseDataFragment {
         dataParam.put("latitude", String.valueOf(latitude));
         dataParam.put("signType", "0");
 
-        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appOperate/signIn")
+        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.CLOCK_IN_OUT)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, accountRef.getToken())
                 .addBodyParameter(dataParam).build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Tools.print("xy", "/app/appOperate/signIn" + response.toString());
+                        Tools.print("xy", Constants.CLOCK_IN_OUT + response.toString());
                         String code = response.optString(Constants.REQ_CODE);
                         // Button state, the account flag and location reporting change only on
                         // code "200". Any other code leaves the user clocked out and shows the
@@ -615,7 +615,7 @@ public class TabMyView extends BaseDataFragment {
             logoutAction();
             return;
         }
-        Rx2AndroidNetworking.get(Constants.BASE_URL_PATROL() + "/oauth/Logout")
+        Rx2AndroidNetworking.get(Constants.BASE_URL_PATROL() + Constants.PATROL_LOGOUT)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, accountRef.getToken())
                 .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override

@@ -155,7 +155,7 @@ public class TabParkView extends BaseDataFragment {
      */
     private void fetchParkList() {
         String token = AppBase.getInstance().getAccount().getToken();
-        mRequest = Rx2AndroidNetworking.get(Constants.BASE_URL_PATROL() + "/app/appParking/getAllParking")
+        mRequest = Rx2AndroidNetworking.get(Constants.BASE_URL_PATROL() + Constants.GET_PARK_LIST)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .build();
 
@@ -173,7 +173,7 @@ public class TabParkView extends BaseDataFragment {
                     @Override
                     public void onNext(JSONObject jsonObject) {
 
-                        Tools.print("xy", "/app/appParking/getAllParking" + jsonObject.toString());
+                        Tools.print("xy", Constants.GET_PARK_LIST + jsonObject.toString());
                         String code = jsonObject.optString(Constants.REQ_CODE);
                         if (code.equals(Constants.RESPONSE_OK)) {
                             JSONArray array = jsonObject.optJSONArray(Constants.REQ_DATA);
@@ -245,7 +245,7 @@ public class TabParkView extends BaseDataFragment {
     private void fetchParkSpaces(final String parkId) {
         String token = AppBase.getInstance().getAccount().getToken();
 
-        mRequest = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appParking/getSpacesByParkingId")
+        mRequest = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_PARK_SPACE_LIST)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter("parkingId", parkId)
                 .addBodyParameter(Constants.PARAM_PAGE, "1").
@@ -263,7 +263,7 @@ public class TabParkView extends BaseDataFragment {
 
                     @Override
                     public void onNext(JSONObject jsonObject) {
-                        Tools.print("xy", "/app/appParking/getSpacesByParkingId" + jsonObject.toString());
+                        Tools.print("xy", Constants.GET_PARK_SPACE_LIST + jsonObject.toString());
                         String code = jsonObject.optString(Constants.REQ_CODE);
 
                         if (code.equals(Constants.RESPONSE_OK)) {
