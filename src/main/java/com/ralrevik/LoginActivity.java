@@ -78,9 +78,8 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.login_layout);
         mIconImg = findViewById(R.id.login_header_icon);
 
-        String img = "@mipmap/shaowu";
         Resources resources = getResources();
-        int resId = resources.getIdentifier(img, "drawable", "com.ralrevik.shaowu");
+        int resId = resources.getIdentifier(BuildConfig.ICON_RES_ID, "drawable", BuildConfig.APPLICATION_ID);
         mIconImg.setImageResource(resId);
 
         mIDInputLayout = findViewById(R.id.login_phone_inputlayout);

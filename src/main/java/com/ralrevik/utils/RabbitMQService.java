@@ -15,6 +15,7 @@ import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 import com.ralrevik.patrol.PatrolActivity;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -73,8 +74,8 @@ public class RabbitMQService extends Service implements TextToSpeech.OnInitListe
         Tools.print(TAG, "initConnectionFactory");
         mConnFactory = new ConnectionFactory();
         mConnFactory.setHost (Constants.MQ_HOST());
-        mConnFactory.setPort(5672);
-        mConnFactory.setUsername("admin");
+        mConnFactory.setPort(BuildConfig.MQ_PORT);
+        mConnFactory.setUsername(BuildConfig.MQ_USERNAME);
         mConnFactory.setPassword("<RABBITMQ_PASSWORD>");
         mConnFactory.setAutomaticRecoveryEnabled(true); //断线重连
     }
@@ -125,10 +126,10 @@ public class RabbitMQService extends Service implements TextToSpeech.OnInitListe
                     Tools.print(TAG, "ShutDownSignalException = "+e.getMessage());
                 }
             });
-            String rountingKey = "app.topic." + AppBase.getInstance().getAccount().ID;
-            String queue_key = "app.topic." + AppBase.getInstance().getAccount().ID;
+            String rountingKey = BuildConfig.MQ_ROUTING_KEY + AppBase.getInstance().getAccount().ID;
+            String queue_key = BuildConfig.MQ_QUEUE_NAME + AppBase.getInstance().getAccount().ID;
             Tools.print("xyDebug", "rountingKey = " + rountingKey + " queue_key = " + queue_key);
-            mChannel.queueBind(queue_key, "APP_MSG_TOPIC_EXCHANGE", rountingKey);
+            mChannel.queueBind(queue_key, BuildConfig.MQ_EXCHANGE, rountingKey);
 
             mChannel.basicConsume(queue_key, false, new DefaultConsumer(mChannel) {
                 @Override
@@ -247,16 +248,14 @@ public class RabbitMQService extends Service implements TextToSpeech.OnInitListe
 
         NotificationManager notificationManager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);//获取通知管理器对象
         Notification.Builder builder=new Notification.Builder(this);
-        int notifyID_1 = getResources().getIdentifier("@mipmap/shaowu", "drawable", "com.ralrevik.shaowu");
+        int notifyID_1 = getResources().getIdentifier(BuildConfig.ICON_RES_ID, "drawable", BuildConfig.APPLICATION_ID);
         Notification notification;
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
-            String id = "com.ralrevik.shaowu.notification_channel_id";
-            String name = "com.ralrevik.shaowu.notification_name";
-            String description = "com.ralrevik.shaowu.notification_describtion";
+            String id = BuildConfig.CHANNEL_ID;
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel(id, name, importance);
-            mChannel.setDescription(description);
+            NotificationChannel mChannel = new NotificationChannel(id, BuildConfig.CHANNEL_NAME, importance);
+            mChannel.setDescription(BuildConfig.CHANNEL_DESC);
             mChannel.enableVibration(true);
             notificationManager.createNotificationChannel(mChannel);
 

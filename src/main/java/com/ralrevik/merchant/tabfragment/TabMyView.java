@@ -20,6 +20,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 import com.ralrevik.ContainerActivity;
 import com.ralrevik.LoginActivity;
 import com.ralrevik.R;
@@ -95,7 +96,7 @@ public class TabMyView extends BaseDataFragment{
         RecyclerItemObject versionObj = new RecyclerItemObject(getString(R.string.version_name), 2);
         versionObj.imgID = R.drawable.ic_info_outline_black_24dp;
         versionObj.tintColorRes = R.color.color_gray;
-        versionObj.value = "V.20221206";
+        versionObj.value = BuildConfig.VERSION_NAME;
         dataList().add(versionObj);
 
         /////////////patrol client////////////////////
@@ -199,7 +200,7 @@ public class TabMyView extends BaseDataFragment{
         getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         mMyIcon = (ImageView)view.findViewById(R.id.my_header_icon);
         // getIdentifier returns 0 when the name is not found in that package.
-        int id = getResources().getIdentifier("@mipmap/shaowu", "drawable", "com.ralrevik.shaowu");
+        int id = getResources().getIdentifier(BuildConfig.ICON_RES_ID, "drawable", BuildConfig.APPLICATION_ID);
         mMyIcon.setImageResource(id);
         label_NickName = (TextView)view.findViewById(R.id.my_account_label);
         // Pull-to-refresh is turned off because the list is built locally and never reloaded.

@@ -24,6 +24,7 @@ import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.example.lc_print_sdk.PrintUtil;
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 import com.ralrevik.R;
 import com.ralrevik.patrol.datamanager.OrderDataManager;
 import com.ralrevik.patrol.datamodel.OrderObject;
@@ -87,7 +88,7 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 
 		// The QR image is found by resource name in the "com.ralrevik.shaowu" package. The decoded
 		// bitmap is recycled right after binarizing, so pubQRCode must not share its pixels.
-		final int qrImgID = this.getResources().getIdentifier("shaowu_qr", "raw", "com.ralrevik.shaowu");
+		final int qrImgID = this.getResources().getIdentifier(BuildConfig.QR_RES_ID, "raw", BuildConfig.APPLICATION_ID);
 		Bitmap bm = BitmapFactory.decodeResource(getResources(), qrImgID);
 		pubQRCode = Tools.binaryBitmap(bm);
 		bm.recycle();

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 import com.ralrevik.R;
 import com.ralrevik.patrol.datamanager.OrderDataManager;
 import com.ralrevik.patrol.datamodel.OrderObject;
@@ -127,7 +128,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
         super.onCreate(savedInstanceState);
         getArguments();
         currentOrder = OrderDataManager.getInstance().getCurrentOrder();
-        int pubQR = getResources().getIdentifier("shaowu_qr", "raw", "com.ralrevik.shaowu");
+        int pubQR = getResources().getIdentifier(BuildConfig.QR_RES_ID, "raw", BuildConfig.APPLICATION_ID);
         Bitmap oriQR = BitmapFactory.decodeResource(getResources(),pubQR);
         pubQRCode = Tools.binaryBitmap(oriQR);
         // Only the binarized copy is kept, and the decoded original is released right away.

@@ -37,6 +37,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 import com.ralrevik.R;
 import com.ralrevik.base.BaseFragment;
 import com.ralrevik.patrol.datamanager.ExtraConfiguration;
@@ -405,7 +406,7 @@ public class CreateOrderFragment extends BaseFragment {
                             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             // The authority must match a FileProvider declared for this app, or
                             // getUriForFile throws.
-                            Uri _uri = FileProvider.getUriForFile(getContext(), "com.ralrevik.shaowu.fileProvider", new File(imgTempPath));
+                            Uri _uri = FileProvider.getUriForFile(getContext(), BuildConfig.FILES_AUTHORITY, new File(imgTempPath));
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,_uri);
                             startActivityForResult(takePictureIntent, _req);
                         }

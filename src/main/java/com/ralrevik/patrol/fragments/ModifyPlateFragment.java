@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 import com.ralrevik.R;
 import com.ralrevik.base.BaseFragment;
 import com.ralrevik.utils.Constants;
@@ -230,7 +231,7 @@ public class ModifyPlateFragment extends BaseFragment {
                             // getUriForFile throws.
                             intent.putExtra(MediaStore.EXTRA_OUTPUT,
                                     FileProvider.getUriForFile(getContext(),
-                                            "com.ralrevik.shaowu.fileProvider",
+                                            BuildConfig.FILES_AUTHORITY,
                                             file));
                             startActivityForResult(intent, REQ_ADD_IMG);
                         } else {

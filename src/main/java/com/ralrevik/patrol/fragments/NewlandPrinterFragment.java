@@ -27,6 +27,7 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.newland.aidl.printer.AidlPrinter;
 import com.newland.aidl.printer.AidlPrinterListener;
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 import com.ralrevik.R;
 import com.ralrevik.patrol.datamanager.OrderDataManager;
 import com.ralrevik.patrol.datamodel.OrderObject;
@@ -98,7 +99,7 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
         currentOrder = OrderDataManager.getInstance().getCurrentOrder();
         // The resource is looked up by name in the "com.ralrevik.shaowu" package at runtime, and
         // getIdentifier returns 0 when that package has no raw resource of this name.
-        int resurceID = getResources().getIdentifier("shaowu_qr", "raw", "com.ralrevik.shaowu");
+        int resurceID = getResources().getIdentifier(BuildConfig.QR_RES_ID, "raw", BuildConfig.APPLICATION_ID);
         Bitmap processBitmap = BitmapFactory.decodeResource(getResources(), resurceID);
         pubQRCode = Tools.binaryBitmap(processBitmap);
         // Recycling the source here relies on binaryBitmap returning a separate bitmap rather than

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 import com.ralrevik.R;
 import com.ralrevik.patrol.datamanager.OrderDataManager;
 import com.ralrevik.patrol.datamodel.OrderObject;
@@ -88,10 +89,9 @@ public class PrinterFragment extends BasePrinterFragment {
         Bundle bundle = getArguments();
         currentOrder = OrderDataManager.getInstance().getCurrentOrder();
         //默认图片（公共图片）
-        String resName = "shaowu_qr";
         // The raw resource is looked up by name inside the package "com.ralrevik.shaowu", so the image
         // is only found when that package holds a raw resource named shaowu_qr.
-        int imgRes = getResources().getIdentifier(resName,"raw","com.ralrevik.shaowu");
+        int imgRes = getResources().getIdentifier(BuildConfig.QR_RES_ID,"raw",BuildConfig.APPLICATION_ID);
         Bitmap cacheQRCode = BitmapFactory.decodeResource(getResources(),imgRes);
         // Only the Tools.binaryBitmap result is kept in pubQRCode; the decoded source is recycled
         // right after and must not be used again.

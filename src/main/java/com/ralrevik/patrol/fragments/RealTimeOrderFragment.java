@@ -38,6 +38,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 import com.ralrevik.ContainerActivity;
 import com.ralrevik.R;
 import com.ralrevik.base.BaseFragment;
@@ -666,7 +667,7 @@ public class RealTimeOrderFragment extends BaseFragment {
                                     // The camera app writes through a FileProvider content URI.
                                     // This authority must match the provider declared in the
                                     // manifest, or getUriForFile throws.
-                                    Uri uri = FileProvider.getUriForFile(getContext(), "com.ralrevik.shaowu.fileProvider", new File(imgTempPath));
+                                    Uri uri = FileProvider.getUriForFile(getContext(), BuildConfig.FILES_AUTHORITY, new File(imgTempPath));
                                     startCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                                     startActivityForResult(startCamera, REQ_FORENSICSTIME);
                                 } else {
@@ -798,7 +799,7 @@ public class RealTimeOrderFragment extends BaseFragment {
                                 imgTempPath = String.format("%s/temp.jpg", getContext().getExternalCacheDir().getPath());
                             }
                             Intent startCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            Uri uri = FileProvider.getUriForFile(getContext(), "com.ralrevik.shaowu.fileProvider", new File(imgTempPath));
+                            Uri uri = FileProvider.getUriForFile(getContext(), BuildConfig.FILES_AUTHORITY, new File(imgTempPath));
                             startCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                             startActivityForResult(startCamera, requestCode);
                         } else {

@@ -24,6 +24,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 import com.ralrevik.ContainerActivity;
 import com.ralrevik.LoginActivity;
 import com.ralrevik.R;
@@ -244,7 +245,7 @@ public class TabMyView extends BaseDataFragment {
         RecyclerItemObject ot7 = new RecyclerItemObject(getString(R.string.version_name), 2);
         ot7.imgID = R.drawable.ic_info_outline_black_24dp;
         ot7.tintColorRes = R.color.version_color;
-        ot7.value = "V.20221206";
+        ot7.value = BuildConfig.VERSION_NAME;
         dataList().add(ot7);
 
         // Super managers get an extra separator plus two rows that switch to the merchant or
@@ -383,7 +384,7 @@ public class TabMyView extends BaseDataFragment {
         getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         mMyIcon = rootView.findViewById(R.id.my_header_icon);
-        int resID = getResources().getIdentifier("@mipmap/shaowu", "drawable", "com.ralrevik.shaowu");
+        int resID = getResources().getIdentifier(BuildConfig.ICON_RES_ID, "drawable", BuildConfig.APPLICATION_ID);
         mMyIcon.setImageResource(resID);
         label_NickName = rootView.findViewById(R.id.my_account_label);
         label_WorkID = rootView.findViewById(R.id.my_work_id_label);
