@@ -23,8 +23,8 @@ import org.json.JSONObject;
  */
 public class OrderObject implements MultiItemEntity, OnContentFromServer, Parcelable {
     String orderID;
-    int iStatus = 0;
-    int iCreateType = 0;
+    int iStatus = STATUS_ON_GOING;
+    int iCreateType = CREATE_BY_SYSTEM;
     String orderNumber;
     String licencePlate;
     String parkName;
@@ -349,7 +349,7 @@ public class OrderObject implements MultiItemEntity, OnContentFromServer, Parcel
 
         }
         // Derive the status from the bills when the caller asked for all statuses
-        if (iStatus == -1){
+        if (iStatus == STATUS_ALL){
             // The order of checks matters: money still owed wins over money already paid, so
             // should 5.00 with reality 3.00 gives STATUS_UNPAID. With no bills, no arrears flag
             // and no end time, the order is ongoing.

@@ -190,7 +190,7 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 
 		// Status 0 means there is no order number to show. The same check chooses the QR endpoint
 		// and whether the number is printed.
-		if (currentOrder.getStatus() == 0) {
+		if (currentOrder.getStatus() == OrderObject.STATUS_ON_GOING) {
 			tv_orderNumber.setVisibility(View.GONE);
 		} else {
 			tv_orderNumber.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 		Rx2ANRequest.PostRequestBuilder requestQRCode = null;
 		// With status 0, the QR code is requested by plate, plate colour and car type in the path.
 		// Otherwise it is requested by the order ID as the "list" query parameter.
-		if(currentOrder.getStatus() == 0) {
+		if(currentOrder.getStatus() == OrderObject.STATUS_ON_GOING) {
 			requestQRCode = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_ONGOING_PAYCODE + "/" +
 					currentOrder.getLicencePlate() + "/" + currentOrder.getLicenceplatecolor() + "/" +
 					currentOrder.getCarType())
@@ -432,7 +432,7 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 		PrintUtil.printText(2, 5, true, true, "路边停车缴费提示单");
 		PrintUtil.printLine(2);
 
-		if (currentOrder.getStatus() != 0) {
+		if (currentOrder.getStatus() != OrderObject.STATUS_ON_GOING) {
 			// Ticket lines are taken from the TextViews filled in updateView, so the view must be
 			// created before printing.
 			PrintUtil.printText(1, 2, false, false, tv_orderNumber.getText().toString() + "\n");

@@ -283,7 +283,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
 
         // The order number is hidden for status 0, and the printed ticket skips it under the same
         // condition.
-        tv_orderNumber.setVisibility(currentOrder.getStatus() == 0? View.GONE:View.VISIBLE);
+        tv_orderNumber.setVisibility(currentOrder.getStatus() == OrderObject.STATUS_ON_GOING? View.GONE:View.VISIBLE);
         tv_orderNumber.setText(String.format("订单编号: %s", currentOrder.getOrderNumber()));
         tv_plateNumber.setText(String.format("车牌号码：%s", currentOrder.getLicencePlate()));
         tv_parkName.setText(String.format("停车路段：%s",currentOrder.getParkName()));
@@ -379,7 +379,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
         // For status 0 the QR code is requested by plate, plate colour and car type in the path.
         // For other statuses it is requested by order ID, sent as the "list" query parameter with
         // body type "1".
-        if (currentOrder.getStatus() == 0) {
+        if (currentOrder.getStatus() == OrderObject.STATUS_ON_GOING) {
             request = Rx2AndroidNetworking.post(_Head + Constants.GET_ONGOING_PAYCODE + "/"
                     + currentOrder.getLicencePlate() + "/"
                     + currentOrder.getLicenceplatecolor()+ "/"
@@ -581,7 +581,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
                 list.add(DataForSendToPrinterPos58.printAndFeedLine());
                 list.add(DataForSendToPrinterPos58.printAndFeedLine());
 
-                if (currentOrder.getStatus() != 0) {
+                if (currentOrder.getStatus() != OrderObject.STATUS_ON_GOING) {
                     printTextLine(list,tv_orderNumber.getText().toString());
                 }
                 printTextLine(list,tv_plateNumber.getText().toString());

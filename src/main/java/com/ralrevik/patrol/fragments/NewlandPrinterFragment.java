@@ -209,7 +209,7 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
         }
         // Status 0 orders have no order number shown or printed, and they use a different QR
         // endpoint in requestChargeQRCode.
-        tv_orderNumber.setVisibility(currentOrder.getStatus() == 0 ? View.GONE : View.VISIBLE);
+        tv_orderNumber.setVisibility(currentOrder.getStatus() == OrderObject.STATUS_ON_GOING ? View.GONE : View.VISIBLE);
         tv_orderNumber.setText(String.format("订单编号: %s", currentOrder.getOrderNumber()));
         tv_plateNumber.setText(String.format("车牌号码：%s", currentOrder.getLicencePlate()));
         tv_parkName.setText(String.format("停车路段：%s", currentOrder.getParkName()));
@@ -295,7 +295,7 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
 
         // For status 0, plate, plate color and car type go into the URL path. Other orders post
         // type=1 and pass the order ID as the "list" query parameter.
-        if (currentOrder.getStatus() == 0) {
+        if (currentOrder.getStatus() == OrderObject.STATUS_ON_GOING) {
             builder = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_ONGOING_PAYCODE + "/"+currentOrder.getLicencePlate() + "/" +
                     currentOrder.getLicenceplatecolor()+"/"+currentOrder.getCarType())
                     .addHeaders(Constants.PARAM_AUTHOR_KEY, token);
@@ -430,7 +430,7 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
             // The separator uses the large centered setting set just above.
             iprinter.addText(textConfig, "line");
 
-            if (currentOrder.getStatus() != 0) {
+            if (currentOrder.getStatus() != OrderObject.STATUS_ON_GOING) {
                 textConfig.putString("font", "normal");
                 textConfig.putString("align", "left");
                 textConfig.putBoolean("linefeed", true);

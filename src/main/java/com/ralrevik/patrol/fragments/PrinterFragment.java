@@ -198,7 +198,7 @@ public class PrinterFragment extends BasePrinterFragment {
         if(currentOrder == null) return;
 
         // Status 0 orders hide the order number; requestPrintTicket uses the same rule.
-        tv_orderNumber.setVisibility(currentOrder.getStatus() == 0 ? View.GONE : View.VISIBLE );
+        tv_orderNumber.setVisibility(currentOrder.getStatus() == OrderObject.STATUS_ON_GOING ? View.GONE : View.VISIBLE );
         tv_orderNumber.setText(String.format("订单编号:%s",currentOrder.getOrderNumber()));
 
         tv_plateNumber.setText(String.format("车牌号码：%s",currentOrder.getLicencePlate()));
@@ -290,13 +290,13 @@ public class PrinterFragment extends BasePrinterFragment {
 
         // Status 0 switches to a URL built from plate, plate colour and car type with no body or
         // query parameters. Any other status posts type=1 and the order ID to QRCodePayment.
-        if(currentOrder.getStatus() == 0){
+        if(currentOrder.getStatus() == OrderObject.STATUS_ON_GOING){
             url = Constants.BASE_URL_PATROL() + Constants.GET_ONGOING_PAYCODE + "/" + currentOrder.getLicencePlate() + "/" + currentOrder.getLicenceplatecolor() + "/" + currentOrder.getCarType();
         }
 
         Rx2ANRequest.PostRequestBuilder formBody = Rx2AndroidNetworking.post(url)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token);
-        if(currentOrder.getStatus() != 0){
+        if(currentOrder.getStatus() != OrderObject.STATUS_ON_GOING){
             formBody.addBodyParameter("type", "1");
             formBody.addQueryParameter("list", currentOrder.getOrderID());
         }
@@ -369,7 +369,7 @@ public class PrinterFragment extends BasePrinterFragment {
         mPrinterHelper.feedLine(1);
         // The printed lines are copied from the TextViews, so updateView must have filled them
         // first. The order number is skipped for status 0, matching its hidden state on screen.
-        if(currentOrder.getStatus() != 0)
+        if(currentOrder.getStatus() != OrderObject.STATUS_ON_GOING)
             mPrinterHelper.addText(tv_orderNumber.getText().toString(),1,0);
         mPrinterHelper.addText(tv_plateNumber.getText().toString(),1,0);
         mPrinterHelper.addText(tv_parkName.getText().toString(),1,0);

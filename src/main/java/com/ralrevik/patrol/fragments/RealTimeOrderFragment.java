@@ -275,9 +275,9 @@ public class RealTimeOrderFragment extends BaseFragment {
                             JSONArray array = response.optJSONArray(Constants.REQ_DATA);
                             if (array != null && array.length() > 0) {
                                 JSONObject object = array.optJSONObject(0);
-                                currentOrder = new OrderObject(0);
+                                currentOrder = new OrderObject(OrderObject.STATUS_ON_GOING);
                                 currentOrder.getFromJSON(object);
-                                currentOrder.setStatus(0);
+                                currentOrder.setStatus(OrderObject.STATUS_ON_GOING);
                             }
                         } else if (code.equals(Constants.RESPONSE_LOGIN_EXPIRE)) {
                             AppBase.getInstance().backToLogin(getActivity());
@@ -399,14 +399,14 @@ public class RealTimeOrderFragment extends BaseFragment {
             public void onClick(View v) {
                 // photoType 1 lists enter images and 2 lists forensics images; toPhotoList titles
                 // the screen to match.
-                toPhotoList(currentOrder.getEnterImageURLs(), 1);
+                toPhotoList(currentOrder.getEnterImageURLs(), PhotoListFragment.PHOTO_ENTER);
             }
         });
         btn_viewEvidence = view.findViewById(R.id.rt_order_to_evidence);
         btn_viewEvidence.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toPhotoList(currentOrder.getForensicsImageURLs(), 2);
+                toPhotoList(currentOrder.getForensicsImageURLs(), PhotoListFragment.PHOTO_EVIDENCE);
             }
         });
         btn_continue_charge = view.findViewById(R.id.rt_order_continue_to_charge);
@@ -756,7 +756,7 @@ public class RealTimeOrderFragment extends BaseFragment {
         Intent intent;
         intent = new Intent(getActivity(), ContainerActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("keyTitle", currentOrder.getParkSpaceNumber() + (photoType == 1 ? ": 进场图片" : ": 取证图片"));
+        bundle.putString("keyTitle", currentOrder.getParkSpaceNumber() + (photoType == PhotoListFragment.PHOTO_ENTER ? ": 进场图片" : ": 取证图片"));
         bundle.putInt(Constants.K_PHOTO_TYPE, photoType);
 
         bundle.putString(Constants.K_ORDER_ID, currentOrder.getOrderID());
