@@ -31,7 +31,7 @@ public class PlateInputViewControl extends BaseInputViewControl
 
         mKeyboardUtil = new KeyboardUtil(context);
 
-        KeyboardView keyboardView = (KeyboardView) containerView.findViewById(R.id.main_keyboard_view);
+        KeyboardView keyboardView = containerView.findViewById(R.id.main_keyboard_view);
         mKeyboardUtil.setKeyboardView(keyboardView);
         mKeyboardUtil.setOnKeyboardAction(new KeyboardUtil.OnKeyActionListener() {
 

@@ -198,11 +198,11 @@ public class TabMyView extends BaseDataFragment{
     @Override
     public void setupViews(View view) {
         getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
-        mMyIcon = (ImageView)view.findViewById(R.id.my_header_icon);
+        mMyIcon = view.findViewById(R.id.my_header_icon);
         // getIdentifier returns 0 when the name is not found in that package.
         int id = getResources().getIdentifier(BuildConfig.ICON_RES_ID, "drawable", BuildConfig.APPLICATION_ID);
         mMyIcon.setImageResource(id);
-        label_NickName = (TextView)view.findViewById(R.id.my_account_label);
+        label_NickName = view.findViewById(R.id.my_account_label);
         // Pull-to-refresh is turned off because the list is built locally and never reloaded.
         getSwipeRefreshLayout().setEnabled(false);
 
@@ -225,7 +225,7 @@ public class TabMyView extends BaseDataFragment{
             baseViewHolder.setText(R.id.setting_title_label, recyclerItem.title);
             baseViewHolder.setText(R.id.setting_value_label, recyclerItem.value);
             baseViewHolder.setImageResource(R.id.setting_img, recyclerItem.imgID);
-            ImageView icon = (ImageView) baseViewHolder.getView(R.id.setting_img);
+            ImageView icon = baseViewHolder.getView(R.id.setting_img);
             // tintColorRes holds a color resource ID, so it is resolved through getColor rather
             // than used as a color.
             icon.setColorFilter(getResources().getColor(recyclerItem.tintColorRes));

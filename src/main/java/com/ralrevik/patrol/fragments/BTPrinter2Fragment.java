@@ -127,19 +127,19 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 
 		View rootView = inflater.inflate(R.layout.bt_printer_layout, null);
 
-		tv_title = (TextView) rootView.findViewById(R.id.printer_title);
-		tv_orderNumber = (TextView) rootView.findViewById(R.id.bt_printer_order_number);
-		tv_plateNumber = (TextView) rootView.findViewById(R.id.bt_printer_plate_number);
-		tv_parkName = (TextView) rootView.findViewById(R.id.bt_printer_park_name);
-		tv_parkSpaceNumber = (TextView) rootView.findViewById(R.id.bt_printer_park_space_number);
-		tv_startTime = (TextView) rootView.findViewById(R.id.bt_printer_order_start_time);
-		tv_workID = (TextView) rootView.findViewById(R.id.bt_printer_worker_id);
-		tv_service = (TextView) rootView.findViewById(R.id.bt_printer_service);
-		tv_qrDesc = (TextView) rootView.findViewById(R.id.bt_printer_qrcode_desc);
-		tv_payWay = (TextView) rootView.findViewById(R.id.bt_printer_pay_way);
-		iv_pubQRCode = (ImageView) rootView.findViewById(R.id.bt_printer_public_qrcode);
-		iv_fareQRCode = (ImageView) rootView.findViewById(R.id.bt_printer_qrcode_img);
-		btn_confirmPrint = (Button) rootView.findViewById(R.id.bt_printer_confirm_button);
+		tv_title = rootView.findViewById(R.id.printer_title);
+		tv_orderNumber = rootView.findViewById(R.id.bt_printer_order_number);
+		tv_plateNumber = rootView.findViewById(R.id.bt_printer_plate_number);
+		tv_parkName = rootView.findViewById(R.id.bt_printer_park_name);
+		tv_parkSpaceNumber = rootView.findViewById(R.id.bt_printer_park_space_number);
+		tv_startTime = rootView.findViewById(R.id.bt_printer_order_start_time);
+		tv_workID = rootView.findViewById(R.id.bt_printer_worker_id);
+		tv_service = rootView.findViewById(R.id.bt_printer_service);
+		tv_qrDesc = rootView.findViewById(R.id.bt_printer_qrcode_desc);
+		tv_payWay = rootView.findViewById(R.id.bt_printer_pay_way);
+		iv_pubQRCode = rootView.findViewById(R.id.bt_printer_public_qrcode);
+		iv_fareQRCode = rootView.findViewById(R.id.bt_printer_qrcode_img);
+		btn_confirmPrint = rootView.findViewById(R.id.bt_printer_confirm_button);
 		btn_confirmPrint.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -158,7 +158,7 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 
 		ticketView = rootView.findViewById(R.id.bt_printer_main_view);
 
-		btn_refresh_qrcode = (Button) rootView.findViewById(R.id.bt_printer_refresh_QRCode);
+		btn_refresh_qrcode = rootView.findViewById(R.id.bt_printer_refresh_QRCode);
 		btn_refresh_qrcode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -169,12 +169,12 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 			}
 		});
 
-		iv_roateImg = (ImageView) rootView.findViewById(R.id.bt_printer_rotate_img);
-		mBtnState = (ImageButton) rootView.findViewById(R.id.bt_printer_state_button);
+		iv_roateImg = rootView.findViewById(R.id.bt_printer_rotate_img);
+		mBtnState = rootView.findViewById(R.id.bt_printer_state_button);
 
-		pQRLayout = (LinearLayout) rootView.findViewById(R.id.bt_printer_qrcode_layout);
-		tv_tips = (TextView) rootView.findViewById(R.id.bt_printer_tips);
-		billInfoTV = (TextView) rootView.findViewById(R.id.bt_printer_bill_info_label);
+		pQRLayout = rootView.findViewById(R.id.bt_printer_qrcode_layout);
+		tv_tips = rootView.findViewById(R.id.bt_printer_tips);
+		billInfoTV = rootView.findViewById(R.id.bt_printer_bill_info_label);
 
 		// The QR request starts before the order fields are filled in. Its result arrives later on
 		// the main thread.

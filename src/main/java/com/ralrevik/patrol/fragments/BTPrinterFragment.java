@@ -511,8 +511,8 @@ public class BTPrinterFragment extends BasePrinterFragment {
                 data.add(device.getName() + "\n" + device.getAddress());
             }
 
-            ((LovelyChoiceDialog) new LovelyChoiceDialog(getContext()).setTitle("已配对设备")
-                    .setTopColorRes(R.color.alpha_blue))
+            new LovelyChoiceDialog(getContext()).setTitle("已配对设备")
+                    .setTopColorRes(R.color.alpha_blue)
                     .setItems(data, new LovelyChoiceDialog.OnItemSelectedListener<String>() {
                 @Override
                 public void onItemSelected(int position, String item) {

@@ -146,7 +146,7 @@ public class CreateOrderFragment extends BaseFragment {
         };
         mPlateNumbInput.addEditTextArray(ids);
 
-        mParkSpaceNumbInput = (EditText)mRootView.findViewById(R.id.park_space_number_input);
+        mParkSpaceNumbInput = mRootView.findViewById(R.id.park_space_number_input);
         mParkSpaceNumbInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -182,7 +182,7 @@ public class CreateOrderFragment extends BaseFragment {
             }
         });
 
-        mGreenPlateSwitch = (SwitchCompat)mRootView.findViewById(R.id.create_order_plate_style_switch);
+        mGreenPlateSwitch = mRootView.findViewById(R.id.create_order_plate_style_switch);
         mGreenPlateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -190,7 +190,7 @@ public class CreateOrderFragment extends BaseFragment {
             }
         });
 
-        mNonePlate = (SwitchCompat)mRootView.findViewById(R.id.create_order_none_plate);
+        mNonePlate = mRootView.findViewById(R.id.create_order_none_plate);
         mNonePlate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -327,7 +327,7 @@ public class CreateOrderFragment extends BaseFragment {
             }
         });
 
-        mCarExtraLayout = (LinearLayout)mRootView.findViewById(R.id.create_order_car_extra_layout);
+        mCarExtraLayout = mRootView.findViewById(R.id.create_order_car_extra_layout);
 
         mTypeSpinner = mRootView.findViewById(R.id.create_order_type_spinner);
         mTypeAdapter = new SimpleAdapter(getContext(),
@@ -573,12 +573,12 @@ public class CreateOrderFragment extends BaseFragment {
         _params.put("deviceStatus", "0");
         // The color is looked up by spinner position in the same array that backs mColorAdapter.
         // The adapter and this lookup must therefore keep the same order.
-        Map map = (Map) ExtraConfiguration.getInstance().getCarColorArray()
+        Map map = ExtraConfiguration.getInstance().getCarColorArray()
                 .get(mColorSpinner.getSelectedItemPosition());
         _params.put("carColor", (String) map.get("ID"));
         // 车型同样按位置从 mTypeAdapter 所用的数组里取；车型没取到时不传
         if (mTypeSpinner.getSelectedItemPosition() >= 0) {
-            map = (Map) ExtraConfiguration.getInstance().getCarTypeArray()
+            map = ExtraConfiguration.getInstance().getCarTypeArray()
                     .get(mTypeSpinner.getSelectedItemPosition());
             _params.put("carType", (String) map.get("ID"));
         }

@@ -284,7 +284,7 @@ public class ModifyPlateFragment extends BaseFragment {
                     public void onProgress(long bytesUploaded, long totalBytes) {
                         // The percentage is truncated, so 512 of 2048 bytes shows 25%.
                         loadingDlg.setTitle("修改请求中..." + String.format("%d%%",
-                                (int)((float) bytesUploaded / (float)totalBytes * 100)));
+                                (int)((float) bytesUploaded / totalBytes * 100)));
                     }
                 })
                 .getAsJSONObject(new JSONObjectRequestListener() {

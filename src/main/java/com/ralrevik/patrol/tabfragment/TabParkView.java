@@ -607,16 +607,16 @@ public class TabParkView extends BaseDataFragment {
             }
         });
 
-        parkAddrLabel = (TextView) contentView.findViewById(R.id.tv_park_addr);
-        addrSwicher = (Button) contentView.findViewById(R.id.park_addr_switch);
+        parkAddrLabel = contentView.findViewById(R.id.tv_park_addr);
+        addrSwicher = contentView.findViewById(R.id.park_addr_switch);
         addrSwicher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toParkList();
             }
         });
-        numberLabel = (TextView) contentView.findViewById(R.id.park_space_number_tv);
-        gridSwitcher = (ImageButton) contentView.findViewById(R.id.park_grid_switch);
+        numberLabel = contentView.findViewById(R.id.park_space_number_tv);
+        gridSwitcher = contentView.findViewById(R.id.park_grid_switch);
         gridSwitcher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -635,7 +635,7 @@ public class TabParkView extends BaseDataFragment {
 
         gridSwitcher.setImageResource(spanCount == MIN_GRID_COL ? R.mipmap.icon_four_grid : R.mipmap.icon_two_grid);
 
-        btn_menu = (Button) contentView.findViewById(R.id.park_space_filter_btn);
+        btn_menu = contentView.findViewById(R.id.park_space_filter_btn);
         btn_menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -648,7 +648,7 @@ public class TabParkView extends BaseDataFragment {
             }
         });
 
-        mLeftDrawer = (DrawerLayout) contentView.findViewById(R.id.drawerlayout);
+        mLeftDrawer = contentView.findViewById(R.id.drawerlayout);
         mLeftDrawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
