@@ -11,8 +11,7 @@ public class Constants {
     public static final String TEST_SERVER_KEY = "TestServer";
 
     public static String BASE_URL_PATROL (){
-        String urlPatrol = serverAddress() + "/api";
-        return urlPatrol;
+        return serverAddress() + "/api";
     }
 
     public static String BASE_URL_CONSTRUCTION() {

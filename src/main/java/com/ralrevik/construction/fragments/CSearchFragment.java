@@ -72,7 +72,6 @@ public class CSearchFragment extends BaseDataFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = getArguments();
     }
 
 
@@ -150,9 +149,6 @@ public class CSearchFragment extends BaseDataFragment {
                         if (resp_code.equals(Constants.RESPONSE_OK)) {
                             JSONObject json_data = response.optJSONObject(Constants.REQ_DATA);
                             JSONArray json_array = json_data.optJSONArray(Constants.REQ_LIST);
-
-                            int iSize = json_array.length();
-                            iSize = dataList().size();
 
                             // -----Handle Park Space List-----------------------------
                             dataList().clear();

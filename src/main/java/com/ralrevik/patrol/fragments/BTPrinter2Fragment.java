@@ -83,7 +83,6 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle bundle = getArguments();
 		currentOrder = OrderDataManager.getInstance().getCurrentOrder();
 
 		// The QR image is found by resource name in the "com.ralrevik.shaowu" package. The decoded

@@ -113,9 +113,8 @@ public class BTPrinterFragment extends BasePrinterFragment {
 
 
     public static BTPrinterFragment newInstance(Bundle args) {
-        Bundle bundle = args;
         BTPrinterFragment btPrinterFragment = new BTPrinterFragment();
-        btPrinterFragment.setArguments(bundle);
+        btPrinterFragment.setArguments(args);
         return btPrinterFragment;
     }
 
@@ -126,7 +125,6 @@ public class BTPrinterFragment extends BasePrinterFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
         currentOrder = OrderDataManager.getInstance().getCurrentOrder();
         int pubQR = getResources().getIdentifier(BuildConfig.QR_RES_ID, "raw", BuildConfig.APPLICATION_ID);
         Bitmap oriQR = BitmapFactory.decodeResource(getResources(),pubQR);
@@ -329,10 +327,9 @@ public class BTPrinterFragment extends BasePrinterFragment {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String dateUrgeTime = sdf.format(new Date());
         String token = AppBase.getInstance().getAccount().getToken();
-        String _Head = Constants.BASE_URL_PATROL();
         String userId = AppBase.getInstance().getAccount().getID();
 
-        Rx2AndroidNetworking.post(_Head + Constants.URGE_TO_PAY)
+        Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.URGE_TO_PAY)
                 .addHeaders(Constants.PARAM_AUTHOR_KEY, token)
                 .addBodyParameter("userId",userId)
                 .addBodyParameter("walletId",currentOrder.getOrderID())
@@ -374,20 +371,19 @@ public class BTPrinterFragment extends BasePrinterFragment {
         iv_roateImg.startAnimation(rotateAnim);
 
         String token = AppBase.getInstance().getAccount().getToken();
-        String _Head = Constants.BASE_URL_PATROL();
         Rx2ANRequest.PostRequestBuilder request;
         // For status 0 the QR code is requested by plate, plate colour and car type in the path.
         // For other statuses it is requested by order ID, sent as the "list" query parameter with
         // body type "1".
         if (currentOrder.getStatus() == OrderObject.STATUS_ON_GOING) {
-            request = Rx2AndroidNetworking.post(_Head + Constants.GET_ONGOING_PAYCODE + "/"
+            request = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_ONGOING_PAYCODE + "/"
                     + currentOrder.getLicencePlate() + "/"
                     + currentOrder.getLicenceplatecolor()+ "/"
                     + currentOrder.getCarType() )
                     .addHeaders(Constants.PARAM_AUTHOR_KEY, token);
 
         } else {
-            request = Rx2AndroidNetworking.post(_Head + Constants.GET_PAYCODE)
+            request = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + Constants.GET_PAYCODE)
                     .addHeaders(Constants.PARAM_AUTHOR_KEY, token);
             request.addBodyParameter("type","1").addQueryParameter("list",currentOrder.getOrderID());
         }
@@ -624,7 +620,6 @@ public class BTPrinterFragment extends BasePrinterFragment {
             private void printBitmapLine(List<byte[]> list, Bitmap bmp) {
                 // Bitmap blocks use the Pos80 command helpers, while text lines use Pos58.
                 list.add(DataForSendToPrinterPos80.initializePrinter());
-                List<byte[]> mList = new ArrayList<>();
                 // The image is cut into pieces with 50 as the cut size. Each piece becomes its own
                 // raster command, appended in order.
                 List<Bitmap> bitmaps = BitmapProcess.cutBitmap(50,bmp);

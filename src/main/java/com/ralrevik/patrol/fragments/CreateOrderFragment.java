@@ -482,8 +482,7 @@ public class CreateOrderFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled camera or scanner leaves the screen unchanged.
-        boolean ret = (resultCode == Activity.RESULT_OK);
-        if (!ret)
+        if (resultCode != Activity.RESULT_OK)
             return;
 
         // 1001 is the scanner request started above. Every other code is treated as a photo slot.
@@ -504,7 +503,6 @@ public class CreateOrderFragment extends BaseFragment {
                 public void run() {
                     super.run();
 
-                    final int _requestCode = requestCode;
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
                     Date curDate = new Date();
                     String timeStamp11 = formatter.format(curDate);
@@ -514,8 +512,7 @@ public class CreateOrderFragment extends BaseFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                int request = _requestCode;
-                                if (request == REQ_ADD_IMAGE_1) {
+                                if (requestCode == REQ_ADD_IMAGE_1) {
                                     imageView1.setVisibility(View.VISIBLE);
                                     imageView1.setTag(capturePath);
                                     Glide.with(getActivity())
@@ -525,7 +522,7 @@ public class CreateOrderFragment extends BaseFragment {
                                             .placeholder(R.drawable.ic_hourglass_full_24)
                                             .error(R.drawable.ic_add_alert_36dp)
                                             .into(imageView1);
-                                } else if (request == REQ_ADD_IMAGE_2) {
+                                } else if (requestCode == REQ_ADD_IMAGE_2) {
                                     imageView2.setVisibility(View.VISIBLE);
                                     imageView2.setTag(capturePath);
                                     Glide.with(getActivity())
@@ -550,7 +547,6 @@ public class CreateOrderFragment extends BaseFragment {
 
     private void createOrderReq(String plateNumb, String parkSpaceNumb, String time, String[] images) {
 
-        final String __parkSpaceNumb = parkSpaceNumb;
 
         // "%0" is shown literally until the first progress callback replaces the title with a
         // formatted percentage.
@@ -633,7 +629,7 @@ public class CreateOrderFragment extends BaseFragment {
                                             // argument until changePhotoAction overwrites it with
                                             // the field's text at the last photo. Otherwise the
                                             // activity finishes without setting a result here.
-                                            if (__parkSpaceNumb.equals(sParkSpaceNumber)){
+                                            if (parkSpaceNumb.equals(sParkSpaceNumber)){
                                                 getActivity().setResult(Activity.RESULT_OK, null);
                                             }
                                             getActivity().finish();

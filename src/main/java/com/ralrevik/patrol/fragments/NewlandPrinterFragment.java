@@ -95,7 +95,6 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
         currentOrder = OrderDataManager.getInstance().getCurrentOrder();
         // The resource is looked up by name in the "com.ralrevik.shaowu" package at runtime, and
         // getIdentifier returns 0 when that package has no raw resource of this name.

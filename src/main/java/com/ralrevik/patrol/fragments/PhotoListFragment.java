@@ -101,8 +101,7 @@ public class PhotoListFragment extends BaseDataFragment {
 
    @Override
    public View getViewLayout(LayoutInflater inflater) {
-      View v =  inflater.inflate(R.layout.photo_list_layout, null);
-      return  v;
+      return inflater.inflate(R.layout.photo_list_layout, null);
    }
 
    @Override

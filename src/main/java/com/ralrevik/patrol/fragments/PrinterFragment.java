@@ -86,7 +86,6 @@ public class PrinterFragment extends BasePrinterFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = getArguments();
         currentOrder = OrderDataManager.getInstance().getCurrentOrder();
         //默认图片（公共图片）
         // The raw resource is looked up by name inside the package "com.ralrevik.shaowu", so the image
@@ -359,8 +358,7 @@ public class PrinterFragment extends BasePrinterFragment {
         if (!success){
             // Code 1 is used here for an init failure and maps to the "no printing device" message
             // in showPrinterTips.
-            int result = 1;
-            showPrinterTips(result);
+            showPrinterTips(1);
             return false;
         }
 

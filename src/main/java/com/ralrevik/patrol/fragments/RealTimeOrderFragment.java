@@ -840,7 +840,6 @@ public class RealTimeOrderFragment extends BaseFragment {
             label_isDoubleFare.setText("双倍收费：是");
             btn_setDoubleFare.setEnabled(false);
         } else {
-            final int fRequestCode = requestCode;
             // Rescaling runs off the main thread and only the view updates are posted back.
             // Nothing happens when Tools.BitmapScale returns false.
             new Thread() {
@@ -860,14 +859,14 @@ public class RealTimeOrderFragment extends BaseFragment {
                                 // Enter slots upload at once. Evidence slots only keep the path in
                                 // their tag until the stop request sends them. A forensics shot
                                 // uploads at once if its file exists.
-                                if (fRequestCode == REQ_MODIFY_IMAGE_1) {
+                                if (requestCode == REQ_MODIFY_IMAGE_1) {
                                     imageview_1.setTag(capturePath);
                                     modifyEnterImage(imageview_1, currentOrder.getOrderID());
-                                } else if (fRequestCode == REQ_MODIFY_IMAGE_2) {
+                                } else if (requestCode == REQ_MODIFY_IMAGE_2) {
                                     imageview_2.setTag(capturePath);
                                     modifyEnterImage(imageview_2, currentOrder.getOrderID());
 
-                                } else if (fRequestCode == REQ_ADD_EVIDENCE_IMAGE_1) {
+                                } else if (requestCode == REQ_ADD_EVIDENCE_IMAGE_1) {
                                     manualImage_1.setVisibility(View.VISIBLE);
                                     manualImage_1.setTag(capturePath);
                                     Glide
@@ -878,7 +877,7 @@ public class RealTimeOrderFragment extends BaseFragment {
                                             .placeholder(R.drawable.ic_hourglass_full_24)
                                             .error(R.drawable.ic_add_alert_36dp)
                                             .into(manualImage_1);
-                                } else if (fRequestCode == REQ_ADD_EVIDENCE_IMAGE_2) {
+                                } else if (requestCode == REQ_ADD_EVIDENCE_IMAGE_2) {
                                     manualImage_2.setVisibility(View.VISIBLE);
                                     btn_addExitImage.setVisibility(View.GONE);
                                     manualImage_2.setTag(capturePath);
@@ -890,7 +889,7 @@ public class RealTimeOrderFragment extends BaseFragment {
                                             .placeholder(R.drawable.ic_hourglass_full_24)
                                             .error(R.drawable.ic_add_alert_36dp)
                                             .into(manualImage_2);
-                                } else if (fRequestCode == REQ_FORENSICSTIME) {
+                                } else if (requestCode == REQ_FORENSICSTIME) {
                                     File file = new File(capturePath);
                                     if (file.exists()) {
                                         uploadForensics(currentOrder.getLicencePlate(), currentOrder.getParkSpaceNumber(), file);
