@@ -273,10 +273,10 @@ public class LoginActivity extends BaseActivity {
     public void onUpdateUI() {
         //读取保存的用户名和密码
         String user = AppBase.getInstance().getAccount().getLoginName();
-        String pattern = AppBase.getInstance().getAccount().getPassword();
+        String password = AppBase.getInstance().getAccount().getPassword();
         mIDEdit.setText(user);
         if (user.length()>0) {
-            mPasswordEdit.setText(pattern);
+            mPasswordEdit.setText(password);
         }
 
         boolean bEnable = (mIDEdit.getText().toString().length()>0) && (mPasswordEdit.getText().toString().length()>0);

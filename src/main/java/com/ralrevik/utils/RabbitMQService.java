@@ -248,22 +248,22 @@ public class RabbitMQService extends Service implements TextToSpeech.OnInitListe
 
         NotificationManager notificationManager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);//获取通知管理器对象
         Notification.Builder builder=new Notification.Builder(this);
-        int notifyID_1 = getResources().getIdentifier(BuildConfig.ICON_RES_ID, "drawable", BuildConfig.APPLICATION_ID);
+        int iconResId = getResources().getIdentifier(BuildConfig.ICON_RES_ID, "drawable", BuildConfig.APPLICATION_ID);
         Notification notification;
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             String id = BuildConfig.CHANNEL_ID;
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel(id, BuildConfig.CHANNEL_NAME, importance);
-            mChannel.setDescription(BuildConfig.CHANNEL_DESC);
-            mChannel.enableVibration(true);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel notificationChannel = new NotificationChannel(id, BuildConfig.CHANNEL_NAME, importance);
+            notificationChannel.setDescription(BuildConfig.CHANNEL_DESC);
+            notificationChannel.enableVibration(true);
+            notificationManager.createNotificationChannel(notificationChannel);
 
             // Create a notification and set the notification channel.
 //          新版本通知适配8.0
             notification = builder
                     .setCategory(Notification.CATEGORY_ALARM)
-                    .setSmallIcon(notifyID_1)
+                    .setSmallIcon(iconResId)
                     .setContentTitle("巡检通知")
                     .setChannelId(id)
                     .setContentText(msg)
@@ -281,7 +281,7 @@ public class RabbitMQService extends Service implements TextToSpeech.OnInitListe
                     .setContentIntent(pendingIntent)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setDefaults(Notification.DEFAULT_VIBRATE)
-                    .setSmallIcon(notifyID_1)
+                    .setSmallIcon(iconResId)
                     .setAutoCancel(true)
                     .build();
             notificationManager.notify(notifyID++,notification);

@@ -53,8 +53,8 @@ public class PlateInputViewControl extends BaseInputViewControl
     public void OnFocused(EditText editText) {
         mKeyboardUtil.setEditText(editText);
         //第0个字符框不使用数字键盘
-        boolean bool = editText.getId() == R.id.plate_input_0;
-        mKeyboardUtil.setNumberPad(!bool);
+        boolean isFirstBox = editText.getId() == R.id.plate_input_0;
+        mKeyboardUtil.setNumberPad(!isFirstBox);
 
         // The system soft input is hidden before the custom keyboard is shown. Both steps are
         // skipped when the keyboard is already up, so moving focus between boxes does not re-run

@@ -167,15 +167,14 @@ public class ParkingObject implements MultiItemEntity, OnContentFromServer, Parc
         parkingPlacesTotal = jsonObject.optInt("total", 0);
         // "use" is the occupied count, so free places are total minus use: total 50 and use 12
         // give 38. A missing "total" with a nonzero "use" gives a negative count.
-        int leftCount = jsonObject.optInt("use", 0);
-        parkingPlacesLeft = parkingPlacesTotal - leftCount;
+        int usedCount = jsonObject.optInt("use", 0);
+        parkingPlacesLeft = parkingPlacesTotal - usedCount;
         // "Leveladdress" holds province, city and district separated by commas
-        String address = jsonObject.optString("Leveladdress");
-        // The local variable above shadows the address field, which keeps the "Address" value read
-        // earlier. split never returns null and always yields at least one element, so province is
-        // always assigned; an empty "Leveladdress" gives an empty province and leaves city and
-        // district unchanged.
-        String[] addressArray = address.split(",");
+        String levelAddress = jsonObject.optString("Leveladdress");
+        // The address field keeps the "Address" value read earlier. split never returns null and
+        // always yields at least one element, so province is always assigned; an empty
+        // "Leveladdress" gives an empty province and leaves city and district unchanged.
+        String[] addressArray = levelAddress.split(",");
         if (null != addressArray) {
             province = addressArray[0];
             if (addressArray.length > 1)

@@ -180,20 +180,20 @@ public class BTPrinterFragment extends BasePrinterFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View dialog = inflater.inflate(R.layout.bt_printer_layout,null,false);
-        tv_title = dialog.findViewById(R.id.printer_title);
-        tv_orderNumber = dialog.findViewById(R.id.bt_printer_order_number);
-        tv_plateNumber = dialog.findViewById(R.id.bt_printer_plate_number);
-        tv_parkName = dialog.findViewById(R.id.bt_printer_park_name);
-        tv_parkSpaceNumber = dialog.findViewById(R.id.bt_printer_park_space_number);
-        tv_startTime = dialog.findViewById(R.id.bt_printer_order_start_time);
-        tv_workID = dialog.findViewById(R.id.bt_printer_worker_id);
-        tv_service = dialog.findViewById(R.id.bt_printer_service);
-        tv_qrDesc= dialog.findViewById(R.id.bt_printer_qrcode_desc);
-        tv_payWay = dialog.findViewById(R.id.bt_printer_pay_way);
-        iv_pubQRCode = dialog.findViewById(R.id.bt_printer_public_qrcode);
-        iv_fareQRCode = dialog.findViewById(R.id.bt_printer_qrcode_img);
-        btn_confirmPrint = dialog.findViewById(R.id.bt_printer_confirm_button);
+        View rootView = inflater.inflate(R.layout.bt_printer_layout,null,false);
+        tv_title = rootView.findViewById(R.id.printer_title);
+        tv_orderNumber = rootView.findViewById(R.id.bt_printer_order_number);
+        tv_plateNumber = rootView.findViewById(R.id.bt_printer_plate_number);
+        tv_parkName = rootView.findViewById(R.id.bt_printer_park_name);
+        tv_parkSpaceNumber = rootView.findViewById(R.id.bt_printer_park_space_number);
+        tv_startTime = rootView.findViewById(R.id.bt_printer_order_start_time);
+        tv_workID = rootView.findViewById(R.id.bt_printer_worker_id);
+        tv_service = rootView.findViewById(R.id.bt_printer_service);
+        tv_qrDesc= rootView.findViewById(R.id.bt_printer_qrcode_desc);
+        tv_payWay = rootView.findViewById(R.id.bt_printer_pay_way);
+        iv_pubQRCode = rootView.findViewById(R.id.bt_printer_public_qrcode);
+        iv_fareQRCode = rootView.findViewById(R.id.bt_printer_qrcode_img);
+        btn_confirmPrint = rootView.findViewById(R.id.bt_printer_confirm_button);
         btn_confirmPrint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,8 +210,8 @@ public class BTPrinterFragment extends BasePrinterFragment {
                 }
             }
         });
-        ticketView = dialog.findViewById(R.id.bt_printer_main_view);
-        btn_refresh_qrcode = dialog.findViewById(R.id.bt_printer_refresh_QRCode);
+        ticketView = rootView.findViewById(R.id.bt_printer_main_view);
+        btn_refresh_qrcode = rootView.findViewById(R.id.bt_printer_refresh_QRCode);
         btn_refresh_qrcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,8 +221,8 @@ public class BTPrinterFragment extends BasePrinterFragment {
                 requestChargeQRCode();
             }
         });
-        iv_roateImg = dialog.findViewById(R.id.bt_printer_rotate_img);
-        mBtnState = dialog.findViewById(R.id.bt_printer_state_button);
+        iv_roateImg = rootView.findViewById(R.id.bt_printer_rotate_img);
+        mBtnState = rootView.findViewById(R.id.bt_printer_state_button);
         mBtnState.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -259,15 +259,15 @@ public class BTPrinterFragment extends BasePrinterFragment {
                 }
             }
         });
-        pQRLayout = dialog.findViewById(R.id.bt_printer_qrcode_layout);
-        tv_tips = dialog.findViewById(R.id.bt_printer_tips);
-        billInfoTV = dialog.findViewById(R.id.bt_printer_bill_info_label);
+        pQRLayout = rootView.findViewById(R.id.bt_printer_qrcode_layout);
+        tv_tips = rootView.findViewById(R.id.bt_printer_tips);
+        billInfoTV = rootView.findViewById(R.id.bt_printer_bill_info_label);
         //请求缴费二维码
         requestChargeQRCode();
         //用当前订单数据更新界面
         updateView();
 
-        return dialog;
+        return rootView;
     }
 
     /**
@@ -436,7 +436,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
      * When showPro is false the progress dialog is created but never shown. Each callback
      * dismisses it only when it was shown.
      */
-    private void connectBT(String mBTAddr,boolean showPro) {
+    private void connectBT(String btAddr,boolean showPro) {
 
         final LovelyProgressDialog pd = new LovelyProgressDialog(getContext());
         if (showPro) {
@@ -446,7 +446,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
             pd.show();
         }
 
-        myBinder.ConnectBtPort(mBTAddr, getActivity(), new TaskCallback() {
+        myBinder.ConnectBtPort(btAddr, getActivity(), new TaskCallback() {
             @Override
             public void OnSucceed() {
                 ISCONNECT = true;
@@ -461,7 +461,7 @@ public class BTPrinterFragment extends BasePrinterFragment {
                 }
                 // The address is stored only after a successful connect, so a failed address is
                 // not retried on the next bind.
-                AppBase.getInstance().getAppDatabase().edit().putString(Constants.K_BT_ADDR,mBTAddr).apply();
+                AppBase.getInstance().getAppDatabase().edit().putString(Constants.K_BT_ADDR,btAddr).apply();
             }
             @Override
             public void OnFailed() {
@@ -491,11 +491,11 @@ public class BTPrinterFragment extends BasePrinterFragment {
     }
 
     // 发现可用的蓝牙
-    private void findAvalibleDevice(BluetoothAdapter mBtAdapter){
-        final Set<BluetoothDevice> btDevices = mBtAdapter.getBondedDevices();
+    private void findAvalibleDevice(BluetoothAdapter btAdapter){
+        final Set<BluetoothDevice> btDevices = btAdapter.getBondedDevices();
         // While the adapter is discovering, the list is not shown and the user is asked to retry
         // later.
-        if (mBtAdapter != null && mBtAdapter.isDiscovering()) {
+        if (btAdapter != null && btAdapter.isDiscovering()) {
             Tools.showShortToast(getContext(),"系统正在扫描，请稍后再试。");
             return;
         }

@@ -250,10 +250,10 @@ public class CreateOrderFragment extends BaseFragment {
         Date curDate = new Date();
         // One timestamp is formatted and split so the day and time come from the same instant.
         // Offsets 0-10 and 11-19 match the pattern.
-        String timeStamp11 = formatter.format(curDate);
+        String timeStamp = formatter.format(curDate);
 
-        dayChooseBtn.setText(timeStamp11.substring(0,10));
-        timeChooseBtn.setText(timeStamp11.substring(11,19));
+        dayChooseBtn.setText(timeStamp.substring(0,10));
+        timeChooseBtn.setText(timeStamp.substring(11,19));
 
         btn_addImage = mRootView.findViewById(R.id.create_order_add_enter_img_btn);
         btn_addImage.setOnClickListener(new View.OnClickListener() {
@@ -491,9 +491,9 @@ public class CreateOrderFragment extends BaseFragment {
                 String card = data.getStringExtra("card");
                 // An 8-character result is treated as a green plate. This sets the eighth box
                 // and the switch, the same 8-versus-7 rule used by getOrderError.
-                boolean ok = card.length() > 7;
-                mPlateNumbInput.setLastCodeShow(ok);
-                mGreenPlateSwitch.setChecked(ok);
+                boolean bNew = card.length() > 7;
+                mPlateNumbInput.setLastCodeShow(bNew);
+                mGreenPlateSwitch.setChecked(bNew);
                 mPlateNumbInput.initailValues(card);
             }
         }else {
@@ -505,8 +505,8 @@ public class CreateOrderFragment extends BaseFragment {
 
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
                     Date curDate = new Date();
-                    String timeStamp11 = formatter.format(curDate);
-                    capturePath = String.format("%s/%s.jpg", getContext().getExternalCacheDir().getPath(), timeStamp11);
+                    String timeStamp = formatter.format(curDate);
+                    capturePath = String.format("%s/%s.jpg", getContext().getExternalCacheDir().getPath(), timeStamp);
 
                     if (Tools.BitmapScale(imgTempPath, capturePath)) {
                         getActivity().runOnUiThread(new Runnable() {

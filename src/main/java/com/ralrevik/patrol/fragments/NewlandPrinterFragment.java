@@ -313,22 +313,22 @@ public class NewlandPrinterFragment extends BasePrinterFragment {
                 .subscribeOn(Schedulers.io())
                 .map(new Function<Bitmap, Bitmap>() {
                     @Override
-                    public Bitmap apply(Bitmap BI) throws Exception {
-                        return Tools.binaryBitmap(BI);
+                    public Bitmap apply(Bitmap bitmap) throws Exception {
+                        return Tools.binaryBitmap(bitmap);
                     }
                 })
                 .subscribe(new Observer<Bitmap>() {
                     @Override
-                    public void onNext(Bitmap getBi) {
+                    public void onNext(Bitmap bitmap) {
                         iv_roateImg.clearAnimation();
                         iv_roateImg.setVisibility(View.GONE);
-                        if(getBi == null) {
+                        if(bitmap == null) {
                             btn_refresh_qrcode.setVisibility(View.VISIBLE);
                         } else {
                             // The latest code replaces any earlier one and becomes the bitmap that
                             // requestPrintTicket prints.
-                            fareQRCode = getBi;
-                            iv_fareQRCode.setImageBitmap(getBi);
+                            fareQRCode = bitmap;
+                            iv_fareQRCode.setImageBitmap(bitmap);
                         }
                     }
 

@@ -115,13 +115,13 @@ public class PhotoListFragment extends BaseDataFragment {
 
    @Override
    public void setupViewHolder(BaseViewHolder holder, final MultiItemEntity itemEntity){
-      PhotoItemObject clickItem = (PhotoItemObject)itemEntity;
+      PhotoItemObject photoItem = (PhotoItemObject)itemEntity;
 
       PhotoView photoImageView = holder.getView(R.id.photo_imageview);
       // The memory cache is skipped, so every bind loads the image through Glide again instead of
       // reusing a bitmap held in memory.
       Glide.with(PhotoListFragment.this)
-              .load(Uri.parse(clickItem.imgUrl))
+              .load(Uri.parse(photoItem.imgUrl))
               .skipMemoryCache(true)
               .placeholder(R.drawable.ic_hourglass_full_24)
               .error(R.drawable.ic_add_alert_36dp)
@@ -143,13 +143,13 @@ public class PhotoListFragment extends BaseDataFragment {
               .build()
               .getAsJSONObject(new JSONObjectRequestListener() {
                  @Override
-                 public void onResponse(JSONObject data) {
+                 public void onResponse(JSONObject response) {
                     // Stops the refresh spinner first, so it ends on every code path, including
                     // the error dialogs below.
                     getSwipeRefreshLayout().finishRefresh();
-                    Tools.print("xy", Constants.GET_ENTER_ENVIDENCE_IMAGES + data.toString());
+                    Tools.print("xy", Constants.GET_ENTER_ENVIDENCE_IMAGES + response.toString());
 
-                    String code = data.optString(Constants.REQ_CODE);
+                    String code = response.optString(Constants.REQ_CODE);
                     // A missing code reads as "" and falls through to the message dialog.
                     if (code.equals(Constants.RESPONSE_OK)){
                        // Clearing first makes a refresh replace the list instead of appending to
@@ -157,7 +157,7 @@ public class PhotoListFragment extends BaseDataFragment {
                        dataList().clear();
                        // Newest images come last in the response, so add them in reverse order
                        if (photoType == PHOTO_ENTER){
-                          JSONArray valuesArray = data.optJSONArray(Constants.REQ_DATA);
+                          JSONArray valuesArray = response.optJSONArray(Constants.REQ_DATA);
                           if (valuesArray != null && valuesArray.length() > 0){
                              // For example, data ["a","b","c"] gives the rows c, b, a. Empty URLs
                              // are dropped here.
@@ -171,7 +171,7 @@ public class PhotoListFragment extends BaseDataFragment {
                              }
                           }
                        }else{
-                          JSONArray valuesArray = data.optJSONArray(Constants.REQ_DATA);
+                          JSONArray valuesArray = response.optJSONArray(Constants.REQ_DATA);
                           if (valuesArray != null) {
                              if (valuesArray.length() > 0) {
                                 for (int j = valuesArray.length() - 1; j >= 0; j--){
@@ -186,7 +186,7 @@ public class PhotoListFragment extends BaseDataFragment {
                        // Session expired
                        AppBase.getInstance().backToLogin(getActivity());
                     }else{
-                       String msg = data.optString(Constants.REQ_MSG);
+                       String msg = response.optString(Constants.REQ_MSG);
                        Tools.showInfoDialog(getContext(), msg);
                     }
                  }

@@ -166,8 +166,8 @@ public class RealTimeOrderFragment extends BaseFragment {
     }
 
     private void updateUI() {
-        boolean isVehicleAlive = !currentOrder.getLicencePlate().equals("无牌");
-        btn_payAll.setEnabled(isVehicleAlive);
+        boolean hasPlate = !currentOrder.getLicencePlate().equals("无牌");
+        btn_payAll.setEnabled(hasPlate);
         label_orderNumber.setText(String.format("订单编号：%s", currentOrder.getOrderNumber()));
         label_orderStatus.setText("状态：进行中");
         label_orderTime.setText(String.format("计时：%s", currentOrder.getTimeInterval()));
@@ -182,7 +182,7 @@ public class RealTimeOrderFragment extends BaseFragment {
         label_isDoubleFare.setText(String.format("双倍收费：%s", currentOrder.isDoubleFare() ? "是" : "否"));
         // Once double fare is on, the button stays disabled.
         btn_setDoubleFare.setEnabled(!currentOrder.isDoubleFare());
-        btn_payAll.setEnabled(isVehicleAlive && isArrears);
+        btn_payAll.setEnabled(hasPlate && isArrears);
         ArrayList<String> enterImgs = currentOrder.getEnterImageURLs();
         if (!enterImgs.isEmpty()) {
             imageview_1.setVisibility(View.VISIBLE);

@@ -118,14 +118,14 @@ public class TabMyView extends BaseDataFragment {
         dataList().clear();
 
         // group separator, reused for every gap in the list
-        RecyclerItemObject item0 = new RecyclerItemObject("", 1);
-        dataList().add(item0);
+        RecyclerItemObject groupObj = new RecyclerItemObject("", 1);
+        dataList().add(groupObj);
 
         // 我的上报
-        RecyclerItemObject ot = new RecyclerItemObject(getString(R.string.my_report), 0);
-        ot.imgID = R.drawable.ic_backup_24;
-        ot.tintColorRes = R.color.my_upload_color;
-        ot.setClickAction(new RecyclerItemObject.OnItemClick() {
+        RecyclerItemObject report = new RecyclerItemObject(getString(R.string.my_report), 0);
+        report.imgID = R.drawable.ic_backup_24;
+        report.tintColorRes = R.color.my_upload_color;
+        report.setClickAction(new RecyclerItemObject.OnItemClick() {
             @Override
             public void onClick(RecyclerItemObject item) {
                 Bundle reqData = new Bundle();
@@ -133,13 +133,13 @@ public class TabMyView extends BaseDataFragment {
                 toNextPage(reqData, MyReportFragment.class);
             }
         });
-        dataList().add(ot);
+        dataList().add(report);
 
         // 我的统计
-        RecyclerItemObject ot1 = new RecyclerItemObject(getString(R.string.my_statistics), 0);
-        ot1.imgID = R.drawable.ic_statistics_24;
-        ot1.tintColorRes = R.color.my_statistics_color;
-        ot1.setClickAction(new RecyclerItemObject.OnItemClick() {
+        RecyclerItemObject statistics = new RecyclerItemObject(getString(R.string.my_statistics), 0);
+        statistics.imgID = R.drawable.ic_statistics_24;
+        statistics.tintColorRes = R.color.my_statistics_color;
+        statistics.setClickAction(new RecyclerItemObject.OnItemClick() {
             @Override
             public void onClick(RecyclerItemObject item) {
                 Bundle reqData = new Bundle();
@@ -147,17 +147,17 @@ public class TabMyView extends BaseDataFragment {
                 toNextPage(reqData, MyStatisticsFragment.class);
             }
         });
-        dataList().add(ot1);
+        dataList().add(statistics);
 
         // 派遣记录
         if (accountRef != null && accountRef.IsDispatchON()) {
-            RecyclerItemObject ot2 = new RecyclerItemObject(getString(R.string.dispatch_record), 0);
-            ot2.imgID = R.drawable.ic_assignment_24;
-            ot2.tintColorRes = R.color.dispatch_record_color;
+            RecyclerItemObject dispatchRecord = new RecyclerItemObject(getString(R.string.dispatch_record), 0);
+            dispatchRecord.imgID = R.drawable.ic_assignment_24;
+            dispatchRecord.tintColorRes = R.color.dispatch_record_color;
             // Snapshot of the unhandled dispatch count at build time. The badge only changes when
             // the list is rebuilt.
-            ot2.iBadgeNumber = DispatchRecordManager.getInstance().getUnhandleCount();
-            ot2.setClickAction(new RecyclerItemObject.OnItemClick() {
+            dispatchRecord.iBadgeNumber = DispatchRecordManager.getInstance().getUnhandleCount();
+            dispatchRecord.setClickAction(new RecyclerItemObject.OnItemClick() {
                 @Override
                 public void onClick(RecyclerItemObject item) {
                     Bundle reqData = new Bundle();
@@ -165,15 +165,15 @@ public class TabMyView extends BaseDataFragment {
                     toNextPage(reqData, DispatchRecordFragment.class);
                 }
             });
-            dataList().add(ot2);
+            dataList().add(dispatchRecord);
         }
 
         // 添加管理员权限-团队成员
         if (accountRef != null && accountRef.IsAdmin()) {
-            RecyclerItemObject ot2 = new RecyclerItemObject(getString(R.string.team_members), 0);
-            ot2.imgID = R.drawable.ic_baseline_group_24;
-            ot2.tintColorRes = R.color.color_green;
-            ot2.setClickAction(new RecyclerItemObject.OnItemClick() {
+            RecyclerItemObject teamMembers = new RecyclerItemObject(getString(R.string.team_members), 0);
+            teamMembers.imgID = R.drawable.ic_baseline_group_24;
+            teamMembers.tintColorRes = R.color.color_green;
+            teamMembers.setClickAction(new RecyclerItemObject.OnItemClick() {
                 @Override
                 public void onClick(RecyclerItemObject item) {
                     Bundle reqData = new Bundle();
@@ -181,13 +181,13 @@ public class TabMyView extends BaseDataFragment {
                     toNextPage(reqData, TeamMembersFragment.class);
                 }
             });
-            dataList().add(ot2);
+            dataList().add(teamMembers);
         }
         // 添加人员缴费确认
-        RecyclerItemObject ot3 = new RecyclerItemObject(getString(R.string.add_user), 0);
-        ot3.imgID = R.drawable.ic_person_add_24;
-        ot3.tintColorRes = R.color.add_user_color;
-        ot3.setClickAction(new RecyclerItemObject.OnItemClick() {
+        RecyclerItemObject addUser = new RecyclerItemObject(getString(R.string.add_user), 0);
+        addUser.imgID = R.drawable.ic_person_add_24;
+        addUser.tintColorRes = R.color.add_user_color;
+        addUser.setClickAction(new RecyclerItemObject.OnItemClick() {
             @Override
             public void onClick(RecyclerItemObject item) {
                 Bundle reqData = new Bundle();
@@ -195,12 +195,12 @@ public class TabMyView extends BaseDataFragment {
                 toNextPage(reqData, AddUserFragment.class);
             }
         });
-        dataList().add(ot3);
+        dataList().add(addUser);
 
-        RecyclerItemObject ot5 = new RecyclerItemObject(getString(R.string.urge_pay), 0);
-        ot5.imgID = R.drawable.ic_euro_24;
-        ot5.tintColorRes = R.color.color_green;
-        ot5.setClickAction(new RecyclerItemObject.OnItemClick() {
+        RecyclerItemObject urgePay = new RecyclerItemObject(getString(R.string.urge_pay), 0);
+        urgePay.imgID = R.drawable.ic_euro_24;
+        urgePay.tintColorRes = R.color.color_green;
+        urgePay.setClickAction(new RecyclerItemObject.OnItemClick() {
             @Override
             public void onClick(RecyclerItemObject item) {
                 Bundle reqData = new Bundle();
@@ -208,17 +208,17 @@ public class TabMyView extends BaseDataFragment {
                 toNextPage(reqData, UrgePayFragment.class);
             }
         });
-        dataList().add(ot5);
+        dataList().add(urgePay);
 
         // Index into the printer_type array. It falls back to 2 when nothing is stored, so that
         // array needs at least three entries. A saved index must stay valid if the array shrinks.
         int printerIndex = AppBase.getInstance().getAppDatabase().getInt(Constants.K_PRINTER_CHOOSE, Constants.DEFAULT_PRINTER);
         // 选择打印机
-        RecyclerItemObject ot6 = new RecyclerItemObject(getString(R.string.printer_choose), 2);
-        ot6.imgID = R.drawable.ic_print_24;
-        ot6.value = printerDevices[printerIndex];
-        ot6.tintColorRes = R.color.printer_choice_color;
-        ot6.setClickAction(new RecyclerItemObject.OnItemClick() {
+        RecyclerItemObject printerChoice = new RecyclerItemObject(getString(R.string.printer_choose), 2);
+        printerChoice.imgID = R.drawable.ic_print_24;
+        printerChoice.value = printerDevices[printerIndex];
+        printerChoice.tintColorRes = R.color.printer_choice_color;
+        printerChoice.setClickAction(new RecyclerItemObject.OnItemClick() {
             @Override
             public void onClick(RecyclerItemObject item) {
                 new LovelyChoiceDialog(getContext())
@@ -239,25 +239,25 @@ public class TabMyView extends BaseDataFragment {
                         }).create().show();
             }
         });
-        dataList().add(ot6);
+        dataList().add(printerChoice);
 
         // 显示版本号
-        RecyclerItemObject ot7 = new RecyclerItemObject(getString(R.string.version_name), 2);
-        ot7.imgID = R.drawable.ic_info_outline_black_24dp;
-        ot7.tintColorRes = R.color.version_color;
-        ot7.value = BuildConfig.VERSION_NAME;
-        dataList().add(ot7);
+        RecyclerItemObject versionObj = new RecyclerItemObject(getString(R.string.version_name), 2);
+        versionObj.imgID = R.drawable.ic_info_outline_black_24dp;
+        versionObj.tintColorRes = R.color.version_color;
+        versionObj.value = BuildConfig.VERSION_NAME;
+        dataList().add(versionObj);
 
         // Super managers get an extra separator plus two rows that switch to the merchant or
         // construction client.
         if(AppBase.getInstance().getAccount().isSuperManager()) {
             // 添加一个间隔
-            dataList().add(item0);
+            dataList().add(groupObj);
             // 商户客户商户登录
-            RecyclerItemObject obj = new RecyclerItemObject(getString(R.string.merchant_client), 0);
-            obj.imgID = R.drawable.ic_face_24dp;
-            obj.tintColorRes = R.color.colorAccent;
-            obj.setClickAction(new RecyclerItemObject.OnItemClick() {
+            RecyclerItemObject merchantClient = new RecyclerItemObject(getString(R.string.merchant_client), 0);
+            merchantClient.imgID = R.drawable.ic_face_24dp;
+            merchantClient.tintColorRes = R.color.colorAccent;
+            merchantClient.setClickAction(new RecyclerItemObject.OnItemClick() {
                 @Override
                 public void onClick(RecyclerItemObject item) {
                     // CLEAR_TOP plus finish() leaves the patrol screens off the back stack after
@@ -268,13 +268,13 @@ public class TabMyView extends BaseDataFragment {
                     getActivity().finish();
                 }
             });
-            dataList().add(obj);
+            dataList().add(merchantClient);
 
             // 施工方登录
-            RecyclerItemObject obj1  = new RecyclerItemObject(getString(R.string.shigong_client), 0);
-            obj1.imgID = R.drawable.ic_build_circle_24;
-            obj1.tintColorRes = R.color.colorPrimary;
-            obj1.setClickAction(new RecyclerItemObject.OnItemClick() {
+            RecyclerItemObject shiGongClient = new RecyclerItemObject(getString(R.string.shigong_client), 0);
+            shiGongClient.imgID = R.drawable.ic_build_circle_24;
+            shiGongClient.tintColorRes = R.color.colorPrimary;
+            shiGongClient.setClickAction(new RecyclerItemObject.OnItemClick() {
                 @Override
                 public void onClick(RecyclerItemObject item) {
                     Intent intent = new Intent(getActivity(), ConstructionActivity.class);
@@ -283,17 +283,17 @@ public class TabMyView extends BaseDataFragment {
                     getActivity().finish();
                 }
             });
-            dataList().add(obj1);
+            dataList().add(shiGongClient);
         }
 
         // The separator and logout row are added last on every path, so logout always ends the
         // list.
-        dataList().add(item0);
+        dataList().add(groupObj);
         // 退出
-        RecyclerItemObject obj1 = new RecyclerItemObject(getString(R.string.logout), 0);
-        obj1.imgID = R.drawable.ic_exit_to_app_24;
-        obj1.tintColorRes = R.color.logout_color;
-        obj1.setClickAction(new RecyclerItemObject.OnItemClick() {
+        RecyclerItemObject logout = new RecyclerItemObject(getString(R.string.logout), 0);
+        logout.imgID = R.drawable.ic_exit_to_app_24;
+        logout.tintColorRes = R.color.logout_color;
+        logout.setClickAction(new RecyclerItemObject.OnItemClick() {
             @Override
             public void onClick(RecyclerItemObject item) {
                 new LovelyStandardDialog(getActivity())
@@ -309,7 +309,7 @@ public class TabMyView extends BaseDataFragment {
                         }).setNegativeButton("取消", null).show();
             }
         });
-        dataList().add(obj1);
+        dataList().add(logout);
     }
 
     @Override
