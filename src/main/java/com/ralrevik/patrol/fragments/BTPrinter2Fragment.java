@@ -72,7 +72,6 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 	OrderObject currentOrder;
 	Bitmap pubQRCode;
 	Bitmap fareQRCode;
-	Disposable mQRDisposable;
 
 	public static BTPrinter2Fragment newInstance(Bundle bundle) {
 		BTPrinter2Fragment fragment = new BTPrinter2Fragment();
@@ -101,13 +100,6 @@ public class BTPrinter2Fragment extends BasePrinterFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-	}
-
-	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		if (mQRDisposable != null)
-			mQRDisposable.dispose();
 	}
 
 	@Override

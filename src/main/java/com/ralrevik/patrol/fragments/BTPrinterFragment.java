@@ -100,8 +100,6 @@ public class BTPrinterFragment extends BasePrinterFragment {
 
     ImageButton mBtnState;
 
-    Disposable mQRDisposable;
-
     /**
      * Static, so the connected state is shared by every instance and outlives this fragment. It is
      * updated by connect, disconnect and service callbacks.
@@ -147,14 +145,6 @@ public class BTPrinterFragment extends BasePrinterFragment {
     @Override
     public void onStop() {
         super.onStop();
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (mQRDisposable != null) {
-            mQRDisposable.dispose();
-        }
     }
 
     @Override

@@ -12,12 +12,27 @@ import com.ralrevik.utils.Tools;
 
 import org.json.JSONObject;
 
+import io.reactivex.disposables.Disposable;
+
 public class BasePrinterFragment extends BaseFragment {
     /**
      * Subclasses assign this in onCreateView. The print code depends on its text being empty when
      * there is nothing to bill.
      */
     TextView billInfoTV;
+
+    /**
+     * 缴费二维码请求，视图销毁时取消
+     */
+    Disposable mQRDisposable;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mQRDisposable != null) {
+            mQRDisposable.dispose();
+        }
+    }
 
     /**
      * 通知服务器已打印缴费单

@@ -72,8 +72,6 @@ public class PrinterFragment extends BasePrinterFragment {
     TextView tv_service;
     TextView tv_payWay;
 
-    Disposable mQRDisposable;//缴费二维码请求
-
     public PrinterFragment() {
         // Required empty public constructor
     }
@@ -111,14 +109,6 @@ public class PrinterFragment extends BasePrinterFragment {
         // here.
         if (mPrinterHelper != null) {
             mPrinterHelper.close();
-        }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (mQRDisposable != null) {
-            mQRDisposable.dispose();
         }
     }
 
